@@ -1,0 +1,328 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+/**
+ * Represents one unit.
+ */
+public final class Unit {
+
+	public Actor2 controller;
+	
+	public int typeId, instanceId, level;
+	public String name;
+	public int[][] stats = new int[19][]; // base, bonus, percent, total, extra
+	private int[][] statModifiers = new int[19][3]; // mode, amount, turns
+
+	// count of different types of items
+	public short[] itemCounts = new short[5], abilities;
+	public short[] moveList;
+	
+	public int experience;
+	public boolean isAlly;
+	public int baseSpeed, actionCount;
+	
+	public boolean hasMoved, active = true, defeated;
+
+	// Last change of health and mana
+	public int hpDelta, mpDelta;
+	
+	private Unit() {
+		
+	}
+	
+	public Unit(int id, boolean isAlly) {
+		UnitData si = SpriteCache.getSpriteDef(id);
+		typeId = si.baseStats[0];
+		instanceId = 5000 + typeId;
+		this.isAlly = isAlly;
+		baseSpeed = si.baseStats[1];
+		level = id;
+		name = si.name;
+		this.stats = new int[19][];
+		for (int i = 2; i < si.baseStats.length; i++) {
+			// base, bonus, percent, total, extra
+			this.stats[i-2] = new int[] {si.baseStats[i],0,100,si.baseStats[i],0};
+		}
+		if (isAlly && FlagTable.isUnlocked((byte) 7, 0)) {
+			int hp = getStat(2, 0), mp = getStat(3, 0);
+			setOrAddStat(2, 0, hp * 110 / 100, true);
+			setOrAddStat(3, 0, mp * 110 / 100, true);
+		}
+		if (!isAlly) {
+			// Enemies take stat 1 from the level table
+			int l = getStat(0, 0);
+			int[] da = GameDataLoader.intTables[this.level-1];
+			setOrAddStat(1, 0, da[((l-da[0])<<3) + 1], true);
+		}
+		if (si.abilityList != null) {
+			abilities = isAlly ? new short[si.abilityList.length] : new short[24];
+			for (int i = 0; i < si.abilityList.length; i++)
+				this.abilities[i] = si.abilityList[i];
+		} else {
+			this.abilities = new short[24];
+		}
+		this.moveList = si.moveList;
+		controller = new Actor2(this);
+	}
+
+	/** Clears all modifiers or counts down their remaining turns. */
+	public final void tickBuffs(boolean removeAll) {
+		for (int i = 0; i < statModifiers.length; i++) {
+			if (removeAll)
+				// remove all modifiers even if not expired
+				statModifiers[i][2] = 0;
+			else if (statModifiers[i][2] > 0)
+				// Decrease count
+				statModifiers[i][2]--;
+		}
+	}
+	
+	/**
+	 * Returns the total of a stat with its active modifier applied.
+	 */
+	public final int getBuffedStat(int i) {
+		int a = stats[i][3];
+		if (statModifiers[i][2] > 0) {
+			if (statModifiers[i][0] == 1)
+				a += statModifiers[i][1];
+			else
+				a = a * (100 + statModifiers[i][1]) / 100;
+		}
+		return a;
+	}
+	
+	public final int getStat(int stat, int field) {
+		return stats[stat][field];
+	}
+	
+	public final void setOrAddStat(int stat, int field, int amount, boolean set) {
+		if (set)
+			stats[stat][field] = amount;
+		else
+			stats[stat][field] += amount;
+	}
+	
+	public final void save(DataOutputStream output) {
+		try {
+			for (int i = 0; i < stats.length; i++)
+				IoUtil.writeIntArray(output, stats[i]);
+			IoUtil.writeShortArray(output, abilities);
+			IoUtil.writeShortArray(output, itemCounts);
+			output.writeBoolean(hasMoved);
+		} catch (Exception e) {
+			throw new RuntimeException();
+		}
+	}
+	
+	public final void load(DataInputStream input) {
+		try {
+			for (int i = 0; i < stats.length; i++)
+				stats[i] = IoUtil.readIntArray(input);
+			abilities = IoUtil.readShortArray(input);
+			itemCounts = IoUtil.readShortArray(input);
+			hasMoved = input.readBoolean();
+		} catch (Exception e) {
+			throw new RuntimeException();
+		}
+	}
+
+	/**
+	 * Applies a physical attack, multiplied by times.
+	 */
+	public final void applyAttackFrom(Unit attacker, int times) {
+		int attackPhys = -(attacker.getBuffedStat(6) - getBuffedStat(8));
+		if (attacker.isAlly && FlagTable.isUnlocked((byte) 8, 0))
+			attackPhys = -(attacker.getBuffedStat(6) * 104 / 100 - getBuffedStat(8));
+		attackPhys *= times;
+		if (attackPhys > 0) attackPhys = 0;
+		int defend = attackPhys;
+		defend -= IoUtil.random(3) + 1;
+		int base = defend;
+		// Resist/Weak
+		for (int i = 14; i <= 17; i++) {
+			if (attacker.getStat(i, 4) != 0) {
+				defend += base * getStat(i, 3) / 100;
+			}
+		}
+		defend = IoUtil.clamp(defend + getStat(3, 0), getStat(2, 3)); 
+		hpDelta = defend - getStat(3, 0);
+		setOrAddStat(3, 0, defend, true);
+		mpDelta = 0;
+	}
+
+	/**
+	 * Applies a skill used by attacker.
+	 */
+	public final void applySkill(Unit attacker, ItemInfo item) {
+		int defend;
+		if (item.effects[5] != 0) {
+			if (attacker.isAlly == this.isAlly) {
+				// Same side
+				defend = (item.effects[4] == 1 ? item.effects[5] : getStat(2, 3) * item.effects[5] / 100);
+				if ((item.category-20)%4 > 1) {
+					hasMoved = false;
+				}
+			} else if (item.effects[4] == 1) {
+				defend = -item.effects[5];
+			} else {
+				// Damage
+				defend = -(attacker.getBuffedStat(6) - getBuffedStat(8)) * item.effects[5] / 100;
+				if (attacker.isAlly && FlagTable.isUnlocked((byte) 8, 0))
+					defend = -(attacker.getBuffedStat(6) * 104 / 100 - getBuffedStat(8)) * item.effects[5] / 100;
+				if (defend > 0) defend = 0;
+				defend -= IoUtil.random(3) + 1;
+				if (item.effects[3] != 0) {
+					defend += defend * getStat(item.effects[3], 3) / 100;
+				}
+			}
+			defend = IoUtil.clamp(defend + getStat(3, 0), getStat(2, 3)); 
+			hpDelta = defend - getStat(3, 0);
+			setOrAddStat(3, 0, defend, true);
+		} else {
+			hpDelta = 0;
+		}
+		if (item.effects[7] != 0) {
+			defend = item.effects[7];
+			if (attacker.isAlly != this.isAlly)
+				defend = -defend;
+			defend = (item.effects[6] == 1 ?
+					IoUtil.clamp(getStat(5, 0) + defend, getStat(4, 3)) :
+					IoUtil.clamp(getStat(5, 0) + getStat(4, 3) * defend / 100, getStat(4, 3)));
+			mpDelta = defend - getStat(5, 0);
+			setOrAddStat(5, 0, defend, true);
+		} else {
+			mpDelta = 0;
+		}
+		for (int ii = 0; item.buffs != null && ii < item.buffs.length; ii += 4) {
+			for (int a = 0; a < 3; a++) {
+				statModifiers[item.buffs[ii]][a] = item.buffs[ii+a+1];
+			}
+		}
+		if (getStat(10, 4) != 0) {
+			setOrAddStat(10, 4, getBuffedStat(10), true); 
+		}
+	}
+
+	/**
+	 * Apply move item.
+	 */
+	public final void applyMove(ItemInfo item) {
+		if (item.category%4 > 1) {
+			hasMoved = false;
+		}
+		if (item.effects[3] != 0) {
+			int defend = (item.effects[2] == 1 ? IoUtil.clamp(getStat(3, 0) + item.effects[3], getStat(2, 3)) :
+				IoUtil.clamp(getStat(3, 0) + getStat(2, 3) * item.effects[3] / 100, getStat(2, 3))); 
+			hpDelta = defend - getStat(3, 0);
+			setOrAddStat(3, 0, defend, true);
+		} else {
+			hpDelta = 0;
+		}
+		if (item.effects[5] != 0) {
+			int defend = (item.effects[4] == 1 ? IoUtil.clamp(getStat(5, 0) + item.effects[5], getStat(4, 3)) :
+				IoUtil.clamp(getStat(5, 0) + getStat(4, 3) * item.effects[5] / 100, getStat(4, 3))); 
+			mpDelta = defend - getStat(5, 0);
+			setOrAddStat(5, 0, defend, true);
+		} else {
+			mpDelta = 0;
+		}
+		for (int i = 6; i < item.effects.length; i += 2) {
+			setOrAddStat(item.effects[i], 0, item.effects[i+1], false);
+			// update total
+			setOrAddStat(item.effects[i], 3, (getStat(item.effects[i], 0) + getStat(item.effects[i], 1)) * getStat(item.effects[i], 2) / 100, true);
+		}
+		for (int ii = 0; item.buffs != null && ii < item.buffs.length; ii += 4) {
+			for (int a = 0; a < 3; a++) {
+				statModifiers[item.buffs[ii]][a] = item.buffs[ii+a+1];
+			}
+		}
+		if (getStat(10, 4) != 0) {
+			setOrAddStat(10, 4, getBuffedStat(10), true); 
+		}
+	}
+
+	/**
+	 * Equips or unequips an item.
+	 */
+	public final void applyItem(ItemInfo item, boolean using) {
+		int mod = -1;
+		if (using) {
+			if (this.itemCounts[item.category - 10] > 0) {
+				// Unequip the current item of this slot first
+				applyItem(SpriteCache.getInfo(this.itemCounts[item.category - 10]), false);
+			}
+			mod = 1;
+		}
+		item.uses += mod;
+		this.itemCounts[item.category - 10] += mod * item.amount;
+		final short[] g = item.effects;
+		for (int i = 3; g != null && i < g.length; i += 3) {
+			// effect is: stat, field, amount
+			setOrAddStat(g[i], g[i+1], g[i+2] * mod, false);
+			// update total
+			setOrAddStat(g[i], 3, (getStat(g[i], 0) + getStat(g[i], 1)) * getStat(g[i], 2) / 100, true);
+		}
+		if (getStat(3, 0) > getStat(2, 3))
+			setOrAddStat(3, 0, getStat(2, 3), true);
+		if (getStat(5, 0) > getStat(4, 3))
+			setOrAddStat(5, 0, getStat(4, 3), true);
+	}	
+	
+	/**
+	 * Raises the level to newLevel and collects the abilities to learn in lst.
+	 */
+	public final boolean levelUpTo(int newLevel, Vector lst) {
+		int currLevel = getStat(0, 0); // level
+		if (newLevel < currLevel)
+			return false;
+		int levels = newLevel - currLevel;
+		int brro = currLevel;
+		for (int i = 0; i < levels; i++) {
+			brro++;
+			int l = brro;
+			int[] da = GameDataLoader.intTables[this.level-1];
+			int y = ((l-da[0])*8)+1;
+			setOrAddStat(0, 0, l, true);
+			setOrAddStat(1, 4, getStat(1, 4) % getStat(1, 0), true);
+			setOrAddStat(1, 0, da[y], true);
+			setOrAddStat(2, 0, da[y+1], false);
+			setOrAddStat(4, 0, da[y+2], false);
+			setOrAddStat(6, 0, da[y+3], false);
+			setOrAddStat(7, 0, da[y+4], false);
+			setOrAddStat(8, 0, da[y+5], false);
+			setOrAddStat(12, 0, da[y+6], false);
+			setOrAddStat(10, 0, da[y+7], false);
+			for (int ii = 2; ii < stats.length; ii++) {
+				stats[ii][3] = (stats[ii][0] + stats[ii][1]) * stats[ii][2] / 100;
+			}
+			setOrAddStat(3, 0, getStat(2, 3), true);
+			setOrAddStat(5, 0, getStat(4, 3), true);
+
+			hasMoved = false;
+		}
+		short[] f = GameDataLoader.shortTables[this.level];
+		int reached = getStat(0, 0);
+		for (int i = 0; i < f.length; i += 2) {
+			if (f[i] <= reached) {
+				ItemInfo m = SpriteCache.getInfo(f[i+1]);
+				// Abilities of earlier levels are added only if not known yet
+				int known = -1;
+				for (int ii = 0; ii < abilities.length; ii++) {
+					if (abilities[ii] == m.amount) {
+						known = ii;
+						break;
+					}
+				}
+				if (f[i] == reached ||
+						(f[i] < reached && known == -1)) {
+					lst.addElement(new Integer(m.amount));
+				}
+			}
+		}
+		return true;
+	}
+	
+}
