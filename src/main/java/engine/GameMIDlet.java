@@ -1,6 +1,7 @@
 package engine;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.DeviceConfig;
@@ -16,6 +17,7 @@ public class GameMIDlet extends MIDlet {
 
     protected void startApp() {
         if (canvas == null) {
+            Display.getDisplay(this).setCurrent(new Form(getAppProperty("MIDlet-Name")));
             DeviceConfig.load();
             canvas = new GameCanvas(this);
         }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Actor2 {
 
 	private Unit owner;
-	public boolean visible = true;
+	public boolean enabled = true;
 	public int posX;
 	public int posY;
 	private int offsetX;
@@ -25,13 +25,13 @@ public final class Actor2 {
 
 	public int mode = 0;
 
-	public int moveX;
+	public int targetX;
 
-	public int moveY;
+	public int targetY;
 
-	public int hitX;
+	public int slot;
 
-	public int hitY;
+	public int layer;
 
 	private boolean hasTurned;
 	public int walkStep;
@@ -108,7 +108,7 @@ public final class Actor2 {
 					hasTurned = true;					
 				}
 				fallY = fallTable[frame];				
-			} else if (!hasTurned && owner.spDelta != 0) {				
+			} else if (!hasTurned && owner.mpDelta != 0) {				
 				// replay the animation once more for the second value
 				hasTurned = true;
 				frame = 0;
@@ -121,7 +121,7 @@ public final class Actor2 {
 	}
 
 	public final void render(Graphics g) {		
-		if (!visible && owner.isAlly) {			
+		if (!enabled && owner.isAlly) {			
 			if (hideCounter > 7) {
 				return;
 			}
@@ -135,7 +135,7 @@ public final class Actor2 {
 		int yOffset = (actor2 = this).owner.isAlly ? 0 : 5;
 		int xOffset = 0;
 		SpriteSheet sheet;
-		int width = (sheet = SpriteCache.loadImage(actor2.owner.instanceId))
+		int width = (sheet = SpriteCache.loadImage(5000 + actor2.owner.typeId))
 				.getCellWidth();
 		int height = sheet.getCellHeight();
 		int frameIndex = 0;
@@ -145,8 +145,8 @@ public final class Actor2 {
 		
 		switch (actor2.mode) {
 		case 0:
-			actor2.moveX = 0;
-			actor2.moveY = 0;
+			actor2.targetX = 0;
+			actor2.targetY = 0;
 			if (!actor2.owner.isAlly && actor2.owner.hasMoved) {
 				frameIndex = 3;
 			} else {
@@ -180,16 +180,16 @@ public final class Actor2 {
 			}
 			int dX = actor2.owner.isAlly ? -sideX : 0;
 			frameIndex = actor2.owner.isAlly ? frameIndex : 0;
-			actor2.moveX += dX;
+			actor2.targetX += dX;
 			actor2.walkStep++;			
-			x_offset = actor2.moveX + actor2.offsetX - width / 2;
-			y_offset = actor2.moveY - height;			
+			x_offset = actor2.targetX + actor2.offsetX - width / 2;
+			y_offset = actor2.targetY - height;			
 			break;
 		case 2:
 		case 3:
 		case 4:
-			x_offset = actor2.moveX + actor2.offsetX - width / 2;
-			y_offset = actor2.moveY - height;			
+			x_offset = actor2.targetX + actor2.offsetX - width / 2;
+			y_offset = actor2.targetY - height;			
 			break;
 		}
 		sheet.drawFrame(g2, frameIndex, x_offset + xOffset, y_offset + yOffset);		
@@ -207,21 +207,21 @@ public final class Actor2 {
 			}
 			break;
 		case 5:
-			if (actor2.owner.hpDelta != 0 || actor2.owner.spDelta != 0) {
+			if (actor2.owner.hpDelta != 0 || actor2.owner.mpDelta != 0) {
 				int spriteId;
 				if (!actor2.hasTurned) {
 					int widthSprite = actor2.owner.hpDelta > 0 ? 6055
 							: 6054;
 					spriteId = widthSprite;
-					Renderer.drawIconCount(actor2.owner.hpDelta, 1,
+					Renderer.drawSpriteNumber(actor2.owner.hpDelta, 1,
 							SpriteCache.loadImage(spriteId), g2,
 							actor2.posX, actor2.posY + actor2.fallY
 									- 7);
 				} else {
-					int spSprite = actor2.owner.spDelta > 0 ? 6057
+					int spSprite = actor2.owner.mpDelta > 0 ? 6057
 							: 6056;
 					spriteId = spSprite;
-					Renderer.drawIconCount(actor2.owner.spDelta, 1,
+					Renderer.drawSpriteNumber(actor2.owner.mpDelta, 1,
 							SpriteCache.loadImage(spriteId), g2,
 							actor2.posX, actor2.posY + actor2.fallY
 									- 7);

@@ -65,7 +65,7 @@ public final class BattleScreen extends Panel
     private int actionType;
     private int actionArg;
     private RingBuffer toastQueue;
-    private RingBuffer battleLog;
+    public RingBuffer battleLog;
     private String toast;
     private Vector targets;
     private int[] targetResults;
@@ -213,7 +213,7 @@ public final class BattleScreen extends Panel
         }
         if(f)
         {
-            if(SpriteCache.tileData == null)
+            if(SpriteCache.layouts == null)
             {
                 IoUtil.openResource("/", "effect.bin");
                 SpriteCache.readTileData(IoUtil.currentStream);
@@ -227,10 +227,10 @@ public final class BattleScreen extends Panel
             u = (Unit)units.get(i);
             if(f)
             {
-                SpriteCache.loadImage(u.typeId);
+                SpriteCache.loadImage(5000 + u.typeId);
             } else
             {
-                SpriteCache.evict(u.typeId);
+                SpriteCache.evict(5000 + u.typeId);
                 SpriteCache.evict(3000 + u.typeId + 20);
             }
             System.gc();
@@ -429,7 +429,7 @@ public final class BattleScreen extends Panel
                     } else
                     {
                         targetResults[index] = 0;
-                        u.controller.setFacing(3);
+                        u.controller.setMode(3);
                     }
                 } else
                 {
@@ -438,7 +438,7 @@ public final class BattleScreen extends Panel
             }
         }
 
-        currentUnit.controller.kind = type;
+        currentUnit.controller.mode = type;
         if(type == 1)
         {
             int rightOffset = currentUnit.isAlly ? 50 : 73;
@@ -713,7 +713,7 @@ public final class BattleScreen extends Panel
                                     money += u.getStat(18, 0);
                                     for(int j = 0; u.moveList != null && j < u.moveList.length; j += 2)
                                         if(IoUtil.nextRandom(100) < u.moveList[j + 1])
-                                            levelGet.add(u.moveList[j]);
+                                            levelGet.push(u.moveList[j]);
 
                                 }
                             }
@@ -754,7 +754,7 @@ public final class BattleScreen extends Panel
 
                             bt3.battleLog.enqueue((new StringBuffer()).append("获得金钱").append(money).toString());
                             int result = bt3.game.spendMoney(money, true, false);
-                            for(int i = 0; i < levelGet.size; i++)
+                            for(int i = 0; i < levelGet.count; i++)
                             {
                                 ItemInfo info = SpriteCache.getInfo(levelGet.get(i));
                                 bt3.battleLog.enqueue((new StringBuffer()).append("获得(").append(info.name).toString());
@@ -831,7 +831,7 @@ public final class BattleScreen extends Panel
                                             Record rec2 = (Record)bt.defendList.elementAt(i);
                                             ItemInfo ii = (ItemInfo)bt.monsterTypes.elementAt(rec2.index);
                                             if(ii.params[2] > bt.currentUnit.getStat(5, 0))
-                                                rec2.enabled2 = -1;
+                                                rec2.kind = -1;
                                         }
                                         break;
 
@@ -860,12 +860,12 @@ public final class BattleScreen extends Panel
                             case 2:
                                 if(result == 2 && rec != null)
                                 {
-                                    if(rec.enabled2 != -1)
+                                    if(rec.kind != -1)
                                     {
                                         ItemInfo ii = (ItemInfo)bt.monsterTypes.elementAt(rec.index);
-                                        int targetType = row == 1 ? ii.targetType - 20 : ii.targetType;
+                                        int targetType = row == 1 ? ii.type - 20 : ii.type;
                                         bt.fillUnitList(bt.skillList, targetType > 3, targetType == 2 || targetType == 3);
-                                        bt.menu.frameFlags[bt.menu.depth + 1] = ii.targetType % 2 > 0;
+                                        bt.menu.frameFlags[bt.menu.depth + 1] = ii.type % 2 > 0;
                                         if(bt.skillList.size() < 1)
                                             bt.menu.pendingPops = 1;
                                         break;
@@ -887,7 +887,7 @@ public final class BattleScreen extends Panel
                                     if(mode > 0 && (itemRec = bt.menu.getItem(depth - 1)) != null)
                                     {
                                         ItemInfo ii = (ItemInfo)bt.monsterTypes.elementAt(itemRec.index);
-                                        int targetType = mode == 1 ? ii.targetType - 20 : ii.targetType;
+                                        int targetType = mode == 1 ? ii.type - 20 : ii.type;
                                         int target = ((Unit)bt.units.get(rec.index)).instanceId;
                                         if(targetType % 2 == 1)
                                             target = targetType > 3 ? -2 : -1;
@@ -902,7 +902,7 @@ public final class BattleScreen extends Panel
 
                                 if(result == 2)
                                 {
-                                    int memory = rec.enabled2;
+                                    int memory = rec.kind;
                                     if(memory < 0)
                                         memory = 0;
                                     if(bt.actionCache[unit][row] != col)
@@ -954,7 +954,7 @@ public final class BattleScreen extends Panel
                 if(pendingFrames == 0)
                 {
                     pendingFrames = 1;
-                    targetUnit.controller.step = 0;
+                    targetUnit.controller.walkStep = 0;
                 }
                 boolean hit = targetResults[0] < 2;
                 if(targetUnit.isAlly)
@@ -982,7 +982,7 @@ public final class BattleScreen extends Panel
             for(int i = 0; i < targets.size(); i++)
             {
                 Unit target = (Unit)targets.elementAt(i);
-                if(!target.controller.saveCell())
+                if(!target.controller.update())
                     actionDone = false;
             }
 
@@ -1049,10 +1049,10 @@ public final class BattleScreen extends Panel
                     {
                         BattleScreen bt = this;
                         Unit target = (Unit)targets.elementAt(0);
-                        target.applySkill(bt.targetUnit, bt.targetResults[0]);
-                        target.controller.setFacing(5);
+                        target.applyAttackFrom(bt.targetUnit, bt.targetResults[0]);
+                        target.controller.setMode(5);
                     }
-                    targetUnit.controller.nextPose = 5;
+                    targetUnit.controller.retreatOffset = 5;
                     break;
 
                 case 2:
@@ -1066,7 +1066,7 @@ public final class BattleScreen extends Panel
                 default:
                     break;
                 }
-                targetUnit.controller.kind = 0;
+                targetUnit.controller.mode = 0;
                 setActionState(4, 0);
                 clearEffects();
                 effectsLoaded = false;
@@ -1083,10 +1083,10 @@ public final class BattleScreen extends Panel
                     {
                         Unit target = (Unit)targets.elementAt(j);
                         if(targetResults[j] > 0)
-                            target.controller.setFacing(-value);
+                            target.controller.setMode(-value);
                         else
                         if(actionType != 1)
-                            target.controller.setFacing(4);
+                            target.controller.setMode(4);
                     }
             }
             done = false;
@@ -1163,10 +1163,10 @@ public final class BattleScreen extends Panel
                     ItemInfo info;
                     if((info = SpriteCache.getInfo(action)).params[2] <= u.getStat(5, 0))
                     {
-                        if(info.targetType < 22)
-                            targetSpec = info.targetType % 2 != 0 ? -1 : bt.pickUnitId(true);
+                        if(info.type < 22)
+                            targetSpec = info.type % 2 != 0 ? -1 : bt.pickUnitId(true);
                         else
-                            targetSpec = info.targetType % 2 != 0 ? -2 : bt.pickUnitId(false);
+                            targetSpec = info.type % 2 != 0 ? -2 : bt.pickUnitId(false);
                     } else
                     {
                         actionType = 1;
@@ -1194,8 +1194,8 @@ public final class BattleScreen extends Panel
             Unit target = (Unit)targets.elementAt(i);
             if(targetResults[i] > 0)
             {
-                target.applyAttackFrom(targetUnit, info);
-                target.controller.setFacing(5);
+                target.applySkill(targetUnit, info);
+                target.controller.setMode(5);
             }
         }
 
@@ -1208,8 +1208,8 @@ public final class BattleScreen extends Panel
         for(int i = 0; i < targets.size(); i++)
         {
             Unit target = (Unit)targets.elementAt(i);
-            target.applyItem(info);
-            target.controller.setFacing(5);
+            target.applyMove(info);
+            target.controller.setMode(5);
         }
 
         SpriteCache.addCount(info.id, -1);
@@ -1227,7 +1227,7 @@ public final class BattleScreen extends Panel
                 int y = effectData[i * 5 + 3];
                 if(effectKind == 0)
                 {
-                    SpriteSheet img = SpriteCache.loadImage(u.typeId);
+                    SpriteSheet img = SpriteCache.loadImage(5000 + u.typeId);
                     if(effectSide == 0)
                     {
                         x += u.controller.posX + u.controller.targetX;
@@ -1373,7 +1373,7 @@ public final class BattleScreen extends Panel
             Renderer.drawFrameByStyle(graphics, x, y, bt.rowHeight, bt.panelHeight, 0);
             int hp = u.getStat(3, 0);
             int maxhp = u.getStat(2, 3);
-            SpriteCache.loadImage(3000 + u.portraitId + 20).draw(graphics, x + 5, y + 6);
+            SpriteCache.loadImage(3000 + u.typeId + 20).draw(graphics, x + 5, y + 6);
             labelText.drawFrame(graphics, 0, x + 4, y + 48);
             labelText.drawFrame(graphics, 1, x + 4, y + 58);
             digits.drawFrame(graphics, 0, x + 14, y + 48 + 2);
@@ -1381,15 +1381,15 @@ public final class BattleScreen extends Panel
             if(hp > 0)
                 // low health bar blinks
                 if(hp * 100 / maxhp < 30 && bt.animTick / 4 % 2 == 1)
-                    Renderer.drawUnitBar(u, graphics, (x + 14 + 2), (y + 48 + 2 + 1), iconsOffset, 3);
+                    Renderer.drawUnitMiniBar(u, graphics, (x + 14 + 2), (y + 48 + 2 + 1), iconsOffset, 3);
                 else
-                    Renderer.drawUnitBarValue(u, true, graphics, (x + 14 + 2), (y + 48 + 2 + 1), iconsOffset, 3);
+                    Renderer.drawUnitStatsBar(u, true, graphics, (x + 14 + 2), (y + 48 + 2 + 1), iconsOffset, 3);
             int digitLen = hp / 1000 <= 0 ? hp / 100 <= 0 ? hp / 10 <= 0 ? 1 : 2 : 3 : 4;
-            Renderer.drawUnitCount(u, true, true, graphics, barIcons, (x + iconsOffset - barIcons.getCellWidth() * digitLen), (y + 48 + 2 - 5));
+            Renderer.drawUnitStats(u, true, true, graphics, barIcons, (x + iconsOffset - barIcons.getCellWidth() * digitLen), (y + 48 + 2 - 5));
             int mp = u.getStat(5, 0);
-            Renderer.drawUnitBarValue(u, false, graphics, (x + 14 + 2), (y + 58 + 2 + 1), iconsOffset, 3);
+            Renderer.drawUnitStatsBar(u, false, graphics, (x + 14 + 2), (y + 58 + 2 + 1), iconsOffset, 3);
             digitLen = mp / 1000 <= 0 ? mp / 100 <= 0 ? mp / 10 <= 0 ? 1 : 2 : 3 : 4;
-            Renderer.drawUnitCount(u, false, true, graphics, barIcons, (x + iconsOffset - barIcons.getCellWidth() * digitLen), (y + 58 + 2 - 5));
+            Renderer.drawUnitStats(u, false, true, graphics, barIcons, (x + iconsOffset - barIcons.getCellWidth() * digitLen), (y + 58 + 2 - 5));
             x += rowY;
         }
 
@@ -1508,7 +1508,7 @@ public final class BattleScreen extends Panel
                     Unit otherUnit = (Unit)units.get(otherRec.index);
                     if(!menu.frameFlags[depth] && i != selectedCol)
                         continue;
-                    SpriteSheet img = SpriteCache.loadImage(otherUnit.typeId);
+                    SpriteSheet img = SpriteCache.loadImage(5000 + otherUnit.typeId);
                     int adj = (animTick / 2) % 4;
                     if(selectedUnit.isAlly)
                         pointer.drawFrame(g, 1, otherUnit.controller.posX + img.getCellWidth() / 2 + adj, otherUnit.controller.posY - img.getCellHeight() / 2);
@@ -1570,7 +1570,7 @@ public final class BattleScreen extends Panel
     {
         int type;
         ItemInfo container;
-        if((type = menu.getStackField(depth, (byte) 0)) == 1 && (container = (ItemInfo)monsterTypes.elementAt(rec.index)) != null && rec.enabled2 == -1)
+        if((type = menu.getStackField(depth, (byte) 0)) == 1 && (container = (ItemInfo)monsterTypes.elementAt(rec.index)) != null && rec.kind == -1)
         {
             short[] params = container.params;
             int dx = 0;
@@ -1625,10 +1625,10 @@ public final class BattleScreen extends Panel
         {
             needsRedraw = false;
             SpriteSheet mapSet;
-            if((mapSet = SpriteCache.loadImage(game.game.mapId)) != null)
+            if((mapSet = SpriteCache.loadImage(game.sceneMap.eventId)) != null)
             {
                 Renderer.clearOffscreen();
-                Renderer.drawMapLayer(mapSet, mapData, 0, 0, mapWidth, 0, 0, mapWidth, mapHeight);
+                Renderer.drawTileMap(mapSet, mapData, 0, 0, mapWidth, 0, 0, mapWidth, mapHeight);
             }
         }
         graphics.setClip(0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight);

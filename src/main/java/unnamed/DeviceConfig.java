@@ -101,7 +101,7 @@ public final class DeviceConfig {
 
 	public static boolean longPress;
 
-	public static int extraValue;
+	public static int scale;
 
 	public static boolean debugMode;
 
@@ -159,7 +159,7 @@ public final class DeviceConfig {
 			shortMenu = !input.readBoolean();
 			landscape = input.readBoolean();
 			longPress = input.readBoolean();
-			extraValue = input.readUnsignedByte();
+			scale = input.readUnsignedByte();
 			debugMode = input.readBoolean();
 			timeout = input.readInt();
 			input.readShort();

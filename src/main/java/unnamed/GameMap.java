@@ -10,6 +10,7 @@ public final class GameMap extends Panel {
 
     public int mapId;
     public int eventId = 0;
+    public int level = -1;
     public int width;
     public int height;
     private int version;
@@ -362,7 +363,7 @@ public final class GameMap extends Panel {
                         if(actor.resetPending) {
                             actor.queuedFacing = actor.moveDir;
                             actor.setFacing(actor.restoreFacing);
-                            mover.owner.applyAttributes(actor.attributes, false);
+                            mover.owner.queueScript(actor.attributes, false);
                             actor.resetPending = false;
                             break step;
                         }
@@ -375,12 +376,12 @@ public final class GameMap extends Panel {
                         actor.stepY = 0;
                         actor.stepX = 0;
                         mover.tileCode = -1;
-                        if(actor.stepsLeft <= 0) {
+                        if(actor.moveState <= 0) {
                             mover.onEnter(actor);
                             mover.blocked = false;
                         }
 
-                        if(actor.stepsLeft > 0) {
+                        if(actor.moveState > 0) {
                             actor.moving = true;
                             actor.waitTicks = (short)(16 / actor.direction - 1);
                             switch(actor.moveDir) {
@@ -414,7 +415,7 @@ public final class GameMap extends Panel {
 
                             if(actor.stepX == 0 && actor.stepY == 0) {
                                 if(actor.moveDir >= 4 || !mover.interact(actor, mover.tileCode)) {
-                                    --actor.stepsLeft;
+                                    --actor.moveState;
                                 }
                             } else {
                                 // move the actor's marker in the cell grid, restoring what was under it
@@ -423,33 +424,33 @@ public final class GameMap extends Panel {
                                 actor.mapData[actor.tileY * actor.mapX + actor.tileX] = (byte)(actor.id + 10);
                                 actor.lastTileX = actor.tileX;
                                 actor.lastTileY = actor.tileY;
-                                --actor.stepsLeft;
+                                --actor.moveState;
                             }
                         }
                     }
 
                     if(mover.blocked) {
-                        if(!actor.keyLatched) {
+                        if(!actor.autoMove) {
                             byte key = TouchControls.firstDownKey();
                             switch(actor.moveDir) {
                                 case 0:
                                     if(key == 2) {
-                                        actor.keyLatched = true;
+                                        actor.autoMove = true;
                                     }
                                     break;
                                 case 1:
                                     if(key == 5) {
-                                        actor.keyLatched = true;
+                                        actor.autoMove = true;
                                     }
                                     break;
                                 case 2:
                                     if(key == 3) {
-                                        actor.keyLatched = true;
+                                        actor.autoMove = true;
                                     }
                                     break;
                                 case 3:
                                     if(key == 4) {
-                                        actor.keyLatched = true;
+                                        actor.autoMove = true;
                                     }
                                     break;
                                 default:
@@ -528,9 +529,9 @@ public final class GameMap extends Panel {
 
                 if(this.needsRedraw) {
                     Renderer.clearOffscreen();
-                    Renderer.drawTileLayer(tiles, this.groundLayer, this.offsetX, this.offsetY, this.width, startCol, startRow, endCol, endRow);
+                    Renderer.drawTileMap(tiles, this.groundLayer, this.offsetX, this.offsetY, this.width, startCol, startRow, endCol, endRow);
                     if(this.overlayLayer != null) {
-                        Renderer.drawTileLayer(tiles, this.overlayLayer, this.offsetX, this.offsetY, this.width, startCol, startRow, endCol, endRow);
+                        Renderer.drawTileMap(tiles, this.overlayLayer, this.offsetX, this.offsetY, this.width, startCol, startRow, endCol, endRow);
                     }
 
                     this.needsRedraw = false;

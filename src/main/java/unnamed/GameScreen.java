@@ -267,7 +267,7 @@ public final class GameScreen extends Panel {
         }, null, null);
 
         controller = new MenuList(menuGroups, layouts);
-        controller.style = 2;
+        controller.innerPadding = 2;
 
         cellIconIds = new byte[]{5, 0, 1};
 
@@ -340,7 +340,7 @@ public final class GameScreen extends Panel {
         for (int idx = 0; idx < 3; idx++) {
             Record slot = (Record) menuGroups[8].elementAt(idx);
             if (SaveSlots.getTime(idx + 1) > 0L) {
-                slot.label = SaveSlots.formatTime(idx + 1);
+                slot.label = SaveSlots.getSlotLabel(idx + 1);
                 slot.limits[3] = 10;
             }
         }
@@ -353,8 +353,8 @@ public final class GameScreen extends Panel {
 
         for (int idx = 0; idx < 3; idx++) {
             Record cell = placeholderCell;
-            if (member.equipment[idx] > 0) {
-                short itemId = member.equipment[idx];
+            if (member.itemCounts[idx] > 0) {
+                short itemId = member.itemCounts[idx];
                 int found = -1;
                 for (int j = 0; j < inventory.size(); j++) {
                     ItemInfo ii = (ItemInfo) inventory.elementAt(j);
@@ -414,7 +414,7 @@ public final class GameScreen extends Panel {
 
         for (int idx = 0; idx < inventory.size(); idx++) {
             ItemInfo ii = (ItemInfo) inventory.elementAt(idx);
-            if (ii == null || ii.count == ii.usedCount) {
+            if (ii == null || ii.count == ii.reserved) {
                 continue;
             }
 
@@ -425,7 +425,7 @@ public final class GameScreen extends Panel {
                     cell.limits[0] = 6046;
                     cell.limits[1] = ii.params[0];
                     // 剩余数量
-                    cell.limits[2] = ii.count - ii.usedCount;
+                    cell.limits[2] = ii.count - ii.reserved;
 
                     cells.addElement(cell);
                     break;
@@ -442,7 +442,7 @@ public final class GameScreen extends Panel {
             Record cell = (Record) cells.elementAt(idx);
             ItemInfo ii = (ItemInfo) inventory.elementAt(cell.index);
             short owner = ii.params[1];
-            if (owner != 0 && owner != member.controller) {
+            if (owner != 0 && owner != member.level) {
                 cells.removeElementAt(idx--);
             }
         }
@@ -529,12 +529,12 @@ public final class GameScreen extends Panel {
 
             case 2: {
                 // 物品
-                if (KeyInput.isKeyDown(4)) {
+                if (TouchControls.isKeyDown(4)) {
                     if (--itemCategory < 0) {
                         itemCategory = categoryTypes.length - 1;
                     }
                     changed = true;
-                } else if (KeyInput.isKeyDown(5)) {
+                } else if (TouchControls.isKeyDown(5)) {
                     if (++itemCategory >= categoryTypes.length) {
                         itemCategory = 0;
                     }
@@ -542,7 +542,7 @@ public final class GameScreen extends Panel {
                 }
 
                 if (changed) {
-                    KeyInput.clearKeys();
+                    TouchControls.clearKeys();
                     controller.setIndex(type, 0);
 
                     buildFocusCells(itemCategory);
@@ -561,7 +561,7 @@ public final class GameScreen extends Panel {
                         return;
                     }
 
-                    controller.stackL[controller.depth + 1] = ii.type % 2 > 0;
+                    controller.frameFlags[controller.depth + 1] = ii.type % 2 > 0;
                     if (ii.type % 4 > 1) {
                         buildCandidateCells(2);
                     } else {
@@ -584,30 +584,30 @@ public final class GameScreen extends Panel {
                         case 0: {
                             // 拼接日志文本，并把滚动位置设在最新内容
                             StringBuffer buffer = new StringBuffer();
-                            Vector log = game.log;
+                            Vector log = game.scheduledMissions;
                             int textWidth = DeviceConfig.itemWidth - 10 - (controller.marginX << 1);
                             int hiddenLines = 0;
                             int totalLines = 0;
                             for (int idx = log.size() - 1; idx >= 0; idx--) {
-                                LogEntry entry = (LogEntry) log.elementAt(idx);
+                                NamedValue entry = (NamedValue) log.elementAt(idx);
                                 buffer.append("# ");
-                                switch (entry.kind) {
+                                switch (entry.extra) {
                                     case 0:
                                         buffer.append(SpriteCache.getName(SpriteCache.typeCode64));
                                         totalLines++;
                                         break;
                                     case 1:
                                         buffer.append('(');
-                                        buffer.append(entry.text);
+                                        buffer.append(entry.label);
                                         buffer.append(')');
-                                        totalLines += Renderer.lineCount(entry.text, textWidth);
+                                        totalLines += Renderer.lineCount(entry.label, textWidth);
                                         break;
                                     case 2:
                                         buffer.append('[');
-                                        buffer.append(entry.text);
+                                        buffer.append(entry.label);
                                         buffer.append(')');
-                                        hiddenLines += Renderer.lineCount(entry.text, textWidth);
-                                        totalLines += Renderer.lineCount(entry.text, textWidth);
+                                        hiddenLines += Renderer.lineCount(entry.label, textWidth);
+                                        totalLines += Renderer.lineCount(entry.label, textWidth);
                                         break;
                                     default:
                                         break;
@@ -617,8 +617,8 @@ public final class GameScreen extends Panel {
                                 }
                             }
                             logScroll = -hiddenLines;
-                            int top = controller.cellX + 1;
-                            int visibleLines = (DeviceConfig.itemHeight - top - (controller.cellX << 1)) / DeviceConfig.rowStride;
+                            int top = controller.marginY + 1;
+                            int visibleLines = (DeviceConfig.itemHeight - top - (controller.marginY << 1)) / DeviceConfig.rowStride;
                             if (logScroll < visibleLines - totalLines) {
                                 logScroll = visibleLines - totalLines;
                             }
@@ -652,12 +652,12 @@ public final class GameScreen extends Panel {
                 break;
 
             case 4:
-                if (KeyInput.isKeyDown(4)) {
+                if (TouchControls.isKeyDown(4)) {
                     if (--equipMember < 0) {
                         equipMember = game.party.size() - 1;
                     }
                     changed = true;
-                } else if (KeyInput.isKeyDown(5)) {
+                } else if (TouchControls.isKeyDown(5)) {
                     if (++equipMember >= game.party.size()) {
                         equipMember = 0;
                     }
@@ -665,7 +665,7 @@ public final class GameScreen extends Panel {
                 }
 
                 if (changed) {
-                    KeyInput.clearKeys();
+                    TouchControls.clearKeys();
                     buildEquipCells((Unit) game.party.elementAt(equipMember));
                     needsRedraw = true;
                 }
@@ -680,25 +680,25 @@ public final class GameScreen extends Panel {
                 break;
             case 5:
                 // 查看
-                if (KeyInput.isKeyDown(4)) {
+                if (TouchControls.isKeyDown(4)) {
                     if (--viewedMember < 0) {
                         viewedMember = game.party.size() - 1;
                     }
-                    KeyInput.clearKeys();
-                } else if (KeyInput.isKeyDown(5)) {
+                    TouchControls.clearKeys();
+                } else if (TouchControls.isKeyDown(5)) {
                     if (++viewedMember >= game.party.size()) {
                         viewedMember = 0;
                     }
-                    KeyInput.clearKeys();
+                    TouchControls.clearKeys();
                 }
                 break;
             case 6:
-                if (KeyInput.isKeyDown(4)) {
+                if (TouchControls.isKeyDown(4)) {
                     if (--skillMember < 0) {
                         skillMember = game.party.size() - 1;
                     }
                     changed = true;
-                } else if (KeyInput.isKeyDown(5)) {
+                } else if (TouchControls.isKeyDown(5)) {
                     if (++skillMember >= game.party.size()) {
                         skillMember = 0;
                     }
@@ -706,7 +706,7 @@ public final class GameScreen extends Panel {
                 }
 
                 if (changed) {
-                    KeyInput.clearKeys();
+                    TouchControls.clearKeys();
                     controller.setIndex(type, 0);
                     buildCompareCells((Unit) game.party.elementAt(skillMember));
                     needsRedraw = true;
@@ -723,7 +723,7 @@ public final class GameScreen extends Panel {
                     }
 
                     ItemInfo ii = (ItemInfo) skills.elementAt(cell.index);
-                    controller.stackL[controller.depth + 1] = ii.type % 2 > 0;
+                    controller.frameFlags[controller.depth + 1] = ii.type % 2 > 0;
                     if (ii.type % 4 > 1) {
                         buildCandidateCells(2);
                     } else {
@@ -741,10 +741,10 @@ public final class GameScreen extends Panel {
 
             case 7:
                 // 日志滚动
-                if (KeyInput.isKeyDown(2) && logScrollDelay == 0) {
+                if (TouchControls.isKeyDown(2) && logScrollDelay == 0) {
                     logScrollStep = 1;
                     logScrollDelay = 3;
-                } else if (KeyInput.isKeyDown(3) && logScrollDelay == 0) {
+                } else if (TouchControls.isKeyDown(3) && logScrollDelay == 0) {
                     logScrollStep = -1;
                     logScrollDelay = 3;
                 } else {
@@ -787,8 +787,8 @@ public final class GameScreen extends Panel {
                 if (action == 2) {
                     if (index > 0) {
                         member.applyItem((ItemInfo) inventory.elementAt(cell.index), true);
-                    } else if (member.equipment[selectedSlot] > 0) {
-                        member.applyItem(SpriteCache.getInfo(member.equipment[selectedSlot]), false);
+                    } else if (member.itemCounts[selectedSlot] > 0) {
+                        member.applyItem(SpriteCache.getInfo(member.itemCounts[selectedSlot]), false);
                     }
                     buildEquipCells(member);
                     controller.pendingPops = 1;
@@ -811,12 +811,12 @@ public final class GameScreen extends Panel {
                                 for (int idx = 0; idx < menuGroups[11].size(); idx++) {
                                     Record target = (Record) menuGroups[11].elementAt(idx);
                                     Unit member = (Unit) game.party.elementAt(target.index);
-                                    member.applySkill(ii);
+                                    member.applyMove(ii);
                                 }
                             } else {
                                 Record target = controller.getItem(controller.depth);
                                 Unit member = (Unit) game.party.elementAt(target.index);
-                                member.applySkill(ii);
+                                member.applyMove(ii);
                             }
 
                             SpriteCache.addCount(ii.id, -1);
@@ -836,12 +836,12 @@ public final class GameScreen extends Panel {
                                 for (int idx = 0; idx < menuGroups[11].size(); idx++) {
                                     Record target = (Record) menuGroups[11].elementAt(idx);
                                     Unit member = (Unit) game.party.elementAt(target.index);
-                                    member.applyAttackFrom(caster, ii);
+                                    member.applySkill(caster, ii);
                                 }
                             } else {
                                 Record target = controller.getItem(controller.depth);
                                 Unit member = (Unit) game.party.elementAt(target.index);
-                                member.applyAttackFrom(caster, ii);
+                                member.applySkill(caster, ii);
                             }
 
                             buildCompareCells(caster);
@@ -853,10 +853,10 @@ public final class GameScreen extends Panel {
                 break;
             case 12:
                 // 帮助文本滚动
-                if (KeyInput.isKeyDown(2) && helpScrollDelay == 0) {
+                if (TouchControls.isKeyDown(2) && helpScrollDelay == 0) {
                     helpScrollStep = 1;
                     helpScrollDelay = 3;
-                } else if (KeyInput.isKeyDown(3) && helpScrollDelay == 0) {
+                } else if (TouchControls.isKeyDown(3) && helpScrollDelay == 0) {
                     helpScrollStep = -1;
                     helpScrollDelay = 3;
                 } else {
@@ -904,7 +904,7 @@ public final class GameScreen extends Panel {
                             }
                         }
 
-                        game.host.exitToMenu();
+                        game.host.releaseResources();
                     } else {
                         controller.pendingPops = 1;
                     }
@@ -917,7 +917,7 @@ public final class GameScreen extends Panel {
     }
 
     public final void paint(Graphics g) {
-        Renderer.drawAnimatedBackground(g, frameCount % 52, true);
+        Renderer.applyOffset(g, frameCount % 52, true);
         g.setClip(0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight);
         Renderer.drawPanel(g, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
         Renderer.drawFrameByStyle(g, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
@@ -937,18 +937,18 @@ public final class GameScreen extends Panel {
 
         controller.paint(this, g);
 
-        Renderer.endPaint(g);
+        Renderer.resetOffset(g);
         Renderer.drawHeaderBar(g, DeviceConfig.boxHeight);
     }
 
     // 绘制选项的说明文字
-    public final boolean drawItemDetail(Graphics g, int level, Record dcd) {
+    public final boolean drawItem(Graphics g, int level, Record dcd) {
         switch (controller.getStackField(level, (byte) 0)) {
             case 2: {
                 int dt = listX + controller.marginX + 3;
                 int dv = descY + 3;
                 int dw = listWidth - (controller.marginX + 3 << 1);
-                Renderer.fillColorRect(g, dcd.label, dt, dv, dw, 3);
+                Renderer.drawWrappedText(g, dcd.label, dt, dv, dw, 3);
                 return true;
             }
             case 4:
@@ -956,7 +956,7 @@ public final class GameScreen extends Panel {
                 int dt = equipDetailX + controller.marginX + 3;
                 int dv = equipDetailY + 3;
                 int dw = equipDetailWidth - (controller.marginX + 3 << 1);
-                Renderer.fillColorRect(g, dcd.label, dt, dv, dw, 3);
+                Renderer.drawWrappedText(g, dcd.label, dt, dv, dw, 3);
                 return true;
             }
             case 6: {
@@ -967,7 +967,7 @@ public final class GameScreen extends Panel {
                 Renderer.drawWrappedTextBlock(costLabel, 0, 0, 0, g, dt, dv, DeviceConfig.landscape);
                 Renderer.drawNumber(ii.params[2], false, 2, g, dt + dw - 2, dv);
                 dv += DeviceConfig.rowStride;
-                Renderer.fillColorRect(g, dcd.label, dt, dv, dw, 3);
+                Renderer.drawWrappedText(g, dcd.label, dt, dv, dw, 3);
                 return true;
             }
             default:
@@ -976,7 +976,7 @@ public final class GameScreen extends Panel {
     }
 
     // 绘制背景
-    public final boolean drawBackground(Graphics g, int level) {
+    public final boolean handleKey(Graphics g, int level) {
         int itemType1 = controller.getStackField(level, (byte) 0);
 
         controller.altInput = false;
@@ -1002,30 +1002,30 @@ public final class GameScreen extends Panel {
 
                         Unit p1;
                         if (dataLoaded && i1 < game.party.size() && (p1 = (Unit) game.party.elementAt(i1)) != null) {
-                            drawItemCard(g2, p1.portraitId, b + portraitOffsetX, c + portraitOffsetY, portraitWidth, portraitHeight);
+                            drawItemCard(g2, p1.typeId, b + portraitOffsetX, c + portraitOffsetY, portraitWidth, portraitHeight);
 
-                            SpriteSheet dH = SpriteCache.getSprite(6053);
-                            SpriteCache.getSprite(6034).draw(g2, b + hpIconOffsetX, c + hpIconOffsetY);
+                            SpriteSheet dH = SpriteCache.loadImage(6053);
+                            SpriteCache.loadImage(6034).draw(g2, b + hpIconOffsetX, c + hpIconOffsetY);
                             Renderer.drawSpriteNumber(p1.getStat(0, 0), 0, dH, g2, b + hpIconOffsetX + 24, c + hpIconOffsetY + 2);
 
                             // 攻防图标
-                            SpriteSheet dU = SpriteCache.getSprite(6032);
+                            SpriteSheet dU = SpriteCache.loadImage(6032);
                             dU.drawFrame(g2, 0, b + barOffsetX, c + barOffsetY);
                             dU.drawFrame(g2, 1, b + barOffsetX, c + barOffsetY + barSpacing);
 
                             // 攻防具体数值
-                            SpriteSheet dG = SpriteCache.getSprite(6051);
-                            Renderer.drawAttributeInfo(p1, true, false, g2, dG, b + barOffsetX + barValueOffsetX, barValueY);
-                            Renderer.drawAttributeInfo(p1, false, false, g2, dG, b + barOffsetX + barValueOffsetX, barValueY + barSpacing);
+                            SpriteSheet dG = SpriteCache.loadImage(6051);
+                            Renderer.drawUnitStats(p1, true, false, g2, dG, b + barOffsetX + barValueOffsetX, barValueY);
+                            Renderer.drawUnitStats(p1, false, false, g2, dG, b + barOffsetX + barValueOffsetX, barValueY + barSpacing);
 
                             // 攻防数值进度条
-                            Renderer.addAttackBar(p1, true, g2, b + barOffsetX + 2, c + barOffsetY + 1, 48, 3);
-                            Renderer.addAttackBar(p1, false, g2, b + barOffsetX + 2, c + barOffsetY + barSpacing + 1, 48, 3);
+                            Renderer.drawUnitStatsBar(p1, true, g2, b + barOffsetX + 2, c + barOffsetY + 1, 48, 3);
+                            Renderer.drawUnitStatsBar(p1, false, g2, b + barOffsetX + 2, c + barOffsetY + barSpacing + 1, 48, 3);
 
-                            SpriteSheet levelIcon = SpriteCache.getSprite(6033);
+                            SpriteSheet levelIcon = SpriteCache.loadImage(6033);
                             int iconWidth = levelIcon.getCellWidth();
                             levelIcon.drawFrame(g2, 0, b + levelOffsetX, c + levelOffsetY);
-                            dG = SpriteCache.getSprite(6051);
+                            dG = SpriteCache.loadImage(6051);
                             Renderer.drawSpriteNumber(p1.getStat(1, 0) - p1.getStat(1, 4), 0, dG, g2, b + levelOffsetX + iconWidth + 2, c + levelOffsetY + 2);
                         }
                     }
@@ -1034,10 +1034,10 @@ public final class GameScreen extends Panel {
                     Renderer.drawPanel(g2, 0, footerY, DeviceConfig.itemWidth, footerHeight, 1);
                     Renderer.drawFrameByStyle(g2, 0, footerY, DeviceConfig.itemWidth, footerHeight, 0);
 
-                    SpriteCache.getSprite(6035).draw(g2, DeviceConfig.itemWidth - 26, DeviceConfig.itemHeight - 16);
+                    SpriteCache.loadImage(6035).draw(g2, DeviceConfig.itemWidth - 26, DeviceConfig.itemHeight - 16);
 
-                    SpriteSheet dG = SpriteCache.getSprite(6051);
-                    Renderer.drawSpriteNumber(game.titleText, 2, dG, g2, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 15);
+                    SpriteSheet dG = SpriteCache.loadImage(6051);
+                    Renderer.drawSpriteNumber(game.money, 2, dG, g2, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 15);
 
                     needsRedraw = false;
                 }
@@ -1062,12 +1062,12 @@ public final class GameScreen extends Panel {
                     Renderer.drawPanel(g2, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
                     Renderer.drawFrameByStyle(g2, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
 
-                    Renderer.fillSolidRect(g2, 0, 0 + headerHeight - 1, DeviceConfig.itemWidth, 5, 0xEAE8D4);
+                    Renderer.fillColorRect(g2, 0, 0 + headerHeight - 1, DeviceConfig.itemWidth, 5, 0xEAE8D4);
                     // 顶部分类标签
                     Renderer.drawPanel(g2, 0, 0, headerWidth, headerHeight, 1);
                     Renderer.drawFrameByStyle(g2, 0, 0, headerWidth, headerHeight, 0);
 
-                    SpriteSheet dimg = SpriteCache.getSprite(6044);
+                    SpriteSheet dimg = SpriteCache.loadImage(6044);
                     for (int i1 = 0; i1 < categoryTypes.length; i1++) {
                         int x = 35 + i1 * 40;
 
@@ -1086,7 +1086,7 @@ public final class GameScreen extends Panel {
                     Renderer.drawFrameByStyle(g2, listX, listTop, listWidth, listHeight, 0);
 
                     // 列表与说明的分界线
-                    Renderer.fillSolidRect(g2, listX + 1, descY, listWidth - 2, 1, 0xEAE8D4);
+                    Renderer.fillColorRect(g2, listX + 1, descY, listWidth - 2, 1, 0xEAE8D4);
 
                     needsRedraw = false;
                 }
@@ -1111,38 +1111,38 @@ public final class GameScreen extends Panel {
 
                 drawFrame(g, dt, dv, cardWidth, cardHeight, 4);
 
-                drawItemCard(g, p1.portraitId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
+                drawItemCard(g, p1.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
 
                 g.setColor(0x22CEFF);
-                Renderer.drawText(g, p1.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
+                Renderer.drawShadowedString(g, p1.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
 
-                SpriteSheet dH = SpriteCache.getSprite(6053);
-                SpriteCache.getSprite(6034).draw(g, dt + 8, dv + 145);
+                SpriteSheet dH = SpriteCache.loadImage(6053);
+                SpriteCache.loadImage(6034).draw(g, dt + 8, dv + 145);
                 Renderer.drawSpriteNumber(p1.getStat(0, 0), 0, dH, g, dt + 8 + 24, dv + 145 + 2);
-                SpriteCache.getSprite(6033).drawFrame(g, 0, dt + 18, dv + 165);
+                SpriteCache.loadImage(6033).drawFrame(g, 0, dt + 18, dv + 165);
                 Renderer.drawSpriteNumber(p1.getStat(1, 0) - p1.getStat(1, 4), 1, dH, g, dt + 18 + 10, dv + 165 + 15);
 
                 // 能力值
                 drawFrame(g, statusPanelX, statusPanelY, statusPanelWidth, statusPanelHeight, 4);
                 int wx = statusPanelX + 8;
                 int wy = statusPanelY + 24;
-                SpriteSheet dF = SpriteCache.getSprite(6043);
-                SpriteSheet dG = SpriteCache.getSprite(6051);
-                SpriteSheet dL = SpriteCache.getSprite(6042);
+                SpriteSheet dF = SpriteCache.loadImage(6043);
+                SpriteSheet dG = SpriteCache.loadImage(6051);
+                SpriteSheet dL = SpriteCache.loadImage(6042);
                 int gap = dF.getCellHeight() - dG.getCellHeight() - 5;
                 int count = statIconPairs.length / 2;
                 for (int idx = 0; idx < count; idx++) {
                     dF.drawFrame(g, statIconPairs[(idx << 1) + 1], wx, wy + idx * 20 + 3);
                     dL.drawFrame(g, idx, wx + 25, wy + idx * 20 + 3);
                     if (idx < 2) {
-                        Renderer.drawAttributeInfo(p1, idx == 0, false, g, dG, wx + 58, wy + idx * 20 + gap + 2);
+                        Renderer.drawUnitStats(p1, idx == 0, false, g, dG, wx + 58, wy + idx * 20 + gap + 2);
                     } else {
                         Renderer.drawSpriteNumber(p1.getStat(statIconPairs[idx << 1], 3), 0, dG, g, wx + 58, wy + idx * 20 + gap + 3);
                     }
                 }
 
                 // 左右切换箭头
-                SpriteSheet dU = SpriteCache.getSprite(6036);
+                SpriteSheet dU = SpriteCache.loadImage(6036);
                 dU.drawFrame(g, 0, dt + portraitOffsetX - 2 - frameCount / 2 % 4, (portraitClipHeight - dU.getCellHeight()) / 2);
                 dU.drawFrame(g, 1, dt + portraitOffsetX + portraitClipWidth + frameCount / 2 % 4, (portraitClipHeight - dU.getCellHeight()) / 2);
                 return true;
@@ -1164,27 +1164,27 @@ public final class GameScreen extends Panel {
 
                     drawFrame(graphics, dt, dv, cardWidth, cardHeight, 4);
 
-                    drawItemCard(graphics, p1.portraitId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
+                    drawItemCard(graphics, p1.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
 
                     graphics.setColor(0x22CEFF);
-                    Renderer.drawText(graphics, p1.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
+                    Renderer.drawShadowedString(graphics, p1.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
 
                     int barX = barOffsetX;
                     int barY = barOffsetY + 10;
 
                     // 攻防图标
-                    SpriteSheet dU = SpriteCache.getSprite(6032);
+                    SpriteSheet dU = SpriteCache.loadImage(6032);
                     dU.drawFrame(graphics, 0, dt + barX, dv + barY);
                     dU.drawFrame(graphics, 1, dt + barX, dv + barY + barSpacing);
 
                     // 攻防具体数值
-                    SpriteSheet dG = SpriteCache.getSprite(6051);
-                    Renderer.drawAttributeInfo(p1, true, false, graphics, dG, dt + barX + barValueOffsetX, dv + barY - 8);
-                    Renderer.drawAttributeInfo(p1, false, false, graphics, dG, dt + barX + barValueOffsetX, dv + barY - 8 + barSpacing);
+                    SpriteSheet dG = SpriteCache.loadImage(6051);
+                    Renderer.drawUnitStats(p1, true, false, graphics, dG, dt + barX + barValueOffsetX, dv + barY - 8);
+                    Renderer.drawUnitStats(p1, false, false, graphics, dG, dt + barX + barValueOffsetX, dv + barY - 8 + barSpacing);
 
                     // 攻防数值进度条
-                    Renderer.addAttackBar(p1, true, graphics, dt + barX + 2, dv + barY + 1, 48, 3);
-                    Renderer.addAttackBar(p1, false, graphics, dt + barX + 2, dv + barY + barSpacing + 1, 48, 3);
+                    Renderer.drawUnitStatsBar(p1, true, graphics, dt + barX + 2, dv + barY + 1, 48, 3);
+                    Renderer.drawUnitStatsBar(p1, false, graphics, dt + barX + 2, dv + barY + barSpacing + 1, 48, 3);
 
                     drawFrame(graphics, skillPanelX, skillPanelY, skillPanelWidth, skillListHeight, 4);
 
@@ -1193,7 +1193,7 @@ public final class GameScreen extends Panel {
                     needsRedraw = false;
                 }
                 Renderer.drawOffscreenRegion(g, 0, 0, 2, 2, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 4);
-                SpriteSheet dU = SpriteCache.getSprite(6036);
+                SpriteSheet dU = SpriteCache.loadImage(6036);
                 dU.drawFrame(g, 0, cardX + portraitOffsetX - 2 - frameCount % 6, (portraitClipHeight - dU.getCellHeight()) / 2);
                 dU.drawFrame(g, 1, cardX + portraitOffsetX + portraitClipWidth + frameCount % 6, (portraitClipHeight - dU.getCellHeight()) / 2);
                 return false;
@@ -1201,9 +1201,9 @@ public final class GameScreen extends Panel {
             case 7: {
                 // 日志
                 int i1 = (DeviceConfig.itemHeight - 6) / DeviceConfig.rowStride;
-                int b = controller.cellX + 1;
+                int b = controller.marginY + 1;
                 int w = DeviceConfig.itemWidth - 10 - (controller.marginX << 1);
-                int h = DeviceConfig.itemHeight - b - (controller.cellX << 1);
+                int h = DeviceConfig.itemHeight - b - (controller.marginY << 1);
                 int x = w + 10 + 2;
                 int c = h / DeviceConfig.rowStride;
 
@@ -1260,7 +1260,7 @@ public final class GameScreen extends Panel {
                 drawBody(g);
 
                 Unit p1 = (Unit) game.party.elementAt(equipMember);
-                ItemInfo ii = SpriteCache.getInfo(p1.equipment[selectedSlot]);
+                ItemInfo ii = SpriteCache.getInfo(p1.itemCounts[selectedSlot]);
 
                 for (int idx = 0; idx < currentStats.length; idx++) {
                     currentStats[idx] = 0;
@@ -1290,7 +1290,7 @@ public final class GameScreen extends Panel {
 
                     int wx = statsX - 5 + 53;
                     int wy = statsY;
-                    SpriteSheet dU = SpriteCache.getSprite(6038);
+                    SpriteSheet dU = SpriteCache.loadImage(6038);
 
                     int count = statIconPairs.length / 2;
                     for (int idx = 0; idx < count; idx++) {
@@ -1319,7 +1319,7 @@ public final class GameScreen extends Panel {
             }
             case 12: {
                 // 帮助文本滚动
-                if (DeviceConfig.hasOffset) {
+                if (DeviceConfig.vibrate) {
                     g.translate(-DeviceConfig.centerX, -DeviceConfig.centerY);
                 }
                 int w = DeviceConfig.boxWidth;
@@ -1348,13 +1348,13 @@ public final class GameScreen extends Panel {
                     helpScrollDelay = 1;
                 }
 
-                Renderer.drawScrollBarFrame(g, w + 0 - 5, 3, h - 6, -helpScroll, i1, id);
+                Renderer.drawScrollBar(g, w + 0 - 5, 3, h - 6, -helpScroll, i1, id);
 
                 if (helpRedraw > 0) {
                     helpRedraw--;
                 }
 
-                if (DeviceConfig.hasOffset) {
+                if (DeviceConfig.vibrate) {
                     g.translate(DeviceConfig.centerX, DeviceConfig.centerY);
                 }
                 return true;
@@ -1381,7 +1381,7 @@ public final class GameScreen extends Panel {
             int dv = this.cardY;
             // 队员面板
             drawFrame(graphics, dt, dv, cardWidth, equipCardHeight, 4);
-            drawItemCard(graphics, p1.portraitId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
+            drawItemCard(graphics, p1.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
 
             // 能力值背景
             drawFrame(graphics, statsX, statsY, statsWidth, statsHeight, 4);
@@ -1391,8 +1391,8 @@ public final class GameScreen extends Panel {
             int column = 0;
             int row = 0;
 
-            SpriteSheet dF = SpriteCache.getSprite(6043);
-            SpriteSheet dG = SpriteCache.getSprite(6051);
+            SpriteSheet dF = SpriteCache.loadImage(6043);
+            SpriteSheet dG = SpriteCache.loadImage(6051);
             // 能力值图标高和数值高的间隔
             int gap = dF.getCellHeight() - dG.getCellHeight() - 5;
 
@@ -1414,7 +1414,7 @@ public final class GameScreen extends Panel {
         }
 
         Renderer.drawOffscreenRegion(paramGraphics, 0, 0, 2, 2, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 4);
-        SpriteSheet dF = SpriteCache.getSprite(6036);
+        SpriteSheet dF = SpriteCache.loadImage(6036);
         dF.drawFrame(paramGraphics, 0, this.cardX + portraitOffsetX - 2 - frameCount / 2 % 4, (portraitClipHeight - dF.getCellHeight()) / 2);
         dF.drawFrame(paramGraphics, 1, this.cardX + portraitOffsetX + portraitClipWidth + frameCount / 2 % 4, (portraitClipHeight - dF.getCellHeight()) / 2);
     }
@@ -1438,9 +1438,9 @@ public final class GameScreen extends Panel {
 
     // 绘制队员头像
     private void drawItemCard(Graphics graphics, int i, int x, int y, int w, int h) {
-        Renderer.fillRectList(graphics, x, y, w, h, colorPalette);
+        Renderer.drawRectList(graphics, x, y, w, h, colorPalette);
 
-        SpriteSheet dH = SpriteCache.getSprite(i + 3000);
+        SpriteSheet dH = SpriteCache.loadImage(i + 3000);
         int dw = x + 2 - portraitShift[i];
         int dA = portraitClipHeight - dH.getCellHeight();
         int dv = y + 2;
@@ -1451,27 +1451,27 @@ public final class GameScreen extends Panel {
     }
 
     // 绘制选单子项
-    public final boolean drawItem(Graphics g, int p, Record dcd, int row, int wx, int wy) {
+    public final boolean drawCell(Graphics g, int p, Record dcd, int row, int wx, int wy) {
         int itemType1 = controller.getStackField(p, (byte) 0);
         int n = controller.getStackField(p, (byte) 1);
         int gi = controller.depth;
         switch (itemType1) {
             case 0: {
-                SpriteCache.getSprite(6041);
+                SpriteCache.loadImage(6041);
                 int x = 10 + footerItemSpacing * row;
                 int y = footerY + 6;
                 drawArrow(g, cellIconIds, row, x, y, n == row, gi == p);
                 return true;
             }
             case 1: {
-                SpriteSheet dI = SpriteCache.getSprite(6041);
+                SpriteSheet dI = SpriteCache.loadImage(6041);
                 int wx2 = listBoxX + (controller.boxWidth - dI.getCellWidth()) / 2;
                 int wy3 = wy + (footerY - menuGroups[itemType1].size() * controller.rowHeight - 3);
                 drawArrow(g, rowIconIds, row, wx2, wy3, n == row, true);
                 return true;
             }
             case 3: {
-                SpriteSheet dI = SpriteCache.getSprite(6041);
+                SpriteSheet dI = SpriteCache.loadImage(6041);
                 int wx2 = listBoxX + (controller.boxWidth - dI.getCellWidth()) / 2;
                 int wy3 = wy + (footerY - menuGroups[itemType1].size() * controller.rowHeight - 3);
                 drawArrow(g, tabIconIds, row, wx2, wy3, n == row, true);
@@ -1483,13 +1483,13 @@ public final class GameScreen extends Panel {
                     ItemInfo ii = (ItemInfo) inventory.elementAt(dcd.index);
 
                     SpriteSheet objs;
-                    int wxS = (objs = SpriteCache.getSprite(6046)).getCellWidth() + (DeviceConfig.charWidth << 1) + 6;
+                    int wxS = (objs = SpriteCache.loadImage(6046)).getCellWidth() + (DeviceConfig.cursorMin << 1) + 6;
 
                     Renderer.drawWrappedTextBlock(ii.name, 0, 0, 1, g, wx + wxS, wy, DeviceConfig.landscape);
                     // 物品图标
                     objs.drawFrame(g, ii.params[0], wx + wxS - objs.getCellWidth(), wy + 1);
                     if (ii.params[2] != 0) {
-                        SpriteCache.getSprite(6071).draw(g, wx + Renderer.textWidth(ii.c()) + wxS + 18, wy);
+                        SpriteCache.loadImage(6071).draw(g, wx + Renderer.textWidth(ii.name) + wxS + 18, wy);
                     }
                 }
                 return true;
@@ -1501,7 +1501,7 @@ public final class GameScreen extends Panel {
                     int offset = 0;
                     if (params != null) {
                         SpriteSheet objs;
-                        (objs = SpriteCache.getSprite(6046)).drawFrame(g, params[0], wx - 1, wy + 1);
+                        (objs = SpriteCache.loadImage(6046)).drawFrame(g, params[0], wx - 1, wy + 1);
                         offset = objs.getCellWidth() + 2;
                     }
                     if (DeviceConfig.landscape) {
@@ -1509,7 +1509,7 @@ public final class GameScreen extends Panel {
                     } else {
                         g.setColor(0x1E283B);
                     }
-                    Renderer.drawText(g, ii.name, wx + offset, wy, DeviceConfig.landscape);
+                    Renderer.drawShadowedString(g, ii.name, wx + offset, wy, DeviceConfig.landscape);
                     return true;
                 }
                 return false;
@@ -1522,11 +1522,11 @@ public final class GameScreen extends Panel {
     }
 
     private static void drawArrow(Graphics g, byte[] iconIds, int index, int x, int y, boolean selected, boolean active) {
-        SpriteSheet dI = SpriteCache.getSprite(6041);
+        SpriteSheet dI = SpriteCache.loadImage(6041);
         g.getColor();
         g.setColor(0xFFFFFF);
         if (selected) {
-            SpriteCache.getSprite(6075).drawTile(g, x - 6, y - 3, 0, 0, 38, 20);
+            SpriteCache.loadImage(6075).drawTile(g, x - 6, y - 3, 0, 0, 38, 20);
 
             if (!active) {
                 dI.drawFrame(g, iconIds[index], x, y);
@@ -1537,7 +1537,7 @@ public final class GameScreen extends Panel {
     }
 
     // 画选项的附加元素
-    public final void drawItemExtras(Graphics g, int p, Record dcd, int wx, int wy) {
+    public final void paintSlot(Graphics g, int p, Record dcd, int wx, int wy) {
         int itemType1;
         switch ((itemType1 = controller.getStackField(p, (byte) 0))) {
             case 2:
@@ -1547,21 +1547,21 @@ public final class GameScreen extends Panel {
                     if (itemType1 != 10 && (itemType1 != 2 || itemCategory != 1) || ii.params[2] == 0) {
                         break;
                     }
-                    SpriteCache.getSprite(6071).draw(g, wx + Renderer.textWidth(ii.name) + 18, wy);
+                    SpriteCache.loadImage(6071).draw(g, wx + Renderer.textWidth(ii.name) + 18, wy);
                     return;
                 }
                 break;
             case 11: {// 角色选择
                 Unit character = (Unit) game.party.elementAt(dcd.index);
-                SpriteSheet qd = SpriteCache.getSprite(6032);
+                SpriteSheet qd = SpriteCache.loadImage(6032);
 
-                int wx2 = wx + (DeviceConfig.charWidth * 3 - 2);
+                int wx2 = wx + (DeviceConfig.cursorMin * 3 - 2);
 
                 qd.drawFrame(g, 0, wx2, wy + 1);
                 qd.drawFrame(g, 1, wx2, wy + 9);
 
-                Renderer.addAttackBar(character, true, g, wx2 + 2, wy + 2, 48, 3);
-                Renderer.addAttackBar(character, false, g, wx2 + 2, wy + 10, 48, 3);
+                Renderer.drawUnitStatsBar(character, true, g, wx2 + 2, wy + 2, 48, 3);
+                Renderer.drawUnitStatsBar(character, false, g, wx2 + 2, wy + 10, 48, 3);
                 break;
             }
             default:
@@ -1570,7 +1570,7 @@ public final class GameScreen extends Panel {
     }
 
     // 判断某一层选单是否需要显示
-    public final boolean isLevelVisible(int level) {
+    public final boolean isAllowed(int level) {
         int n = controller.getStackField(controller.depth, (byte) 0);
         int itemType1 = controller.getStackField(level, (byte) 0);
         if ((itemType1 == 2 || itemType1 == 6) && n == 11) {

@@ -20,7 +20,7 @@ public final class IoUtil {
    private static IndexList cellSplits = new IndexList(300);
 
    public static boolean openResource(String folder, String fileName) {
-      SpriteCache.trimCache(true);
+      SpriteCache.trimImages(true);
       if(isLowMemory()) {
          try {
             Thread.sleep(3000L);
@@ -96,7 +96,7 @@ public final class IoUtil {
    private static int findSeparators(String text, char separator, int from, int to, IndexList positions) {
       boolean outsideQuotes = true;
       positions.count = 0;
-      positions.add(from - 1);
+      positions.push(from - 1);
 
       for(int i = from; i < to; ++i) {
          char ch = text.charAt(i);
@@ -106,11 +106,11 @@ public final class IoUtil {
          }
 
          if(outsideQuotes && ch == separator) {
-            positions.add(i);
+            positions.push(i);
          }
       }
 
-      positions.add(to);
+      positions.push(to);
       return positions.count - 1;
    }
 
@@ -212,14 +212,14 @@ public final class IoUtil {
 
       for(int i = 0; i < items.size(); ++i) {
          ItemInfo item;
-         if((item = (ItemInfo)items.elementAt(i)) != null && item.count > 0 && item.count != item.limit) {
+         if((item = (ItemInfo)items.elementAt(i)) != null && item.count > 0 && item.count != item.reserved) {
             for(int j = 0; j < typeIds.length; ++j) {
-               if(item.typeId == typeIds[j]) {
+               if(item.type == typeIds[j]) {
                   Record record;
-                  (record = new Record(item.name, item.label, type)).index = i;
+                  (record = new Record(item.name, item.description, type)).index = i;
                   record.limits[0] = 6046;
                   record.limits[1] = item.params[0];
-                  record.limits[2] = item.count - item.limit;
+                  record.limits[2] = item.count - item.reserved;
                   out.addElement(record);
                   break;
                }
@@ -238,7 +238,7 @@ public final class IoUtil {
             for(int j = 0; j < items.size(); ++j) {
                ItemInfo item;
                if((item = (ItemInfo)items.elementAt(j)).id == id) {
-                  Record record = new Record(item.name, item.label, type);
+                  Record record = new Record(item.name, item.description, type);
                   record.limits[0] = 6046;
                   record.limits[1] = item.params[0];
                   record.limits[2] = item.params[2];

@@ -2,14 +2,14 @@ package unnamed;
 
 public final class KeyedEntry {
    private int key;
-   public boolean isActive;
-   public boolean isVisible;
+   public boolean toggleable;
+   public boolean enabled;
    public Object[] payload;
 
-   public KeyedEntry(int key, boolean isVisible, boolean isActive, Object[] payload) {
+   public KeyedEntry(int key, boolean enabled, boolean toggleable, Object[] payload) {
       this.key = key;
-      this.isVisible = isVisible;
-      this.isActive = isActive;
+      this.enabled = enabled;
+      this.toggleable = toggleable;
       this.payload = payload;
    }
 

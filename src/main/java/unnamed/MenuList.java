@@ -254,7 +254,7 @@ public final class MenuList {
 			if (scrollBar > 0) {
 				int extra = (flags & 0x10) != 0 ? 0 : 3;
 				int gaugeH = listConfig[listId][1] * rowHeight;
-				Renderer.drawGauge(g, listX + listWidth - extra, listY, gaugeH, windowStart, listConfig[listId][1], lst.size());
+				Renderer.drawScrollBar(g, listX + listWidth - extra, listY, gaugeH, windowStart, listConfig[listId][1], lst.size());
 			}
 			
 			Record scrollSelection = null;
@@ -273,12 +273,12 @@ public final class MenuList {
 					Renderer.drawScrollBarFrame(g, listX + 4, y + iconOffset, listConfig[listId][0]-scrollBar-8);
 				}
 				
-				if (!p.paintRow(g, d, rec, i, x, y)) {
+				if (!p.drawCell(g, d, rec, i, x, y)) {
 					int iconWidth = 0;
 					// 0x8: icon
 					if ((flags & 0x8) != 0) {
-						icon = SpriteCache.loadImage(rec.params[0]);
-						icon.draw(g, rec.params[1], x-1, y+1);
+						icon = SpriteCache.loadImage(rec.limits[0]);
+						icon.drawFrame(g, rec.limits[1], x-1, y+1);
 						iconWidth = icon.getCellWidth() + 2;
 					}
 					// 0x1: name
@@ -294,7 +294,7 @@ public final class MenuList {
 					}
 					// 0x2: number, 9999 means none
 					if ((flags & 0x2) != 0) {
-						int n = rec.params[2];
+						int n = rec.limits[2];
 						if (n != 9999)
 							Renderer.drawNumber(n, false, 2, g, x + (listWidth- scrollBar - 6), y);
 					}
@@ -302,7 +302,7 @@ public final class MenuList {
 					if ((flags & 0x20) != 0) {
 						String label = rec.label;
 						if (label != null) {
-							Renderer.drawWrappedTextBlock(label, 999, 0, 99, g, x + iconWidth+rec.params[3] - 5, y, DeviceConfig.landscape);
+							Renderer.drawWrappedTextBlock(label, 999, 0, 99, g, x + iconWidth+rec.limits[3] - 5, y, DeviceConfig.landscape);
 						}
 					}
 				}

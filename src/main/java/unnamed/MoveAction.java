@@ -9,7 +9,7 @@ public final class MoveAction extends Mover {
    public final boolean spawn(Actor actor) {
       actor.visible = false;
       actor.stepDone = true;
-      this.owner.updateMap();
+      this.owner.randomizeEncounterDelay();
       actor.autoMove = false;
       actor.pendingDirection = -1;
       return super.spawn(actor);
@@ -18,13 +18,13 @@ public final class MoveAction extends Mover {
    public final void onEnter(Actor actor) {
       if (actor.visible) {
          actor.moveState = (byte)1;
-         actor.direction = (byte)((actor.direction + 2) % 4);
-         actor.setTypeIndex(actor.direction);
+         actor.moveDir = (byte)((actor.moveDir + 2) % 4);
+         actor.setFacing(actor.moveDir);
          actor.setSubtype((byte)1);
          actor.visible = false;
       } else {
          byte key = TouchControls.firstDownKey();
-         byte previousDirection = actor.direction;
+         byte previousDirection = actor.moveDir;
          actor.moveState = (byte)1;
          if ((key == '\u0007' || key == 1) && actor.id == 0) {
             this.owner.switchStage(1, 0);
@@ -36,9 +36,9 @@ public final class MoveAction extends Mover {
             TouchControls.clearKeys();
          } else if (key == '\t' && FlagTable.enabled[4] && FlagTable.saved[4][0]) {
             if (!FlagTable.isUnlocked((byte)4, 0)) {
-               this.owner.showDialog(-1, 0, "隐身不可用", (byte[])null, true);
+               this.owner.showDialog(-1, 0, "隐身不可用", (String)null, true);
             } else if (!this.owner.fieldOpen) {
-               this.owner.showDialog(-1, 0, "本场景不能隐身", (byte[])null, true);
+               this.owner.showDialog(-1, 0, "本场景不能隐身", (String)null, true);
             } else if (this.owner.fieldOpen && !this.owner.waitingSplayer) {
                actor.spriteId = 1099;
                this.owner.waitingSplayer = true;
@@ -52,27 +52,27 @@ public final class MoveAction extends Mover {
          } else if (key == '\b') {
             TouchControls.clearKeys();
          } else if (key == 2) {
-            actor.direction = (byte)0;
+            actor.moveDir = (byte)0;
          } else if (key == 5) {
-            actor.direction = (byte)1;
+            actor.moveDir = (byte)1;
          } else if (key == 3) {
-            actor.direction = (byte)2;
+            actor.moveDir = (byte)2;
          } else if (key == 4) {
-            actor.direction = (byte)3;
+            actor.moveDir = (byte)3;
          } else if (!actor.autoMove) {
             actor.moveState = (byte)0;
          }
 
          // reversing while auto-moving stops the actor instead of turning it
-         if (actor.autoMove && (byte)actor.direction == (previousDirection + 2) % 4) {
+         if (actor.autoMove && (byte)actor.moveDir == (previousDirection + 2) % 4) {
             actor.autoMove = false;
-            actor.direction = previousDirection;
+            actor.moveDir = previousDirection;
             actor.moveState = (byte)0;
             TouchControls.clearKeys();
          }
 
          if (actor.pendingDirection >= 0) {
-            actor.direction = (byte)actor.pendingDirection;
+            actor.moveDir = (byte)actor.pendingDirection;
             actor.moveState = (byte)1;
             actor.pendingDirection = -1;
          }
@@ -81,7 +81,7 @@ public final class MoveAction extends Mover {
             actor.setSubtype((byte)0);
          } else {
             actor.setSubtype((byte)1);
-            actor.setTypeIndex(actor.direction);
+            actor.setFacing(actor.moveDir);
             actor.stepDone = false;
          }
 
@@ -97,7 +97,7 @@ public final class MoveAction extends Mover {
          int firstSide = -1;
          int secondSide = -1;
          // look for a free side to step around the obstacle
-         switch(actor.direction) {
+         switch(actor.moveDir) {
          case 0:
             if (IoUtil.isPassable(actor, tileX - 1, tileY) && IoUtil.isPassable(actor, tileX - 1, tileY - 1)) {
                firstSide = 3;
@@ -144,10 +144,10 @@ public final class MoveAction extends Mover {
       }
 
       if (targetId < 0 && turnDirection >= 0) {
-         actor.pendingDirection = actor.direction;
-         actor.direction = turnDirection;
-         actor.bumped = false;
-         actor.setTypeIndex(turnDirection);
+         actor.pendingDirection = actor.moveDir;
+         actor.moveDir = turnDirection;
+         actor.moving = false;
+         actor.setFacing(turnDirection);
          turned = true;
       } else {
          actor.autoMove = false;
@@ -159,7 +159,7 @@ public final class MoveAction extends Mover {
       if (targetId >= 0) {
          Actor target;
          if ((target = this.owner.sceneMap.findActor(targetId)).attributes != null) {
-            this.owner.applyEffect(targetId, (actor.direction + 2) % 4);
+            this.owner.applyEffect(targetId, (actor.moveDir + 2) % 4);
          }
       }
 

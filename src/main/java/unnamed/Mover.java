@@ -10,22 +10,22 @@ public class Mover {
     }
 
     public boolean spawn(Actor sprite) {
-        sprite.cellX = (short) (sprite.posX / 16);
-        sprite.cellY = (short) (sprite.posY / 16);
-        sprite.curX = sprite.cellX;
-        sprite.curY = sprite.cellY;
-        sprite.startX = sprite.cellX;
-        sprite.startY = sprite.cellY;
-        sprite.pending = false;
-        sprite.prevIndex = -1;
-        sprite.savedTile = (short) sprite.mapData[sprite.curY * sprite.mapX + sprite.curX];
-        sprite.mapData[sprite.curY * sprite.mapX + sprite.curX] = (byte) (sprite.id + 10);
+        sprite.tileX = (short) (sprite.posX / 16);
+        sprite.tileY = (short) (sprite.posY / 16);
+        sprite.lastTileX = sprite.tileX;
+        sprite.lastTileY = sprite.tileY;
+        sprite.startX = sprite.tileX;
+        sprite.startY = sprite.tileY;
+        sprite.moving = false;
+        sprite.queuedFacing = -1;
+        sprite.tileUnder = (short) sprite.mapData[sprite.lastTileY * sprite.mapX + sprite.lastTileX];
+        sprite.mapData[sprite.lastTileY * sprite.mapX + sprite.lastTileX] = (byte) (sprite.id + 10);
         return false;
     }
 
     public final boolean isBlocked(Actor sprite, int x, int y) {
         if (x < 0 || x >= sprite.mapX || y < 0 || y >= sprite.mapY) return false;
-        if (sprite.flagL) return true;
+        if (sprite.free) return true;
         int idx = y * sprite.mapX + x;
         if (sprite.mapData[idx] < 7) return true;
         tileCode = sprite.mapData[idx] - 10;

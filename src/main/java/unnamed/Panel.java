@@ -6,7 +6,7 @@ public abstract class Panel {
 
    public ScriptRunner game;
    public int mode;
-   public boolean enabled = true;
+   public boolean visible = true;
    boolean active;
 
 

@@ -10,10 +10,10 @@ public final class PickDirectionBehavior extends Mover {
 	public final void onEnter(Actor actor) {		
 		actor.moveDir = (byte) (actor.moveDir == 4 ? IoUtil.nextRandom(4) : 4);
 		actor.moving = true;
-		actor.moveDist = (byte) (IoUtil.nextRandom(4) + 1);
+		actor.moveState = (byte) (IoUtil.nextRandom(4) + 1);
 
 		if (actor.moveDir == 4) {
-			actor.moveDist <<= 1;
+			actor.moveState <<= 1;
 			actor.setSubtype((byte) 0);
 		} else {
 			actor.setFacing(actor.moveDir);
@@ -22,17 +22,17 @@ public final class PickDirectionBehavior extends Mover {
 			if (actor.moveDir == 1 || actor.moveDir == 3) {
 				int step = actor.moveDir == 1 ? 1 : -1;
 				slack = actor.limit
-						- Math.abs(actor.pixelY + step * actor.moveDist
-								- actor.cellX);
+						- Math.abs(actor.tileX + step * actor.moveState
+								- actor.startX);
 			} else {
 
 				int step = actor.moveDir == 0 ? -1 : 1;
 				slack = actor.limit
-						- Math.abs(actor.pixelX + step * actor.moveDist
-								- actor.cellY);
+						- Math.abs(actor.tileY + step * actor.moveState
+								- actor.startY);
 			}
 			if (slack < 0) {
-				actor.moveDist += slack;
+				actor.moveState += slack;
 			}
 			actor.setSubtype((byte) 1);
 		}

@@ -134,7 +134,7 @@ public final class PopupDialog
 
 		if(auto)
 		{
-			lineCount = Renderer.countLines(body, DeviceConfig.boxWidth - 8);
+			lineCount = Renderer.lineCount(body, DeviceConfig.boxWidth - 8);
 			if(lineCount > 1)
 			{
 				lineWidth = DeviceConfig.boxWidth - 16;
@@ -265,7 +265,7 @@ public final class PopupDialog
 		{
 			if(options != null)
 			{
-				host.lastSelection = selectedOption;
+				host.choice = selectedOption;
 			}
 			active = false;
 			if(hasSlots)

@@ -505,7 +505,7 @@ public final class Renderer {
     public static void drawScrollBarFrame(Graphics graphics, int x, int y, int len) {
         SpriteSheet top = SpriteCache.loadImage(6026);
         SpriteSheet ends = SpriteCache.loadImage(6027);
-        top.drawClip(graphics, x - 3, y, 0, 0, len + 5, top.getCellHeight());
+        top.drawTile(graphics, x - 3, y, 0, 0, len + 5, top.getCellHeight());
         ends.drawFrame(graphics, 0, x - 5, y);
         ends.drawFrame(graphics, 1, x + len + 2, y);
     }
@@ -659,7 +659,7 @@ public final class Renderer {
         }
     }
 
-    public static int countLines(String text, int width) {
+    public static int lineCount(String text, int width) {
         if (text == null) {
             return 0;
         } else {
@@ -862,7 +862,7 @@ public final class Renderer {
 
     }
 
-    public static void drawTileLine(SpriteSheet sheet, boolean horizontal, byte[] mapData, int baseX, int baseY, int columns, int start, int end, int fixed) {
+    public static void drawTileStrip(SpriteSheet sheet, boolean horizontal, byte[] mapData, int baseX, int baseY, int columns, int start, int end, int fixed) {
         int fixedPos = fixed << 4;
 
         for(int col = start; col < end; ++col) {
@@ -934,7 +934,7 @@ public final class Renderer {
             for(int col = 0; col <= cols; ++col) {
                 int w1 = (col + 1) * tileSheet.getCellWidth() > w ? w - tileSheet.getCellWidth() * col : tileSheet.getCellWidth();
                 int h1 = (row + 1) * tileSheet.getCellHeight() > h ? h - tileSheet.getCellHeight() * row : tileSheet.getCellHeight();
-                tileSheet.drawCropped(graphics, x + tileSheet.getCellWidth() * col, y + tileSheet.getCellHeight() * row, w1, h1);
+                tileSheet.drawClip(graphics, x + tileSheet.getCellWidth() * col, y + tileSheet.getCellHeight() * row, w1, h1);
             }
         }
 

@@ -144,14 +144,14 @@ public final class SaveSlots {
 
     public static String saveRecord(int slot, DataOutputStream signal) {
         Actor leader = null;
-        leader = handler.sceneMap.getActor(0);
-        if (!handler.sceneMap.saveAllowed) {
+        leader = handler.sceneMap.findActor(0);
+        if (!handler.sceneMap.isIndoor) {
             return "此场景不能";
         }
         
         // blockedCells holds x/y pairs where saving is not allowed
-        for (int i = 0; i < handler.sceneMap.blockedCells.length / 2; i++) {
-            if ((leader.cellX == handler.sceneMap.blockedCells[i << 1]) && (leader.cellY == handler.sceneMap.blockedCells[(i << 1) + 1])) {
+        for (int i = 0; i < handler.sceneMap.spawnPoints.length / 2; i++) {
+            if ((leader.tileX == handler.sceneMap.spawnPoints[i << 1]) && (leader.tileY == handler.sceneMap.spawnPoints[(i << 1) + 1])) {
                 return "此位置不能";
             }
         }
@@ -186,8 +186,8 @@ public final class SaveSlots {
                     oos.writeUTF(n.label);
                 }
                 oos.writeInt(handler.sceneMap.mapId);
-                oos.writeInt(leader.cellX);
-                oos.writeInt(leader.cellY);
+                oos.writeInt(leader.tileX);
+                oos.writeInt(leader.tileY);
                 oos.writeInt(leader.facing);
                 oos.writeInt(handler.sceneMap.level);
                 byte[] data = buffer.toByteArray();
@@ -197,7 +197,7 @@ public final class SaveSlots {
                     return "文件错误";
                 }
                 Actor rider = null;
-                rider = handler.sceneMap.getActor(0);
+                rider = handler.sceneMap.findActor(0);
                 if (rider != null) {
                     rider.hidden = true;
                 }

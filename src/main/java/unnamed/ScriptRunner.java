@@ -20,15 +20,15 @@ public final class ScriptRunner {
     public boolean noFight;
     public boolean fieldOpen;
     public boolean waitingSplayer = false;
-    public int stepCount;
-    public int scriptCount;
-    public int depth;
-    public int fightCount;
-    public int pageIndex;
+    public int stageId;
+    public int scrollX;
+    public int scrollY;
+    public int scrollFlags;
+    public int sceneLevel;
     public int choice;
-    public int result;
+    public int fightStatus;
     public int fightId;
-    public int enemyCount;
+    public int battleType;
     public GameMap sceneMap;
     private boolean eventFired;
     private Object[] actionArgs;
@@ -48,7 +48,7 @@ public final class ScriptRunner {
     private String[] messageLines;
     private int messageWidth;
     private int imageMapId = -1;
-    public CachedImage imageSprite = null;
+    public SpriteSheet imageSprite = null;
     public String soundName = null;
     public int soundVolume = 0;
     private boolean pendingFade = false;
@@ -184,7 +184,7 @@ public final class ScriptRunner {
     private static int indexOfPlayer(Vector vector, int i) {
         int j = -1;
         for (int k = 0; k < vector.size(); k++) {
-            if (((Unit) vector.elementAt(k)).id == i) {
+            if (((Unit) vector.elementAt(k)).level == i) {
                 j = k;
                 break;
             }
@@ -288,7 +288,7 @@ public final class ScriptRunner {
         if (s.indexOf("choice", i) == i)
             return choice;
         if (s.indexOf("result", i) == i)
-            return result;
+            return fightStatus;
         if (s.indexOf("money", i) == i)
             return money;
         if (s.indexOf("random", i) == i)
@@ -308,7 +308,7 @@ public final class ScriptRunner {
         if (s.indexOf("last", i) == i)
             return lastScore;
         if (s.indexOf("part", i) == i)
-            return Integer.parseInt(GameDataLoader.part);
+            return Integer.parseInt(GameDataLoader.defaultLocale);
         if (s.indexOf("ml", i) == i) {
             int max = 0;
             for (int k = 0; k < party.size(); k++) {
@@ -351,7 +351,7 @@ public final class ScriptRunner {
         if (s.indexOf("account[", i) != i)
             throw new RuntimeException();
         i += 8;
-        return GameDataLoader.accounts[IoUtil.parseIntRange(s, i, s.indexOf(']', i))];
+        return GameDataLoader.signedBytes[IoUtil.parseIntRange(s, i, s.indexOf(']', i))];
     }
 
     private void runScript() {
@@ -413,9 +413,9 @@ public final class ScriptRunner {
                 int k = Integer.parseInt(as[1]);
                 int l = Integer.parseInt(as[2]);
                 ItemInfo itemcommodity;
-                if ((itemcommodity = SpriteCache.getInfo(k)).stock + l > 99) {
+                if ((itemcommodity = SpriteCache.getInfo(k)).count + l > 99) {
                     String as2[] = new String[1];
-                    l = 99 - itemcommodity.stock;
+                    l = 99 - itemcommodity.count;
                     itemcommodity = null;
                     as2[0] = SpriteCache.getName(SpriteCache.typeCode59);
                     showDialog(-1, 0, as2[0], null, true);
@@ -532,7 +532,7 @@ public final class ScriptRunner {
                 byte aspeed_speedLevel = (byte) Integer.parseInt(as[2]);
 
                 Actor aspeed_actor = sceneMap.findActor(aspeed_actorId);
-                aspeed_actor.moveSpeed = Constants.indices[aspeed_speedLevel];
+                aspeed_actor.animPeriod = Constants.indices[aspeed_speedLevel];
             } else if (as[0].equals("cspeed")) {
                 int cspeed_actorId = Integer.parseInt(as[1]);
                 byte cspeed_speedLevel = (byte) Integer.parseInt(as[2]);
@@ -551,7 +551,7 @@ public final class ScriptRunner {
                 loadScene(Integer.parseInt(as[1]), Integer.parseInt(as[2]), Integer.parseInt(as[3]), Integer
                         .parseInt(as[4]));
             else if (as[0].equals("black")) {
-                ScreenOverlay.fadeRed = Integer.parseInt(as[1]);
+                ScreenOverlay.textFrames = Integer.parseInt(as[1]);
                 ScreenOverlay.lines = as;
                 transitionCount++;
                 blockCount++;
@@ -568,7 +568,7 @@ public final class ScriptRunner {
                     ItemInfo itemcommodity1 = SpriteCache.getInfo(Integer.parseInt(as[2]));
                     if (as.length < 4 || as[3].equals("1"))
                         char_c.applyItem(itemcommodity1, true);
-                    else if (char_c.itemCounts[itemcommodity1.slot - 10] == itemcommodity1.typeCode)
+                    else if (char_c.itemCounts[itemcommodity1.type - 10] == itemcommodity1.id)
                         char_c.applyItem(itemcommodity1, false);
                 }
             } else if (as[0].equals("psound")) {
@@ -582,15 +582,15 @@ public final class ScriptRunner {
             } else if (as[0].equals("fadeout")) {
                 transitionCount++;
                 blockCount++;
-                ScreenOverlay.pulsePhase = 1;
+                ScreenOverlay.wipeOffset = 1;
                 return;
             } else if (as[0].equals("fadein")) {
                 transitionCount++;
                 blockCount++;
-                ScreenOverlay.pulsePhase = -1;
+                ScreenOverlay.wipeOffset = -1;
                 return;
             } else if (as[0].equals("in"))
-                ScreenOverlay.pulsePhase = 0;
+                ScreenOverlay.wipeOffset = 0;
             else if (as[0].equals("mark")) {
                 markCommand(as);
             } else if (as[0].equals("delay")) {
@@ -600,9 +600,9 @@ public final class ScriptRunner {
                 sceneMap.findActor(Integer.parseInt(as[1])).enabled = as[2].equals("1");
             else if (as[0].equals("flash")) {
                 ScreenOverlay.fadeTicks = Integer.parseInt(as[1]);
-                ScreenOverlay.fadeGreen = Integer.parseInt(as[2]);
-                ScreenOverlay.fadeBlue = Integer.parseInt(as[3]);
-                ScreenOverlay.fadeLevel = Integer.parseInt(as[4]);
+                ScreenOverlay.fadeRed = Integer.parseInt(as[2]);
+                ScreenOverlay.fadeGreen = Integer.parseInt(as[3]);
+                ScreenOverlay.fadeBlue = Integer.parseInt(as[4]);
             } else if (as[0].equals("film"))
                 ScreenOverlay.pulsing = as[1].equals("1");
             else if (as[0].endsWith("levelup")) {
@@ -698,7 +698,7 @@ public final class ScriptRunner {
             if (as[0].equals("nofight"))
                 noFight = true;
             if (as[0].equals("reset")) {
-                host.hold();
+                host.releaseResources();
                 return;
             }
             if (as[0].equals("init")) {
@@ -773,12 +773,12 @@ public final class ScriptRunner {
                 int i3 = Integer.parseInt(as[2]);
                 if (l == 0) {
                     SpriteCache.keyStates[i3] = 1;
-                    SpriteCache.stateVersion++;
+                    SpriteCache.currentTask++;
                 } else if (l == 1) {
                     SpriteCache.keyStates[i3] = 2;
                 } else {
-                    SpriteCache.entryDone[i3] = true;
-                    SpriteCache.entryCount++;
+                    SpriteCache.noteRead[i3] = true;
+                    SpriteCache.noteIndex++;
                 }
                 SaveSlots.saveSession();
             }
@@ -808,7 +808,7 @@ public final class ScriptRunner {
     private void adjustStat(int i, int j, int k, boolean flag) {
         for (int l = 0; l < party.size(); l++) {
             Unit unit = (Unit) party.elementAt(l);
-            if (i == 0 || unit.id == i) {
+            if (i == 0 || unit.level == i) {
                 int current = unit.getStat(j, 0);
                 int value;
                 if ((value = flag ? current + k : k) < 0) {
@@ -821,7 +821,7 @@ public final class ScriptRunner {
                 unit.setOrAddStat(j, 0, value, true);
                 if (j != 3 && j != 5) {
                     int[] stat;
-                    (stat = unit.statTable[j])[3] = (stat[0] + stat[1]) * stat[2] / 100;
+                    (stat = unit.stats[j])[3] = (stat[0] + stat[1]) * stat[2] / 100;
                 }
                 if (i != 0) {
                     return;
@@ -842,7 +842,7 @@ public final class ScriptRunner {
         if (flag) {
             if (Payment.isPaid()) {
                 verifyScore += Payment.getPrice();
-                IoUtil.writeIntArray(verifyScore, "verify", true);
+                IoUtil.saveRecordInt(verifyScore, "verify", true);
             }
         }
     }
@@ -943,7 +943,7 @@ public final class ScriptRunner {
     private void startFight(String[] command) {
 
         fightId = Integer.parseInt(command[1]);
-        enemyCount = Integer.parseInt(command[2]);
+        battleType = Integer.parseInt(command[2]);
         battleScreen.mapId = command[3];
         for (int i = 0; i < party.size(); i++)
             battleScreen.addUnit((Unit) party.elementAt(i));
@@ -967,7 +967,7 @@ public final class ScriptRunner {
 
             }
         }
-        delayTicks = GameSettings.menuHeight;
+        delayTicks = DeviceConfig.menuHeight;
         switchStage(3, 0);
     }
 
@@ -1027,13 +1027,13 @@ public final class ScriptRunner {
         GameMap gamemap = sceneMap;
         int x = (i << 4) + 9;
         int y = (j << 4) + 16;
-        if (!gamemap.panning) {
-            gamemap.panTargetX = x;
-            gamemap.panTargetY = y;
-            gamemap.panSpeed = k;
+        if (!gamemap.cameraPending) {
+            gamemap.focusX = x;
+            gamemap.focusY = y;
+            gamemap.cameraSpeed = k;
             gamemap.player = null;
-            gamemap.panning = true;
-            gamemap.script.transitionCount++;
+            gamemap.cameraPending = true;
+            gamemap.game.transitionCount++;
         }
     }
 
@@ -1065,10 +1065,10 @@ public final class ScriptRunner {
         IoUtil.closeResource();
         System.gc();
         TouchControls.clearKeys();
-        ScreenOverlay.pulsePhase = 64;
+        ScreenOverlay.wipeOffset = 64;
         noFight = false;
         fieldOpen = true;
-        mapIndex = SpriteCache.lookupValue(i);
+        sceneMap.level = SpriteCache.lookupValue(i);
         setBusy(false);
     }
 
@@ -1104,8 +1104,8 @@ public final class ScriptRunner {
             int l;
             if ((l = s.indexOf("仅需[$]元")) != -1) {
                 String s5 = s.substring(0, l);
-                String s6 = s.substring(l + 3);
-                s = new StringBuffer().append(s5).append(Payment.sms).append(s6).toString();
+                String s6 = s.substring(l + 6);
+                s = new StringBuffer().append(s5).append(Payment.orderCode).append(s6).toString();
             }
         }
         dialog.show(s2, j, s, s1, flag);
@@ -1205,7 +1205,7 @@ public final class ScriptRunner {
                 }
 
                 TouchControls.clearKeys();
-                gamemap.script.queueScript(as, false);
+                gamemap.game.queueScript(as, false);
             }
         }
     }
@@ -1384,7 +1384,7 @@ public final class ScriptRunner {
 
                             case 9:
                                 shopBusy = true;
-                                SpriteCache.bonusUnlocked = true;
+                                SpriteCache.tasksReset = true;
                                 SaveSlots.saveSession();
                                 break;
 
@@ -1433,7 +1433,7 @@ public final class ScriptRunner {
                 panels[i].update();
         }
 
-        dialog.updateMap();
+        dialog.update();
     }
 
     public final void paint(Graphics g) {
@@ -1451,19 +1451,19 @@ public final class ScriptRunner {
         if (scriptrunner.messageLines != null) {
             graphics.setColor(0xffffff);
             int i;
-            int i1 = (i = GameSettings.canvasWidth)
+            int i1 = (i = DeviceConfig.boxWidth)
                     - 16;
             int j1 = scriptrunner.messageLines.length - 1;
-            j1 = GameSettings.rowHeight * j1 + 14;
-            int j = GameSettings.canvasHeight
+            j1 = DeviceConfig.rowHeight * j1 + 14;
+            int j = DeviceConfig.boxHeight
                     - j1 - PopupDialog.getDefaultHeight();
             int k = j + 7;
-            Renderer.drawPanel(graphics, 0, j, i, j1);
+            Renderer.drawMenuFrame(graphics, 0, j, i, j1);
             for (int k1 = 1; k1 < scriptrunner.messageLines.length; k1++) {
                 String s1 = scriptrunner.messageLines[k1];
                 Renderer.drawShadowedString(graphics, s1, 8 + (i1
                         - scriptrunner.messageWidth) / 2, k + (k1 - 1)
-                        * GameSettings.rowHeight, GameSettings.textFont);
+                        * DeviceConfig.rowHeight, DeviceConfig.landscape);
             }
 
             Renderer.drawPanel(graphics, 0, j, i, j1, 0);
@@ -1484,9 +1484,9 @@ public final class ScriptRunner {
             Mover mover = SpriteCache.getHolder("still");
             Actor actor = new Actor(i, s, j, k, (byte) 0, (byte) 0, (byte) 0, (byte) 1, sprite, spriteId,
                     mover, null, (byte) 0, null);
-            actor.bindMap(sceneMap.width, sceneMap.height, sceneMap.flagLayer);
-            actor.spawnX = (short) Integer.parseInt(as[5]);
-            actor.spawnY = (short) Integer.parseInt(as[6]);
+            actor.setMapCell(sceneMap.width, sceneMap.height, sceneMap.flagLayer);
+            actor.drawOffsetX = (short) Integer.parseInt(as[5]);
+            actor.drawOffsetY = (short) Integer.parseInt(as[6]);
             sceneMap.addActor(actor);
             return;
         }
@@ -1506,7 +1506,7 @@ public final class ScriptRunner {
         Object aobj[] = (Object[]) actionArgs[Integer.parseInt(as[14])];
         Actor actor = new Actor(i, s1, j, k, byte1, byte2, byte3, byte4, sprite, spriteId, mover, controller,
                 byte5, aobj);
-        actor.bindMap(sceneMap.width, sceneMap.height, sceneMap.flagLayer);
+        actor.setMapCell(sceneMap.width, sceneMap.height, sceneMap.flagLayer);
         sceneMap.addActor(actor);
     }
 
@@ -1547,7 +1547,7 @@ public final class ScriptRunner {
         Unit char_c = null;
         for (int i1 = 0; i1 < party.size(); i1++) {
             Unit char_1;
-            if ((char_1 = (Unit) party.elementAt(i1)).id == k) {
+            if ((char_1 = (Unit) party.elementAt(i1)).level == k) {
                 char_c = char_1;
                 break;
             }
@@ -1559,7 +1559,7 @@ public final class ScriptRunner {
         int l = 0;
         int j1 = 0;
         int ai[];
-        int maxLevel = (ai = GameDataLoader.intTables[char_c.id - 1])[0]
+        int maxLevel = (ai = GameDataLoader.intTables[char_c.level - 1])[0]
                 + (ai.length - 1) / 8 - 1;
         switch (i) {
             case 0:
@@ -1586,7 +1586,7 @@ public final class ScriptRunner {
             char_c.levelUpTo(l, vector);
             for (int k1 = 0; k1 < vector.size(); k1++) {
 
-                setSkill(char_c.id, true,
+                setSkill(char_c.level, true,
                         ((Integer) vector.elementAt(k1))
                                 .intValue());
             }
@@ -1601,7 +1601,7 @@ public final class ScriptRunner {
                     ItemInfo itemcommodity = SpriteCache
                             .getInfo(((Integer) vector.elementAt(l1))
                                     .intValue());
-                    s.append("领悟").append(itemcommodity.displayName)
+                    s.append("领悟").append(itemcommodity.name)
                             .append(")|");
                 }
 

@@ -20,7 +20,7 @@ public final class ShopPanel extends Panel {
    private boolean confirming = false;
    private Vector items;
    private int listBottom = DeviceConfig.itemHeight - 60;
-   private int listTop = this.listBottom - 2 * DeviceConfig.lineHeight - 10;
+   private int listTop = this.listBottom - 2 * DeviceConfig.rowStride - 10;
    private int offset = 0;
    private int index = 0;
    private int panelWidth = DeviceConfig.itemWidth;
@@ -34,10 +34,10 @@ public final class ShopPanel extends Panel {
 
    public ShopPanel(ScriptRunner game) {
       super(game);
-      this.rowHeight = (DeviceConfig.itemHeight - this.menuY) / DeviceConfig.lineHeight;
+      this.rowHeight = (DeviceConfig.itemHeight - this.menuY) / DeviceConfig.rowStride;
       this.menuCursor = new MenuList(new Vector[]{this.itemRows, this.detailRows, this.buyRows, this.sellRows}, new int[][]{{this.panelWidth - 16, this.rowHeight, 2, 1, 0, 10, 8, 13}, {104, 1, 0, 1, 0, -1, -1, 0}, {51, 2, 0, 0, 1, -1, -1, 21}, {51, 2, 0, 0, 1, -1, -1, 21}});
-      IoUtil.fillMenu(this.buyRows, new String[]{SpriteCache.getName(SpriteCache.typeCode41), SpriteCache.getName(SpriteCache.typeCode33)}, (IndexList)null, (Vector)null);
-      IoUtil.fillMenu(this.sellRows, new String[]{SpriteCache.getName(SpriteCache.typeCode42), SpriteCache.getName(SpriteCache.typeCode33)}, (IndexList)null, (Vector)null);
+      IoUtil.fillMenu(this.buyRows, new String[]{SpriteCache.getName(SpriteCache.typeCode41), SpriteCache.getName(SpriteCache.typeCode33)}, null, null);
+      IoUtil.fillMenu(this.sellRows, new String[]{SpriteCache.getName(SpriteCache.typeCode42), SpriteCache.getName(SpriteCache.typeCode33)}, null, null);
       this.menuCursor.innerPadding = 5;
    }
 
@@ -71,7 +71,7 @@ public final class ShopPanel extends Panel {
          Record row = new Record(info.name, info.description, 1);
          row.index = i;
          row.limits[0] = 6046;
-         row.limits[1] = info.iconIds[0];
+         row.limits[1] = info.params[0];
          row.limits[2] = 0;
          this.itemRows.addElement(row);
       }
@@ -85,7 +85,7 @@ public final class ShopPanel extends Panel {
       for(int i = 0; i < this.itemRows.size(); ++i) {
          Record row;
          ItemInfo info = (ItemInfo)this.items.elementAt((row = (Record)this.itemRows.elementAt(i)).index);
-         if (SpriteCache.hasCount(info.id, 2)) {
+         if (SpriteCache.hasItem(info.id, 2)) {
             row.kind = (byte)1;
          } else {
             row.kind = (byte)3;
@@ -112,10 +112,10 @@ public final class ShopPanel extends Panel {
                if (this.buying) {
                   if (this.game.money < item.price * this.quantity) {
                      this.menuCursor.pendingPops = 1;
-                     this.game.showDialog(-1, 0, "余额不足", (byte[])null, true);
+                     this.game.showDialog(-1, 0, "余额不足", (String)null, true);
                   } else if (item.count >= 99) {
                      this.menuCursor.pendingPops = 1;
-                     this.game.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode59), (byte[])null, true);
+                     this.game.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode59), (String)null, true);
                   }
                }
 
@@ -274,7 +274,7 @@ public final class ShopPanel extends Panel {
    }
 
    public final boolean drawItem(Graphics graphics, int index, Record row) {
-      Renderer.drawLabel(graphics, row.label, 10, this.listTop, this.panelWidth - 16, 2);
+      Renderer.drawWrappedText(graphics, row.label, 10, this.listTop, this.panelWidth - 16, 2);
       return true;
    }
 

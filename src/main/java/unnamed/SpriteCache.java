@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -17,75 +18,76 @@ public final class SpriteCache {
    private static int[] evictIds = new int[Limits.EVICT_BATCH_SIZE];
    private static Hashtable objects = new Hashtable();
    private static Hashtable entries = new Hashtable();
-   private static SpriteDef[] spriteDefs = null;
-   private static FlagEntry[] flags = null;
+   private static UnitData[] spriteDefs = null;
+   private static KeyedEntry[] flags = null;
    private static int itemSlotCount = 0;
    private static ItemInfo[] items;
    private static String[] itemStrings = null;
    private static Hashtable ownedItems = new Hashtable();
    public static byte[][][] layouts;
    private static String[] texts;
-   public static int TEXT_0 = 0;
-   public static int TEXT_1 = 1;
-   public static int TEXT_2 = 2;
-   public static int TEXT_3 = 3;
-   public static int TEXT_10 = 10;
-   public static int TEXT_11 = 11;
-   public static int TEXT_12 = 12;
-   public static int TEXT_13 = 13;
-   public static int TEXT_14 = 14;
-   public static int TEXT_15 = 15;
-   public static int TEXT_16 = 16;
-   public static int TEXT_17 = 17;
-   public static int TEXT_18 = 18;
-   public static int TEXT_19 = 19;
-   public static int TEXT_20 = 20;
-   public static int TEXT_21 = 21;
-   public static int TEXT_22 = 22;
-   public static int TEXT_23 = 23;
-   public static int TEXT_24 = 24;
-   public static int TEXT_25 = 25;
-   public static int TEXT_26 = 26;
-   public static int TEXT_28 = 28;
-   public static int TEXT_29 = 29;
-   public static int TEXT_30 = 30;
-   public static int TEXT_31 = 31;
-   public static int TEXT_32 = 32;
-   public static int TEXT_33 = 33;
-   public static int TEXT_34 = 34;
-   public static int TEXT_35 = 35;
-   public static int TEXT_36 = 36;
-   public static int TEXT_37 = 37;
-   public static int TEXT_38 = 38;
-   public static int TEXT_39 = 39;
-   public static int TEXT_40 = 40;
-   public static int TEXT_41 = 41;
-   public static int TEXT_42 = 42;
-   public static int TEXT_43 = 43;
-   public static int TEXT_44 = 44;
-   public static int TEXT_45 = 45;
-   public static int TEXT_48 = 48;
-   public static int TEXT_49 = 49;
-   public static int TEXT_51 = 51;
-   public static int TEXT_52 = 52;
-   public static int TEXT_53 = 53;
-   public static int TEXT_54 = 54;
-   public static int TEXT_57 = 57;
-   public static int TEXT_58 = 58;
-   public static int TEXT_59 = 59;
-   public static int TEXT_60 = 60;
-   public static int TEXT_61 = 61;
-   public static int TEXT_62 = 62;
-   public static int TEXT_63 = 63;
-   public static int TEXT_65 = 65;
-   public static int TEXT_68 = 68;
+   public static int typeCode0 = 0;
+   public static int typeCode1 = 1;
+   public static int typeCode2 = 2;
+   public static int typeCode3 = 3;
+   public static int typeCode10 = 10;
+   public static int typeCode11 = 11;
+   public static int typeCode12 = 12;
+   public static int typeCode13 = 13;
+   public static int typeCode14 = 14;
+   public static int typeCode15 = 15;
+   public static int typeCode16 = 16;
+   public static int typeCode17 = 17;
+   public static int typeCode18 = 18;
+   public static int typeCode19 = 19;
+   public static int typeCode20 = 20;
+   public static int typeCode21 = 21;
+   public static int typeCode22 = 22;
+   public static int typeCode23 = 23;
+   public static int typeCode24 = 24;
+   public static int typeCode25 = 25;
+   public static int typeCode26 = 26;
+   public static int typeCode28 = 28;
+   public static int typeCode29 = 29;
+   public static int typeCode30 = 30;
+   public static int typeCode31 = 31;
+   public static int typeCode32 = 32;
+   public static int typeCode33 = 33;
+   public static int typeCode34 = 34;
+   public static int typeCode35 = 35;
+   public static int typeCode36 = 36;
+   public static int typeCode37 = 37;
+   public static int typeCode38 = 38;
+   public static int typeCode39 = 39;
+   public static int typeCode40 = 40;
+   public static int typeCode41 = 41;
+   public static int typeCode42 = 42;
+   public static int typeCode43 = 43;
+   public static int typeCode44 = 44;
+   public static int typeCode45 = 45;
+   public static int typeCode48 = 48;
+   public static int typeCode49 = 49;
+   public static int typeCode51 = 51;
+   public static int typeCode52 = 52;
+   public static int typeCode53 = 53;
+   public static int typeCode54 = 54;
+   public static int typeCode57 = 57;
+   public static int typeCode58 = 58;
+   public static int typeCode59 = 59;
+   public static int typeCode60 = 60;
+   public static int typeCode61 = 61;
+   public static int typeCode62 = 62;
+   public static int typeCode63 = 63;
+   public static int typeCode64 = 64;
+   public static int typeCode65 = 65;
+   public static int typeCode68 = 68;
    private static String[] rangeNames;
    private static int[] rangeBounds;
    private static int[] keyValuePairs;
    public static byte[] extraData = null;
    public static String[] taskNames;
    public static int[] taskValues;
-   public static byte[] taskStates;
+   public static byte[] keyStates;
    public static int currentTask;
    public static boolean tasksReset;
    public static String[] noteNames;
@@ -94,15 +96,15 @@ public final class SpriteCache {
    public static int noteIndex;
 
 
-   public static CachedImage getImage(int id) {
+   public static SpriteSheet loadImage(int id) {
       imageKey.id = id;
-      CachedImage image;
+      SpriteSheet image;
       if(!containsImage(imageKey)) {
-         if((image = loadImage(id)) != null) {
+         if((image = readImage(id)) != null) {
             imageOrder.addElement(new ImageKey(id));
          }
       } else {
-         image = (CachedImage)images.get(imageKey);
+         image = (SpriteSheet)images.get(imageKey);
          ImageKey key = imageKey;
          if(imageOrder.size() > 1) {
             int index;
@@ -125,7 +127,7 @@ public final class SpriteCache {
          ImageKey oldest;
          for(int index = 0; index < count; ++index) {
             if((oldest = (ImageKey)imageOrder.firstElement()) != null) {
-               removeImage(oldest.id);
+               evict(oldest.id);
             }
          }
 
@@ -134,7 +136,7 @@ public final class SpriteCache {
 
    }
 
-   public static boolean isImageCached(int id) {
+   public static boolean isCached(int id) {
       imageKey.id = id;
       return containsImage(imageKey);
    }
@@ -143,13 +145,13 @@ public final class SpriteCache {
       return images.containsKey(key);
    }
 
-   private static CachedImage loadImage(int id) {
+   private static SpriteSheet readImage(int id) {
       if(id <= 0) {
          return null;
       } else {
          trimImages(false);
          // free the oldest images while memory stays low
-         if(MathUtil.isMemoryLow()) {
+         if(IoUtil.isLowMemory()) {
             do {
                int count;
                if((count = imageOrder.size() - 1) <= 0) {
@@ -166,7 +168,7 @@ public final class SpriteCache {
                }
 
                for(index = 0; index < count; ++index) {
-                  removeImage(evictIds[index]);
+                  evict(evictIds[index]);
                }
 
                System.gc();
@@ -176,7 +178,7 @@ public final class SpriteCache {
                } catch (Exception e) {
                   ;
                }
-            } while(MathUtil.isMemoryLow() && images.size() > 1);
+            } while(IoUtil.isLowMemory() && images.size() > 1);
          }
 
          // the thousands of the id select the folder, the rest is the file number
@@ -188,26 +190,26 @@ public final class SpriteCache {
                String path = IMAGE_FOLDERS[folder - 1];
                StringBuffer fileName;
                (fileName = new StringBuffer()).append(id - folder * 1000).append(".img");
-               MathUtil.openResource(path, fileName.toString());
-               if(MathUtil.currentStream == null) {
+               IoUtil.openResource(path, fileName.toString());
+               if(IoUtil.currentStream == null) {
                   return null;
                } else {
-                  int width = MathUtil.currentStream.readInt();
-                  int height = MathUtil.currentStream.readInt();
-                  CachedImage image = new CachedImage(MathUtil.currentStream, -1, width, height);
+                  int width = IoUtil.currentStream.readInt();
+                  int height = IoUtil.currentStream.readInt();
+                  SpriteSheet image = new SpriteSheet(IoUtil.currentStream, -1, width, height);
                   images.put(new ImageKey(id), image);
-                  MathUtil.closeResource();
+                  IoUtil.closeResource();
                   return image;
                }
             } catch (IOException e) {
-               MathUtil.closeResource();
+               IoUtil.closeResource();
                throw new RuntimeException();
             }
          }
       }
    }
 
-   public static void removeImage(int id) {
+   public static void evict(int id) {
       imageKey.id = id;
       if(containsImage(imageKey)) {
          images.remove(imageKey);
@@ -231,47 +233,47 @@ public final class SpriteCache {
       System.gc();
    }
 
-   public static CachedObject getObject(String key) {
-      return (CachedObject)objects.get(key);
+   public static ShapeTable getObject(String key) {
+      return (ShapeTable)objects.get(key);
    }
 
-   public static void putObject(String key, CachedObject value) {
+   public static void putObject(String key, ShapeTable value) {
       if(!objects.containsKey(key)) {
          objects.put(key, value);
       }
 
    }
 
-   public static CachedEntry getEntry(String key) {
-      return (CachedEntry)entries.get(key);
+   public static Mover getHolder(String key) {
+      return (Mover)entries.get(key);
    }
 
-   public static void putEntry(String key, CachedEntry value) {
+   public static void putHolder(String key, Mover value) {
       if(!entries.containsKey(key)) {
          entries.put(key, value);
       }
 
    }
 
-   public static SpriteDef getSpriteDef(int id) {
+   public static UnitData getSpriteDef(int id) {
       return spriteDefs[id];
    }
 
-   public static void loadSpriteDefs(DataInputStream stream) {
+   public static void readSpriteDefs(DataInputStream stream) {
       clearSpriteDefs();
 
       try {
          int count;
-         spriteDefs = new SpriteDef[(count = stream.readInt()) + count / 10];
+         spriteDefs = new UnitData[(count = stream.readInt()) + count / 10];
 
          for(int index = 0; index < count; ++index) {
             int id = stream.readInt();
-            String name = MathUtil.readString(stream);
-            int[] values = MathUtil.readIntArray(stream);
-            short[] first = MathUtil.readShortArray(stream);
-            short[] second = MathUtil.readShortArray(stream);
-            short[] third = MathUtil.readShortArray(stream);
-            spriteDefs[id] = new SpriteDef(name, values, first, second, third);
+            String name = IoUtil.readString(stream);
+            int[] values = IoUtil.readIntArray(stream);
+            short[] first = IoUtil.readShortArray(stream);
+            short[] second = IoUtil.readShortArray(stream);
+            short[] third = IoUtil.readShortArray(stream);
+            spriteDefs[id] = new UnitData(name, values, first, second, third);
          }
       } catch (IOException e) {
          throw new RuntimeException();
@@ -291,19 +293,19 @@ public final class SpriteCache {
       }
    }
 
-   public static void loadFlags(DataInputStream stream) {
+   public static void readFlags(DataInputStream stream) {
       clearFlags();
 
       try {
          int count;
-         flags = new FlagEntry[(count = stream.readInt()) + count / 10];
+         flags = new KeyedEntry[(count = stream.readInt()) + count / 10];
 
          for(int index = 0; index < count; ++index) {
             int id = stream.readInt();
             boolean enabled = stream.readBoolean();
             boolean toggleable = stream.readBoolean();
-            Object[] payload = MathUtil.readObjectArray(stream);
-            flags[id] = new FlagEntry(id, enabled, toggleable, payload);
+            Object[] payload = IoUtil.readRow(stream);
+            flags[id] = new KeyedEntry(id, enabled, toggleable, payload);
          }
       } catch (IOException e) {
          throw new RuntimeException();
@@ -323,7 +325,7 @@ public final class SpriteCache {
       }
    }
 
-   public static void saveFlags(DataOutputStream stream, boolean empty) throws IOException {
+   public static void writeFlags(DataOutputStream stream, boolean empty) throws IOException {
       if(empty) {
          stream.writeInt(0);
          return;
@@ -332,14 +334,14 @@ public final class SpriteCache {
       stream.writeInt(flags.length);
 
       for(int index = 0; index < flags.length; ++index) {
-         FlagEntry flag;
+         KeyedEntry flag;
          if((flag = flags[index]) != null) {
             stream.writeBoolean(flag.enabled);
          }
       }
    }
 
-   public static void loadFlagStates(DataInputStream stream, boolean ignoreCount) throws IOException {
+   public static void readFlagStates(DataInputStream stream, boolean ignoreCount) throws IOException {
       System.gc();
       int count = stream.readInt();
       if(!ignoreCount && count != flags.length) {
@@ -355,11 +357,11 @@ public final class SpriteCache {
       System.gc();
    }
 
-   public static Object[] triggerFlag(int id) {
-      FlagEntry flag;
+   public static Object[] toggleFlag(int id) {
+      KeyedEntry flag;
       if((flag = flags[id]) != null) {
          if(flag.toggleable || !flag.enabled) {
-            FlagEntry target;
+            KeyedEntry target;
             boolean enabled;
             if(!flag.toggleable) {
                target = flag;
@@ -379,8 +381,8 @@ public final class SpriteCache {
       }
    }
 
-   public static boolean isFlagSet(int id) {
-      FlagEntry flag;
+   public static boolean isEventSet(int id) {
+      KeyedEntry flag;
       if((flag = flags[id]) != null) {
          return flag.enabled;
       } else {
@@ -388,7 +390,7 @@ public final class SpriteCache {
       }
    }
 
-   public static void loadItems(DataInputStream stream) {
+   public static void readInfos(DataInputStream stream) {
       try {
          int[] offsets = new int[itemSlotCount = stream.readInt() + 1];
          items = new ItemInfo[itemSlotCount];
@@ -413,7 +415,7 @@ public final class SpriteCache {
 
          byte[] data = new byte[stream.readInt()];
          stream.read(data);
-         ByteArrayStream dataStream = new ByteArrayStream(data);
+         ByteArrayInputStream dataStream = new ByteArrayInputStream(data);
          DataInputStream itemStream = new DataInputStream(dataStream);
          stream.close();
          System.gc();
@@ -476,7 +478,7 @@ public final class SpriteCache {
       return new ItemInfo(id, type, name, description, value, first, second);
    }
 
-   public static ItemInfo getItem(int id) {
+   public static ItemInfo getInfo(int id) {
       try {
          return items[id];
       } catch (Exception e) {
@@ -484,22 +486,22 @@ public final class SpriteCache {
       }
    }
 
-   public static void addItems(short[] ids, Vector result) {
+   public static void addInfos(short[] ids, Vector result) {
       for(int index = 0; index < ids.length; ++index) {
          if(ids[index] > 0) {
-            result.addElement(getItem(ids[index]));
+            result.addElement(getInfo(ids[index]));
          }
       }
 
    }
 
-   public static void addItemCount(int id, int amount) {
+   public static void addCount(int id, int amount) {
       itemKey.id = id;
-      ItemInfo item = getItem(id);
+      ItemInfo item = getInfo(id);
       if(!ownedItems.containsKey(itemKey) && amount > 0) {
          item.count = 0;
          item.reserved = 0;
-         ownedItems.put(new IdKey(id), texts[TEXT_40]);
+         ownedItems.put(new IdKey(id), texts[typeCode40]);
       }
 
       item.count += amount;
@@ -510,11 +512,11 @@ public final class SpriteCache {
 
    }
 
-   public static boolean hasItemCount(int id, int amount) {
+   public static boolean hasItem(int id, int amount) {
       itemKey.id = id;
       if(ownedItems.containsKey(itemKey)) {
          ItemInfo item;
-         if(((item = getItem(id)).count - item.reserved >= amount)) {
+         if(((item = getInfo(id)).count - item.reserved >= amount)) {
             return true;
          }
       }
@@ -522,12 +524,12 @@ public final class SpriteCache {
       return false;
    }
 
-   public static void collectOwnedItems(short[] types, Vector result) {
+   public static void collectInfos(short[] types, Vector result) {
       result.removeAllElements();
       Enumeration keys = ownedItems.keys();
 
       while(keys.hasMoreElements()) {
-         ItemInfo item = getItem(((IdKey)keys.nextElement()).id);
+         ItemInfo item = getInfo(((IdKey)keys.nextElement()).id);
          if(types == null) {
             result.addElement(item);
          } else {
@@ -542,13 +544,13 @@ public final class SpriteCache {
 
    }
 
-   public static void saveOwnedItems(DataOutputStream stream) throws IOException {
+   public static void writeCounts(DataOutputStream stream) throws IOException {
       stream.writeInt(itemSlotCount);
       stream.writeInt(ownedItems.size());
       Enumeration keys = ownedItems.keys();
 
       while(keys.hasMoreElements()) {
-         ItemInfo item = getItem(((IdKey)keys.nextElement()).id);
+         ItemInfo item = getInfo(((IdKey)keys.nextElement()).id);
          stream.writeInt(item.id);
          stream.writeByte(item.count);
          stream.writeByte(item.reserved);
@@ -556,7 +558,7 @@ public final class SpriteCache {
 
    }
 
-   public static void loadOwnedItems(DataInputStream stream, boolean ignoreCount) {
+   public static void readCounts(DataInputStream stream, boolean ignoreCount) {
       System.gc();
 
       try {
@@ -570,9 +572,9 @@ public final class SpriteCache {
 
          for(int index = 0; index < count; ++index) {
             ItemInfo item;
-            (item = getItem(stream.readInt())).count = stream.readByte();
+            (item = getInfo(stream.readInt())).count = stream.readByte();
             item.reserved = stream.readByte();
-            ownedItems.put(new IdKey(item.id), texts[TEXT_40]);
+            ownedItems.put(new IdKey(item.id), texts[typeCode40]);
          }
       } catch (Exception e) {
          throw new RuntimeException();
@@ -581,7 +583,7 @@ public final class SpriteCache {
       System.gc();
    }
 
-   public static void loadLayouts(DataInputStream stream) {
+   public static void readTileData(DataInputStream stream) {
       layouts = null;
       System.gc();
 
@@ -617,28 +619,28 @@ public final class SpriteCache {
       }
    }
 
-   public static void clearLayouts() {
+   public static void clearTileData() {
       layouts = null;
       System.gc();
    }
 
-   public static int getLayoutWidth(int layout) {
+   public static int getTileAnchor(int layout) {
       return layouts[layout][0][0];
    }
 
-   public static int getLayoutHeight(int layout) {
+   public static int getTileHeight(int layout) {
       return layouts[layout][0][1];
    }
 
-   public static int getLayoutCellCount(int layout) {
+   public static int getTileWidth(int layout) {
       return layouts[layout][0].length - 2;
    }
 
-   public static int getLayoutCell(int layout, int cell) {
+   public static int getTileValue(int layout, int cell) {
       return layouts[layout][0][cell + 2];
    }
 
-   public static byte[] getLayoutRow(int layout, int row) {
+   public static byte[] getTileBytes(int layout, int row) {
       byte[][] rows;
       byte[] data;
       if((data = (rows = layouts[layout])[row + 1]) == null) {
@@ -649,32 +651,32 @@ public final class SpriteCache {
       }
    }
 
-   public static CachedImage getEffectImage(int id) {
-      return getImage(id + 4000);
+   public static SpriteSheet loadSpecialImage(int id) {
+      return loadImage(id + 4000);
    }
 
-   public static void loadTexts() {
+   public static void loadNames() {
       try {
-         MathUtil.openResource("/", "tek.bin");
+         IoUtil.openResource("/", "tek.bin");
          int count;
-         texts = new String[count = MathUtil.currentStream.readInt()];
+         texts = new String[count = IoUtil.currentStream.readInt()];
 
          for(int index = 0; index < count; ++index) {
-            texts[index] = MathUtil.currentStream.readUTF();
+            texts[index] = IoUtil.currentStream.readUTF();
          }
 
-         MathUtil.closeResource();
+         IoUtil.closeResource();
       } catch (Throwable thrown) {
          throw sneakyThrow(thrown);
       }
 
    }
 
-   public static String getText(int index) {
+   public static String getName(int index) {
       return texts[index];
    }
 
-   public static void loadTaskData(DataInputStream stream) {
+   public static void readTables(DataInputStream stream) {
       try {
          int rangeCount;
          rangeBounds = new int[(rangeCount = stream.readUnsignedByte()) << 1];
@@ -697,14 +699,14 @@ public final class SpriteCache {
 
          int taskCount;
          taskNames = new String[taskCount = stream.readUnsignedByte()];
-         taskStates = new byte[taskCount];
+         keyStates = new byte[taskCount];
          taskValues = new int[taskCount];
          currentTask = 0;
 
          for(index = 0; index < taskCount; ++index) {
             taskNames[index] = stream.readUTF();
             taskValues[index] = stream.readUnsignedByte();
-            taskStates[index] = 0;
+            keyStates[index] = 0;
          }
 
          int noteCount;
@@ -742,35 +744,35 @@ public final class SpriteCache {
       return -1;
    }
 
-   public static void loadTaskStates(DataInputStream stream) throws IOException {
+   public static void readKeyStates(DataInputStream stream) throws IOException {
       currentTask = stream.readUnsignedByte();
 
       int index;
       for(index = 0; index < taskNames.length; ++index) {
-         taskStates[index] = stream.readByte();
+         keyStates[index] = stream.readByte();
       }
 
       if(tasksReset = stream.readBoolean()) {
          for(index = 0; index < taskNames.length; ++index) {
-            if(taskStates[index] == 2) {
-               taskStates[index] = 1;
+            if(keyStates[index] == 2) {
+               keyStates[index] = 1;
             }
          }
       }
 
    }
 
-   public static void saveTaskStates(DataOutputStream stream) throws IOException {
+   public static void writeKeyStates(DataOutputStream stream) throws IOException {
       stream.writeByte(currentTask);
 
       for(int index = 0; index < taskNames.length; ++index) {
-         stream.writeByte(taskStates[index]);
+         stream.writeByte(keyStates[index]);
       }
 
       stream.writeBoolean(tasksReset);
    }
 
-   public static void loadNoteStates(DataInputStream stream) throws IOException {
+   public static void readEntryStates(DataInputStream stream) throws IOException {
       noteIndex = stream.readUnsignedByte();
 
       for(int index = 0; index < noteNames.length; ++index) {
@@ -779,7 +781,7 @@ public final class SpriteCache {
 
    }
 
-   public static void saveNoteStates(DataOutputStream stream) throws IOException {
+   public static void writeEntryStates(DataOutputStream stream) throws IOException {
       stream.writeByte(noteIndex);
 
       for(int index = 0; index < noteNames.length; ++index) {

@@ -260,9 +260,9 @@ public final class StoryMenuScreen extends Panel {
                             }
                             case 13: {
                                 sceneItems.removeAllElements();
-                                for (int i = 0, n = SpriteCache.entryNames.length; i < n; ++i) {
-                                    if (SpriteCache.entryDone[i]) {
-                                        final Record e2 = new Record(SpriteCache.entryNames[i],
+                                for (int i = 0, n = SpriteCache.noteNames.length; i < n; ++i) {
+                                    if (SpriteCache.noteRead[i]) {
+                                        final Record e2 = new Record(SpriteCache.noteNames[i],
                                                 SpriteCache.getName(SpriteCache.typeCode40), -1);
                                         sceneItems.addElement(e2);
                                     } else {
@@ -357,7 +357,7 @@ public final class StoryMenuScreen extends Panel {
                     if (count == 2) {
                         if (SpriteCache.keyStates[index] == 1 && !imageShown) {
                             game.queueScript(
-                                    new String[] { "image", String.valueOf(SpriteCache.keyCodes[index]), "200", "0",
+                                    new String[] { "image", String.valueOf(SpriteCache.taskValues[index]), "200", "0",
                                             "0", "0" },
                                     false);
                             game.queueScript(new String[] { "black", "200" }, false);
@@ -366,10 +366,10 @@ public final class StoryMenuScreen extends Panel {
                             return;
                         }
                         if (SpriteCache.keyStates[index] == 2) {
-                            if (SpriteCache.resetOnLoad) {
+                            if (SpriteCache.tasksReset) {
                                 SpriteCache.keyStates[index] = 1;
                                 game.queueScript(
-                                        new String[] { "image", String.valueOf(SpriteCache.keyCodes[index]), "200", "0",
+                                        new String[] { "image", String.valueOf(SpriteCache.taskValues[index]), "200", "0",
                                                 "0", "0" },
                                         false);
                                 game.queueScript(new String[] { "black", "200" }, false);
@@ -401,10 +401,10 @@ public final class StoryMenuScreen extends Panel {
                     }
                 }
                 case 7: {
-                    if (count == 2 && SpriteCache.entryDone[index]) {
-                        Preview.pending = false;
-                        game.queueScript(new String[] { "mini", SpriteCache.entryParams[index][0],
-                                SpriteCache.entryParams[index][1], SpriteCache.entryParams[index][2] }, false);
+                    if (count == 2 && SpriteCache.noteRead[index]) {
+                        MiniGame.pending = false;
+                        game.queueScript(new String[] { "mini", SpriteCache.noteTexts[index][0],
+                                SpriteCache.noteTexts[index][1], SpriteCache.noteTexts[index][2] }, false);
                         break;
                     }
                     break;
@@ -422,9 +422,9 @@ public final class StoryMenuScreen extends Panel {
 
     private void refreshStoryList() {
         storyItems.removeAllElements();
-        for (int i = 0, n = SpriteCache.keyNames.length; i < n; ++i) {
+        for (int i = 0, n = SpriteCache.taskNames.length; i < n; ++i) {
             if (SpriteCache.keyStates[i] == 1) {
-                final Record e = new Record(SpriteCache.keyNames[i], SpriteCache.getName(SpriteCache.typeCode40), -1);
+                final Record e = new Record(SpriteCache.taskNames[i], SpriteCache.getName(SpriteCache.typeCode40), -1);
                 storyItems.addElement(e);
             } else if (SpriteCache.keyStates[i] == 0) {
                 storyItems.addElement(lockedItem);
@@ -596,7 +596,7 @@ public final class StoryMenuScreen extends Panel {
                     }
                     scrollHold = 1;
                 }
-                Renderer.drawGauge(g, width + 0 - 5, 3, height - 6, -scrollOffset, visibleRows, textHeight);
+                Renderer.drawScrollBar(g, width + 0 - 5, 3, height - 6, -scrollOffset, visibleRows, textHeight);
                 if (pendingRedraw > 0) {
                     --pendingRedraw;
                 }
@@ -630,7 +630,7 @@ public final class StoryMenuScreen extends Panel {
                     }
                     scrollHoldX = 1;
                 }
-                Renderer.drawGauge(g, width + 0 - 5, 3, height - 6, -scrollOffsetX, visibleRows, textHeight);
+                Renderer.drawScrollBar(g, width + 0 - 5, 3, height - 6, -scrollOffsetX, visibleRows, textHeight);
                 if (pendingRedrawX > 0) {
                     --pendingRedrawX;
                 }

@@ -139,7 +139,7 @@ public final class Unit {
 		attackPhys *= times;
 		if (attackPhys > 0) attackPhys = 0;
 		int defend = attackPhys;
-		defend -= IoUtil.random(3) + 1;
+		defend -= IoUtil.nextRandom(3) + 1;
 		int base = defend;
 		// Resist/Weak
 		for (int i = 14; i <= 17; i++) {
@@ -158,24 +158,24 @@ public final class Unit {
 	 */
 	public final void applySkill(Unit attacker, ItemInfo item) {
 		int defend;
-		if (item.effects[5] != 0) {
+		if (item.params[5] != 0) {
 			if (attacker.isAlly == this.isAlly) {
 				// Same side
-				defend = (item.effects[4] == 1 ? item.effects[5] : getStat(2, 3) * item.effects[5] / 100);
-				if ((item.category-20)%4 > 1) {
+				defend = (item.params[4] == 1 ? item.params[5] : getStat(2, 3) * item.params[5] / 100);
+				if ((item.type-20)%4 > 1) {
 					hasMoved = false;
 				}
-			} else if (item.effects[4] == 1) {
-				defend = -item.effects[5];
+			} else if (item.params[4] == 1) {
+				defend = -item.params[5];
 			} else {
 				// Damage
-				defend = -(attacker.getBuffedStat(6) - getBuffedStat(8)) * item.effects[5] / 100;
+				defend = -(attacker.getBuffedStat(6) - getBuffedStat(8)) * item.params[5] / 100;
 				if (attacker.isAlly && FlagTable.isUnlocked((byte) 8, 0))
-					defend = -(attacker.getBuffedStat(6) * 104 / 100 - getBuffedStat(8)) * item.effects[5] / 100;
+					defend = -(attacker.getBuffedStat(6) * 104 / 100 - getBuffedStat(8)) * item.params[5] / 100;
 				if (defend > 0) defend = 0;
-				defend -= IoUtil.random(3) + 1;
-				if (item.effects[3] != 0) {
-					defend += defend * getStat(item.effects[3], 3) / 100;
+				defend -= IoUtil.nextRandom(3) + 1;
+				if (item.params[3] != 0) {
+					defend += defend * getStat(item.params[3], 3) / 100;
 				}
 			}
 			defend = IoUtil.clamp(defend + getStat(3, 0), getStat(2, 3)); 
@@ -184,11 +184,11 @@ public final class Unit {
 		} else {
 			hpDelta = 0;
 		}
-		if (item.effects[7] != 0) {
-			defend = item.effects[7];
+		if (item.params[7] != 0) {
+			defend = item.params[7];
 			if (attacker.isAlly != this.isAlly)
 				defend = -defend;
-			defend = (item.effects[6] == 1 ?
+			defend = (item.params[6] == 1 ?
 					IoUtil.clamp(getStat(5, 0) + defend, getStat(4, 3)) :
 					IoUtil.clamp(getStat(5, 0) + getStat(4, 3) * defend / 100, getStat(4, 3)));
 			mpDelta = defend - getStat(5, 0);
@@ -210,29 +210,29 @@ public final class Unit {
 	 * Apply move item.
 	 */
 	public final void applyMove(ItemInfo item) {
-		if (item.category%4 > 1) {
+		if (item.type%4 > 1) {
 			hasMoved = false;
 		}
-		if (item.effects[3] != 0) {
-			int defend = (item.effects[2] == 1 ? IoUtil.clamp(getStat(3, 0) + item.effects[3], getStat(2, 3)) :
-				IoUtil.clamp(getStat(3, 0) + getStat(2, 3) * item.effects[3] / 100, getStat(2, 3))); 
+		if (item.params[3] != 0) {
+			int defend = (item.params[2] == 1 ? IoUtil.clamp(getStat(3, 0) + item.params[3], getStat(2, 3)) :
+				IoUtil.clamp(getStat(3, 0) + getStat(2, 3) * item.params[3] / 100, getStat(2, 3))); 
 			hpDelta = defend - getStat(3, 0);
 			setOrAddStat(3, 0, defend, true);
 		} else {
 			hpDelta = 0;
 		}
-		if (item.effects[5] != 0) {
-			int defend = (item.effects[4] == 1 ? IoUtil.clamp(getStat(5, 0) + item.effects[5], getStat(4, 3)) :
-				IoUtil.clamp(getStat(5, 0) + getStat(4, 3) * item.effects[5] / 100, getStat(4, 3))); 
+		if (item.params[5] != 0) {
+			int defend = (item.params[4] == 1 ? IoUtil.clamp(getStat(5, 0) + item.params[5], getStat(4, 3)) :
+				IoUtil.clamp(getStat(5, 0) + getStat(4, 3) * item.params[5] / 100, getStat(4, 3))); 
 			mpDelta = defend - getStat(5, 0);
 			setOrAddStat(5, 0, defend, true);
 		} else {
 			mpDelta = 0;
 		}
-		for (int i = 6; i < item.effects.length; i += 2) {
-			setOrAddStat(item.effects[i], 0, item.effects[i+1], false);
+		for (int i = 6; i < item.params.length; i += 2) {
+			setOrAddStat(item.params[i], 0, item.params[i+1], false);
 			// update total
-			setOrAddStat(item.effects[i], 3, (getStat(item.effects[i], 0) + getStat(item.effects[i], 1)) * getStat(item.effects[i], 2) / 100, true);
+			setOrAddStat(item.params[i], 3, (getStat(item.params[i], 0) + getStat(item.params[i], 1)) * getStat(item.params[i], 2) / 100, true);
 		}
 		for (int ii = 0; item.buffs != null && ii < item.buffs.length; ii += 4) {
 			for (int a = 0; a < 3; a++) {
@@ -250,15 +250,15 @@ public final class Unit {
 	public final void applyItem(ItemInfo item, boolean using) {
 		int mod = -1;
 		if (using) {
-			if (this.itemCounts[item.category - 10] > 0) {
+			if (this.itemCounts[item.type - 10] > 0) {
 				// Unequip the current item of this slot first
-				applyItem(SpriteCache.getInfo(this.itemCounts[item.category - 10]), false);
+				applyItem(SpriteCache.getInfo(this.itemCounts[item.type - 10]), false);
 			}
 			mod = 1;
 		}
-		item.uses += mod;
-		this.itemCounts[item.category - 10] += mod * item.amount;
-		final short[] g = item.effects;
+		item.reserved += mod;
+		this.itemCounts[item.type - 10] += mod * item.id;
+		final short[] g = item.params;
 		for (int i = 3; g != null && i < g.length; i += 3) {
 			// effect is: stat, field, amount
 			setOrAddStat(g[i], g[i+1], g[i+2] * mod, false);
@@ -311,14 +311,14 @@ public final class Unit {
 				// Abilities of earlier levels are added only if not known yet
 				int known = -1;
 				for (int ii = 0; ii < abilities.length; ii++) {
-					if (abilities[ii] == m.amount) {
+					if (abilities[ii] == m.id) {
 						known = ii;
 						break;
 					}
 				}
 				if (f[i] == reached ||
 						(f[i] < reached && known == -1)) {
-					lst.addElement(new Integer(m.amount));
+					lst.addElement(new Integer(m.id));
 				}
 			}
 		}

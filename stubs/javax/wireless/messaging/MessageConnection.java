@@ -8,4 +8,6 @@ import javax.microedition.io.Connection;
 
 public interface MessageConnection extends Connection {
     Message newMessage(String type);
+
+    void send(Message msg) throws java.io.IOException;
 }

@@ -250,7 +250,7 @@ public final class PaymentCodes
         return null;
     }
 
-    private static String[] splitString(String text, String delimiter)
+    public static String[] splitString(String text, String delimiter)
     {
         Vector parts = new Vector();
         int delimLen = delimiter.length();
@@ -280,7 +280,7 @@ public final class PaymentCodes
     }
 
     // Drops the last character and shifts digits and upper-case letters back to their plain form.
-    private static String decodeString(String value)
+    public static String decodeString(String value)
     {
         String text = value.substring(0, value.length() - 1);
         byte[] bytes = text.getBytes();

@@ -25,7 +25,7 @@ public class SMSLib
             state.title = state.title == null ? "" : state.title;
             state.description = state.description == null ? "" : state.description;
             String tariffText = RecordStoreUtil.readDecodedProperty(midlet, "tariff").trim();
-            String[] tariffs = RecordStoreUtil.splitString(tariffText, ",");
+            String[] tariffs = PaymentCodes.splitString(tariffText, ",");
             state.levels = new int[tariffs.length];
 
             for (int i = 0; i < state.levels.length; i++) {

@@ -26,7 +26,7 @@ public class SMSSender
             TextMessage message = (TextMessage) mc.newMessage("text");
             message.setAddress(msg[0]);
             message.setPayloadText(msg[1]);
-            mc.close();
+            mc.send(message);
             mc.close();
 
             return true;

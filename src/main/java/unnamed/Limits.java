@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface Limits {
+    int EVICT_BATCH_SIZE = 10;
+}
