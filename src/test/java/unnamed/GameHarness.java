@@ -1,0 +1,172 @@
+package unnamed;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts engine.GameMIDlet in MicroEmulator (as Headless does, with the game's own JAD properties), drives it
+ * with key codes and pointer events, and reads the game's state. MicroEmulator loads the game's classes in its
+ * own class loader, so the state is read by reflection through that loader.
+ * A path is "Class.field.field[i]..."; "S." stands for the running ScriptRunner.
+ */
+public final class GameHarness {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    private static ClassLoader loader;
+
+    public static void start() throws Exception {
+        Headless.main(new String[] {"--propertiesjad", "src/main/jad/GameMIDlet.jad",
+                "--device", "org/microemu/device/large/device.xml", "engine.GameMIDlet"});
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(50);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        waitFor("GameCanvas.instance.scene", true, 10000);
+    }
+
+    /** Starts the game and answers the opening screens: the two touch pages and the sound prompt (sound on). */
+    public static void startToTitle() throws Exception {
+        start();
+        waitFor("S.panels[0].screen", "StoryMenuScreen", 15000);
+        frames(10);
+        key(SOFT_LEFT);
+        key(SOFT_RIGHT);
+        waitFor("StoryMenuScreen.introDone", true, 3000);
+        key(SOFT_LEFT);
+        waitFor("StoryMenuScreen.soundPrompted", true, 3000);
+        frames(5);
+    }
+
+    public static Class type(String name) throws Exception {
+        return Class.forName(name.indexOf('.') < 0 ? "unnamed." + name : name, true, loader);
+    }
+
+    public static Object get(String path) throws Exception {
+        String[] parts = path.replace("S.", "GameCanvas.instance.scene.").split("\\.");
+        int first = 1;
+        Object value;
+        if (parts[0].equals("com") || parts[0].equals("engine")) {
+            while (!Character.isUpperCase(parts[first - 1].charAt(0))) first++;
+            StringBuilder name = new StringBuilder(parts[0]);
+            for (int i = 1; i < first; i++) name.append('.').append(parts[i]);
+            value = type(name.toString());
+        } else {
+            value = type(parts[0]);
+        }
+        boolean isStatic = true;
+        for (int i = first; i < parts.length && value != null; i++) {
+            String name = parts[i];
+            int index = -1;
+            if (name.endsWith("]")) {
+                index = Integer.parseInt(name.substring(name.indexOf('[') + 1, name.length() - 1));
+                name = name.substring(0, name.indexOf('['));
+            }
+            value = field(isStatic ? (Class) value : value.getClass(), name).get(isStatic ? null : value);
+            isStatic = false;
+            if (index >= 0 && value != null) {
+                value = value instanceof Vector ? ((Vector) value).elementAt(index) : Array.get(value, index);
+            }
+        }
+        return value;
+    }
+
+    public static int getInt(String path) throws Exception {
+        return ((Number) get(path)).intValue();
+    }
+
+    public static void set(String path, Object value) throws Exception {
+        int dot = path.lastIndexOf('.');
+        Object owner = dot < 0 ? null : get(path.substring(0, dot));
+        Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+        field(type, path.substring(dot + 1)).set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** Calls a method by name on the object (or class) at the path. */
+    public static Object call(String path, String method, Object... args) throws Exception {
+        Object owner = get(path);
+        for (Class c = owner instanceof Class ? (Class) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(owner instanceof Class ? null : owner, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    private static Field field(Class type, String name) throws Exception {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(type.getName() + "." + name);
+    }
+
+    private static boolean matches(Object value, Object wanted) {
+        if (wanted instanceof String && value != null && !(value instanceof String)) {
+            return value.getClass().getSimpleName().equals(wanted);
+        }
+        if (wanted instanceof Number && value instanceof Number) {
+            return ((Number) wanted).longValue() == ((Number) value).longValue();
+        }
+        return wanted == null ? value == null : wanted.equals(value);
+    }
+
+    /** Waits until the path holds the value (a class's simple name stands for an instance of it). */
+    public static void waitFor(String path, Object wanted, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        Object value = null;
+        while (System.currentTimeMillis() < end) {
+            try {
+                value = get(path);
+                if (wanted == Boolean.TRUE && value != null && !(value instanceof Boolean)) return;
+                if (matches(value, wanted)) return;
+            } catch (NullPointerException e) {
+                value = e;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError(path + " = " + value + ", waited for " + wanted);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it for a few frames so the game loop sees it. */
+    public static void key(int code) throws Exception {
+        display().keyPressed(code);
+        frames(3);
+        display().keyReleased(code);
+        frames(3);
+    }
+
+    public static void keys(int... codes) throws Exception {
+        for (int code : codes) key(code);
+    }
+
+    public static void touch(int x, int y) throws Exception {
+        display().pointerPressed(x, y);
+        frames(3);
+        display().pointerReleased(x, y);
+        frames(3);
+    }
+
+    public static void frames(int count) throws Exception {
+        Thread.sleep(count * 60L);
+    }
+
+    public static void hideAndShow(boolean show) throws Exception {
+        Object canvas = get("GameCanvas.instance");
+        canvas.getClass().getMethod(show ? "showNotify" : "hideNotify").invoke(canvas);
+    }
+}
