@@ -16,15 +16,19 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void startApp() {
+        Display display = Display.getDisplay(this);
         if (canvas == null) {
-            Display.getDisplay(this).setCurrent(new Form(getAppProperty("MIDlet-Name")));
+            display.setCurrent(new Form(getAppProperty("MIDlet-Name")));
             DeviceConfig.load();
             canvas = new GameCanvas(this);
+            display.setCurrent(canvas);
+        } else {
+            canvas.showNotify();
         }
-        Display.getDisplay(this).setCurrent(canvas);
     }
 
     protected void pauseApp() {
+        if (canvas != null) canvas.hideNotify();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -65,7 +65,7 @@ public final class BattleScreen extends Panel
     private int actionType;
     private int actionArg;
     private RingBuffer toastQueue;
-    public RingBuffer battleLog;
+    private RingBuffer battleLog;
     private String toast;
     private Vector targets;
     private int[] targetResults;

@@ -561,6 +561,12 @@ public final class GameMap extends Panel {
                     }
                 }
 
+                for(int i = 0; this.tileAnim != null && i < this.groundLayer.length; ++i) {
+                    if(this.groundLayer[i] < 0) {
+                        Renderer.drawSprite(this.eventId, this.offsetX + (i % this.width << 4), this.offsetY + (i / this.width << 4), this.tileAnim[-this.groundLayer[i]]);
+                    }
+                }
+
                 this.prevOffsetX = this.offsetX;
                 this.prevOffsetY = this.offsetY;
             }

@@ -958,7 +958,7 @@ public final class ScriptRunner {
             String as1[] = (String[]) (aobj = IoUtil.parseTable(command[j + 5],
                     '&', '@'))[0];
             for (int l = 0; l < as1.length; l++)
-                battleScreen.battleLog.enqueue(as1[l]);
+                battleScreen.pendingEvents.enqueue(as1[l]);
 
             if (aobj.length > 1) {
                 String[] as2 = (String[]) aobj[1];

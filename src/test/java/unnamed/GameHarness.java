@@ -20,16 +20,26 @@ public final class GameHarness {
     private static ClassLoader loader;
 
     public static void start() throws Exception {
-        Headless.main(new String[] {"--propertiesjad", "src/main/jad/GameMIDlet.jad",
+        start("memory");
+    }
+
+    /** Starts (or starts again) the MIDlet; "file" record stores stay under user.home across starts. */
+    public static void start(String rms) throws Exception {
+        Object before = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] {"--rms", rms, "--propertiesjad", "src/main/jad/GameMIDlet.jad",
                 "--device", "org/microemu/device/large/device.xml", "engine.GameMIDlet"});
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == null; i++) Thread.sleep(50);
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) Thread.sleep(50);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("GameCanvas.instance.scene", true, 10000);
     }
 
     /** Starts the game and answers the opening screens: the two touch pages and the sound prompt (sound on). */
     public static void startToTitle() throws Exception {
-        start();
+        startToTitle("memory");
+    }
+
+    public static void startToTitle(String rms) throws Exception {
+        start(rms);
         waitFor("S.panels[0].screen", "StoryMenuScreen", 15000);
         frames(10);
         key(SOFT_LEFT);
@@ -37,6 +47,7 @@ public final class GameHarness {
         waitFor("StoryMenuScreen.introDone", true, 3000);
         key(SOFT_LEFT);
         waitFor("StoryMenuScreen.soundPrompted", true, 3000);
+        waitFor("SoundManager.player", true, 5000);
         frames(5);
     }
 
@@ -84,14 +95,21 @@ public final class GameHarness {
         field(type, path.substring(dot + 1)).set(owner instanceof Class ? null : owner, value);
     }
 
-    /** Calls a method by name on the object (or class) at the path. */
+    /** Calls a method by name on the object (or class) at the path, through a method handle (reflection's generated
+     *  accessors fail in MicroEmulator's class loader after some fifteen calls to one method). */
     public static Object call(String path, String method, Object... args) throws Exception {
         Object owner = get(path);
         for (Class c = owner instanceof Class ? (Class) owner : owner.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
                 if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
                     m.setAccessible(true);
-                    return m.invoke(owner instanceof Class ? null : owner, args);
+                    java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                    if (!(owner instanceof Class)) h = h.bindTo(owner);
+                    try {
+                        return h.invokeWithArguments(args);
+                    } catch (Throwable t) {
+                        throw t instanceof Exception ? (Exception) t : new RuntimeException(t);
+                    }
                 }
             }
         }
@@ -165,8 +183,27 @@ public final class GameHarness {
         Thread.sleep(count * 60L);
     }
 
-    public static void hideAndShow(boolean show) throws Exception {
-        Object canvas = get("GameCanvas.instance");
-        canvas.getClass().getMethod(show ? "showNotify" : "hideNotify").invoke(canvas);
+    /** Confirms dialogs until no script runs and no dialog, fade or wait holds the map, for up to the given time. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if ((Boolean) get("S.dialog.active")) key(FIRE);
+            else if (getInt("S.scriptQueue.size") == 0 && getInt("S.transitionCount") == 0) return;
+            else frames(2);
+        }
+        throw new AssertionError("still busy: queue " + getInt("S.scriptQueue.size") + ", transitions " + getInt("S.transitionCount"));
+    }
+
+    /** From the title, "new game": the opening runs and the village loads. */
+    public static void newGame() throws Exception {
+        startToTitle();
+        key(SOFT_LEFT);
+        for (int i = 0; i < 100 && get("S.sceneMap.player") == null; i++) settle(15000);
+        settle(15000);
+    }
+
+    /** Queues one script line ("cmd arg;cmd arg;") as the game's own scripts are queued. */
+    public static void script(String line) throws Exception {
+        for (String command : line.split(";")) call("GameCanvas.instance.scene", "queueScript", (Object) command.split(" "), false);
     }
 }
