@@ -13,7 +13,7 @@ public final class SpriteCache {
    private static Hashtable images = new Hashtable();
    private static IdKey itemKey = new IdKey();
    private static Vector imageOrder = new Vector();
-   private static ImageKey imageKey = new ImageKey();
+   private static IdKey imageKey = new IdKey();
    private static final String[] IMAGE_FOLDERS = new String[]{"/sprite/", "/mappic/", "/face/", "/effect/", "/fighter/", "/other/", "/emotion/"};
    private static int[] evictIds = new int[Limits.EVICT_BATCH_SIZE];
    private static Hashtable objects = new Hashtable();
@@ -101,16 +101,16 @@ public final class SpriteCache {
       SpriteSheet image;
       if(!containsImage(imageKey)) {
          if((image = readImage(id)) != null) {
-            imageOrder.addElement(new ImageKey(id));
+            imageOrder.addElement(new IdKey(id));
          }
       } else {
          image = (SpriteSheet)images.get(imageKey);
-         ImageKey key = imageKey;
+         IdKey key = imageKey;
          if(imageOrder.size() > 1) {
             int index;
             // move a recently used image towards the end of the eviction order
             if((index = imageOrder.indexOf(key)) < imageOrder.size() - 2 && index >= 0 && index < imageOrder.size()) {
-               ImageKey found = (ImageKey)imageOrder.elementAt(index);
+               IdKey found = (IdKey)imageOrder.elementAt(index);
                imageOrder.removeElementAt(index);
                imageOrder.addElement(found);
             }
@@ -124,9 +124,9 @@ public final class SpriteCache {
       if(images.size() > 45 || force && images.size() > 30) {
          int count = images.size() - 30 - 1;
 
-         ImageKey oldest;
+         IdKey oldest;
          for(int index = 0; index < count; ++index) {
-            if((oldest = (ImageKey)imageOrder.firstElement()) != null) {
+            if((oldest = (IdKey)imageOrder.firstElement()) != null) {
                evict(oldest.id);
             }
          }
@@ -141,7 +141,7 @@ public final class SpriteCache {
       return containsImage(imageKey);
    }
 
-   private static boolean containsImage(ImageKey key) {
+   private static boolean containsImage(IdKey key) {
       return images.containsKey(key);
    }
 
@@ -164,7 +164,7 @@ public final class SpriteCache {
 
                int index;
                for(index = 0; index < count; ++index) {
-                  evictIds[index] = ((ImageKey)imageOrder.elementAt(index)).id;
+                  evictIds[index] = ((IdKey)imageOrder.elementAt(index)).id;
                }
 
                for(index = 0; index < count; ++index) {
@@ -197,7 +197,7 @@ public final class SpriteCache {
                   int width = IoUtil.currentStream.readInt();
                   int height = IoUtil.currentStream.readInt();
                   SpriteSheet image = new SpriteSheet(IoUtil.currentStream, -1, width, height);
-                  images.put(new ImageKey(id), image);
+                  images.put(new IdKey(id), image);
                   IoUtil.closeResource();
                   return image;
                }
