@@ -25,12 +25,20 @@ public final class GameHarness {
 
     /** Starts (or starts again) the MIDlet; "file" record stores stay under user.home across starts. */
     public static void start(String rms) throws Exception {
+        if (loader == null) clearRecordStores(new java.io.File(System.getProperty("user.home"), ".microemulator"));
         Object before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--rms", rms, "--propertiesjad", "src/main/jad/GameMIDlet.jad",
                 "--device", "org/microemu/device/large/device.xml", "engine.GameMIDlet"});
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == before; i++) Thread.sleep(50);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitFor("GameCanvas.instance.scene", true, 10000);
+    }
+
+    /** The first start of a test run finds no record stores left by an earlier run. */
+    private static void clearRecordStores(java.io.File file) {
+        java.io.File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) clearRecordStores(children[i]);
+        file.delete();
     }
 
     /** Starts the game and answers the opening screens: the two touch pages and the sound prompt (sound on). */
@@ -48,6 +56,7 @@ public final class GameHarness {
         key(SOFT_LEFT);
         waitFor("StoryMenuScreen.soundPrompted", true, 3000);
         waitFor("SoundManager.player", true, 5000);
+        for (int i = 0; i < 250 && get("SoundManager.player") != null && !Integer.valueOf(400).equals(call("SoundManager.player", "getState")); i++) frames(1);
         frames(5);
     }
 
