@@ -58,6 +58,13 @@ public class PurchaseTest {
 
         // the map's primary soft key: event 9 "paycall 1 0", the money offer at tariff 1 (6 yuan)
         key(SOFT_LEFT);
+        for (int i = 0; i < 20 && getInt("S.fightState") != 3; i++) {
+            frames(3);
+            if (getInt("S.fightState") != 3 && dialogOpen()) key(SOFT_LEFT);
+        }
+        // its confirmation asks about buying; the first option goes on to the SMS screen
+        assertEquals("是否确认付费购买？", get("S.dialog.text"));
+        assertEquals(java.util.Arrays.asList("是", "否"), get("S.dialog.optionItems"));
         String text = toPayCanvas();
         assertTrue(text, text.startsWith("尊敬的用户：本次信息费共计6元，"));
         assertTrue(text, text.contains("（不含通信费）。如有疑问请联系游戏客服。"));
