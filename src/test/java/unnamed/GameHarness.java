@@ -177,6 +177,16 @@ public final class GameHarness {
         frames(3);
     }
 
+    /** Holds a key only until the path holds the value: a walk then takes one step, however the frames fall. */
+    public static void keyUntil(int code, String path, Object wanted) throws Exception {
+        display().keyPressed(code);
+        try {
+            waitFor(path, wanted, 3000);
+        } finally {
+            display().keyReleased(code);
+        }
+    }
+
     public static void keys(int... codes) throws Exception {
         for (int code : codes) key(code);
     }

@@ -10,7 +10,7 @@ public class WalkTest {
     public void arrowsStepOneCellWallsStopCameraFollowsWellTurns() throws Exception {
         newGame();
         int offsetX = getInt("S.sceneMap.offsetX");
-        key(RIGHT);
+        keyUntil(RIGHT, "S.sceneMap.player.tileX", 8);
         frames(10);
         assertEquals(8, getInt("S.sceneMap.player.tileX"));
         assertEquals(15, getInt("S.sceneMap.player.tileY"));
