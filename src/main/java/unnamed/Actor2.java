@@ -173,7 +173,7 @@ public final class Actor2 {
 			int sideX = actor2.walkStep < sideTable.length ? sideTable[actor2.walkStep]
 					: 0;
 							
-			if (actor2.walkStep > 3 && actor2.walkStep <= 7 && !actor2.owner.isAlly) {
+			if (actor2.walkStep > 3 && actor2.walkStep <= 7 && actor2.owner.isAlly) {
 				frameIndex = 1;
 			} else {
 				frameIndex = 0;

@@ -1231,7 +1231,7 @@ public final class BattleScreen extends Panel
                     if(effectSide == 0)
                     {
                         x += u.controller.posX + u.controller.targetX;
-                        y += u.controller.posY + u.controller.targetX - img.getCellHeight() / 2;
+                        y += u.controller.posY + u.controller.targetY - img.getCellHeight() / 2;
                     }
                 } else
                 {

@@ -32,7 +32,7 @@ public final class GameDataLoader {
          byte[] key = "Hime".getBytes();
          IoUtil.openResource("/", "exdata.bin");
          byte[] data = new byte[IoUtil.currentStream.readInt()];
-         IoUtil.currentStream.read(data);
+         IoUtil.currentStream.readFully(data);
          IoUtil.currentStream.close();
          xorDecrypt(data, key);
          DataInputStream in;
@@ -61,7 +61,7 @@ public final class GameDataLoader {
       try {
          IoUtil.openResource("/", "cfg.bin");
          byte[] data = new byte[IoUtil.currentStream.readInt()];
-         IoUtil.currentStream.read(data);
+         IoUtil.currentStream.readFully(data);
          IoUtil.closeResource();
          xorDecrypt(data, key);
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -147,9 +147,9 @@ public final class GameDataLoader {
                text = labels[i];
 
                for(int n = 1; n <= count; ++n) {
-                  if(text != null && text.indexOf("$[" + n + "]") >= 0) {
+                  while(text != null && text.indexOf("$[" + n + "]") >= 0) {
                      int start = text.indexOf("$[" + n + "]");
-                     String tail = text.substring(start + 4);
+                     String tail = text.substring(start + ("$[" + n + "]").length());
                      text = text.substring(0, start) + replacements[n - 1] + tail;
                   }
                }
@@ -163,9 +163,9 @@ public final class GameDataLoader {
                text = messages[i];
 
                for(int n = 1; n <= count; ++n) {
-                  if(text != null && text.indexOf("$[" + n + "]") >= 0) {
+                  while(text != null && text.indexOf("$[" + n + "]") >= 0) {
                      int start = text.indexOf("$[" + n + "]");
-                     String tail = text.substring(start + 4);
+                     String tail = text.substring(start + ("$[" + n + "]").length());
                      text = text.substring(0, start) + replacements[n - 1] + tail;
                   }
                }
@@ -183,7 +183,7 @@ public final class GameDataLoader {
       try {
          IoUtil.openResource("/", "gamedata.bin");
          byte[] data = new byte[IoUtil.currentStream.readInt()];
-         IoUtil.currentStream.read(data);
+         IoUtil.currentStream.readFully(data);
          IoUtil.closeResource();
          xorDecrypt(data, key);
          DataInputStream in;

@@ -543,21 +543,37 @@ public final class GameMap extends Panel {
                     if(dx < 0) {
                         Renderer.drawTileStrip(tiles, false, this.groundLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, endCol - 1);
                         Renderer.drawTileStrip(tiles, false, this.groundLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, endCol - 2);
+                        if(this.overlayLayer != null) {
+                            Renderer.drawTileStrip(tiles, false, this.overlayLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, endCol - 1);
+                            Renderer.drawTileStrip(tiles, false, this.overlayLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, endCol - 2);
+                        }
                     }
 
                     if(dx > 0) {
                         Renderer.drawTileStrip(tiles, false, this.groundLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, startCol);
                         Renderer.drawTileStrip(tiles, false, this.groundLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, startCol + 1);
+                        if(this.overlayLayer != null) {
+                            Renderer.drawTileStrip(tiles, false, this.overlayLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, startCol);
+                            Renderer.drawTileStrip(tiles, false, this.overlayLayer, this.offsetX, this.offsetY, this.width, startRow, endRow, startCol + 1);
+                        }
                     }
 
                     if(dy < 0) {
                         Renderer.drawTileStrip(tiles, true, this.groundLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, endRow - 1);
                         Renderer.drawTileStrip(tiles, true, this.groundLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, endRow - 2);
+                        if(this.overlayLayer != null) {
+                            Renderer.drawTileStrip(tiles, true, this.overlayLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, endRow - 1);
+                            Renderer.drawTileStrip(tiles, true, this.overlayLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, endRow - 2);
+                        }
                     }
 
                     if(dy > 0) {
                         Renderer.drawTileStrip(tiles, true, this.groundLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, startRow);
                         Renderer.drawTileStrip(tiles, true, this.groundLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, startRow + 1);
+                        if(this.overlayLayer != null) {
+                            Renderer.drawTileStrip(tiles, true, this.overlayLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, startRow);
+                            Renderer.drawTileStrip(tiles, true, this.overlayLayer, this.offsetX, this.offsetY, this.width, startCol, endCol, startRow + 1);
+                        }
                     }
                 }
 

@@ -320,7 +320,7 @@ public final class GameScreen extends Panel {
             SpriteCache.evict(6044);
             SpriteCache.evict(6032);
             SpriteCache.evict(6051);
-            SpriteCache.evict(6036);
+            SpriteCache.evict(6035);
             SpriteCache.evict(6053);
             SpriteCache.evict(6034);
             SpriteCache.evict(6033);
@@ -1015,8 +1015,8 @@ public final class GameScreen extends Panel {
 
                             // 攻防具体数值
                             SpriteSheet dG = SpriteCache.loadImage(6051);
-                            Renderer.drawUnitStats(p1, true, false, g2, dG, b + barOffsetX + barValueOffsetX, barValueY);
-                            Renderer.drawUnitStats(p1, false, false, g2, dG, b + barOffsetX + barValueOffsetX, barValueY + barSpacing);
+                            Renderer.drawUnitStats(p1, true, false, g2, dG, b + barOffsetX + barValueOffsetX, c + barValueY);
+                            Renderer.drawUnitStats(p1, false, false, g2, dG, b + barOffsetX + barValueOffsetX, c + barValueY + barSpacing);
 
                             // 攻防数值进度条
                             Renderer.drawUnitStatsBar(p1, true, g2, b + barOffsetX + 2, c + barOffsetY + 1, 48, 3);

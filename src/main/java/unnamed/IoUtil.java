@@ -202,7 +202,7 @@ public final class IoUtil {
       menu.removeAllElements();
 
       for(int i = 0; i < names.length; ++i) {
-         menu.addElement(new Record(names[i], "", ids == null?-1:ids[i]));
+         menu.addElement(new Record(names[i], descriptions == null?"":descriptions[i], ids == null?-1:ids[i]));
       }
 
    }
@@ -358,12 +358,13 @@ public final class IoUtil {
    }
 
    public static byte[] readRecord(String name) {
+      RecordStore store = null;
       try {
-         RecordStore store;
          byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
          store.closeRecordStore();
          return record;
       } catch (Exception e) {
+         closeStore(store);
          return null;
       }
    }
@@ -376,8 +377,8 @@ public final class IoUtil {
          }
       }
 
+      RecordStore store = null;
       try {
-         RecordStore store;
          if((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 0) {
             store.addRecord(data, 0, data.length);
          } else {
@@ -387,7 +388,17 @@ public final class IoUtil {
          store.closeRecordStore();
          return true;
       } catch (Exception e) {
+         closeStore(store);
          return false;
+      }
+   }
+
+   private static void closeStore(RecordStore store) {
+      try {
+         if(store != null) {
+            store.closeRecordStore();
+         }
+      } catch (Exception e) {
       }
    }
 
@@ -401,6 +412,6 @@ public final class IoUtil {
       }
 
       byte[] data = bytes.toByteArray();
-      return saveRecord(data, name, true);
+      return saveRecord(data, name, replace);
    }
 }

@@ -201,8 +201,8 @@ public final class MenuList {
 		}
 		if (TouchControls.isKeyDown(9)) {
 			TouchControls.clearKeys();
-			if (descScroll + listConfig[depth][2] < descHeight) {
-				descScroll += listConfig[depth][2];
+			if (descScroll + listConfig[currentList][2] < descHeight) {
+				descScroll += listConfig[currentList][2];
 			} else {
 				descScroll = 0;
 			}
@@ -289,7 +289,7 @@ public final class MenuList {
 						} else {
 							int offset = (listWidth - scrollBar - Renderer.textWidth(rec.name)) / 2; 
 							Renderer.drawWrappedTextBlock(rec.name, 999, 0, 99, g, listX + offset+1, y, DeviceConfig.landscape);
-							iconWidth = listX + offset+1 + Renderer.textWidth(rec.name);
+							iconWidth = listX + offset+1 + Renderer.textWidth(rec.name) - x;
 						}
 					}
 					// 0x2: number, 9999 means none

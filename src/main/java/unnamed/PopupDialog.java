@@ -131,6 +131,10 @@ public final class PopupDialog
 		textColor = 0xffffff;
 		skipUntil = 0;
 		visibleChars = 0;
+		charIndex = 0;
+		cursorX = 0;
+		wrapCount = 0;
+		drawn = false;
 
 		if(auto)
 		{
@@ -416,7 +420,7 @@ public final class PopupDialog
 									Renderer.drawShadowedChar(target, ch, dlg2.cursorX + 8, dlg2.cursorY + 7, true);
 								}
 								dlg2.cursorX += Renderer.charWidth(ch, true);
-								dlg2.charIndex = pos;
+								dlg2.charIndex = pos + 1;
 								break scan;
 						}
 					}

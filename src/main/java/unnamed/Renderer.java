@@ -384,7 +384,7 @@ public final class Renderer {
     }
 
     public static void drawMenuFrame(Graphics graphics, int x, int y, int w, int h) {
-        drawRectList(graphics, 0, y, w, h, menuFrameData);
+        drawRectList(graphics, x, y, w, h, menuFrameData);
     }
 
     public static void drawButtonFrame(Graphics graphics, int x, int y, int w, int h, int variant) {

@@ -170,6 +170,9 @@ public final class SaveSlots {
             if (slot == -1) {
                 SpriteCache.writeCounts(oos);
                 oos.writeInt(handler.money);
+                if (!IoUtil.saveRecord(buffer.toByteArray(), new StringBuffer().append("record").append(slot).toString(), true)) {
+                    return "文件错误";
+                }
             } else {
                 SpriteCache.writeFlags(oos, false);
                 SpriteCache.writeCounts(oos);
@@ -192,10 +195,10 @@ public final class SaveSlots {
                 oos.writeInt(handler.sceneMap.level);
                 byte[] data = buffer.toByteArray();
                 boolean flag = IoUtil.saveRecord(data, new StringBuffer().append("record").append(slot).toString(), true);
-                saveTimes(slot);
                 if (!flag) {
                     return "文件错误";
                 }
+                saveTimes(slot);
                 Actor rider = null;
                 rider = handler.sceneMap.findActor(0);
                 if (rider != null) {

@@ -420,7 +420,7 @@ public final class ScriptRunner {
                     as2[0] = SpriteCache.getName(SpriteCache.typeCode59);
                     showDialog(-1, 0, as2[0], null, true);
                     SpriteCache.addCount(k, l);
-                    continue;
+                    return;
                 } else {
                     SpriteCache.addCount(k, l);
                     continue;
@@ -850,6 +850,7 @@ public final class ScriptRunner {
     private void setMessageLines(String[] as) {
         if (as.length > 1) {
             messageLines = as;
+            messageWidth = 0;
             for (int i = 1; i < messageLines.length; i++) {
                 String s = messageLines[i];
                 int k = 0;

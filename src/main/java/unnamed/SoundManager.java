@@ -55,6 +55,7 @@ public final class SoundManager {
                     startPlayer();
                 } catch (Exception ex) {
                     currentMusic = null;
+                    if (player != null) player.close();
                     player = null;
                 }
             }
@@ -66,6 +67,7 @@ public final class SoundManager {
             try {
                 player.start();
             } catch (Exception ex) {
+                player.close();
                 player = null;
             }
         }
@@ -77,6 +79,7 @@ public final class SoundManager {
             try {
                 player.stop();
             } catch (Exception ex) {
+                player.close();
                 player = null;
             }
         }

@@ -414,7 +414,7 @@ public final class SpriteCache {
          }
 
          byte[] data = new byte[stream.readInt()];
-         stream.read(data);
+         stream.readFully(data);
          ByteArrayInputStream dataStream = new ByteArrayInputStream(data);
          DataInputStream itemStream = new DataInputStream(dataStream);
          stream.close();

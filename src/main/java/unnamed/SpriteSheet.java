@@ -46,9 +46,12 @@ public final class SpriteSheet {
 		int count = 0;
 		try {
 			if (length > 0) {
-				count = input.read(IoUtil.buffer, 0, length);
+				input.readFully(IoUtil.buffer, 0, length);
+				count = length;
 			} else {
-				count = input.read(IoUtil.buffer);
+				int n;
+				while ((n = input.read(IoUtil.buffer, count, IoUtil.buffer.length - count)) > 0)
+					count += n;
 			}
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -94,7 +97,7 @@ public final class SpriteSheet {
 
 	public final void drawTile(Graphics g, int x, int y, int clipX, int clipY,
 			int clipW, int clipH) {
-		drawRegion(g, 0, x, y, clipX, 0, clipW, clipH);
+		drawRegion(g, 0, x, y, clipX, clipY, clipW, clipH);
 	}
 
 	private static void saveClip(Graphics g) {

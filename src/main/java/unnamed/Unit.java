@@ -47,9 +47,11 @@ public final class Unit {
 			this.stats[i-2] = new int[] {si.baseStats[i],0,100,si.baseStats[i],0};
 		}
 		if (isAlly && FlagTable.isUnlocked((byte) 7, 0)) {
-			int hp = getStat(2, 0), mp = getStat(3, 0);
+			int hp = getStat(2, 0), mp = getStat(4, 0);
 			setOrAddStat(2, 0, hp * 110 / 100, true);
-			setOrAddStat(3, 0, mp * 110 / 100, true);
+			setOrAddStat(4, 0, mp * 110 / 100, true);
+			setOrAddStat(2, 3, getStat(2, 0), true);
+			setOrAddStat(4, 3, getStat(4, 0), true);
 		}
 		if (!isAlly) {
 			// Enemies take stat 1 from the level table

@@ -35,6 +35,11 @@ public class SaveLoadTest {
         key(SOFT_RIGHT);
         script("item 10 1;item 30 1;money 23;amission 1 前往北边林中讨伐妖狐;smission 1 1;trigger 3;msprite 0 9 12 1");
         settle(5000);
+        assertEquals(null, call("SaveSlots", "saveRecord", -1, null));
+        script("money 7");
+        settle(3000);
+        assertEquals(null, call("SaveSlots", "loadRecord", -1, null));
+        assertEquals("slot -1 keeps the party, the items and the money", 123, getInt("S.money"));
         call("S.party[0]", "applyItem", call("SpriteCache", "getInfo", 10), true);
         GameMenuTest.hurt(1);
         int herbs = getInt("SpriteCache.items[1].count"), water = getInt("SpriteCache.items[2].count");
