@@ -144,7 +144,7 @@ public final class BattleScreen extends Panel
         selectedSkill = -1;
 
         menuLabels = new String[] {
-            SpriteCache.getName(SpriteCache.typeCode18), SpriteCache.getName(SpriteCache.typeCode19), SpriteCache.getName(SpriteCache.typeCode20), SpriteCache.getName(SpriteCache.typeCode21)
+            SpriteCache.getText(SpriteCache.TEXT_18), SpriteCache.getText(SpriteCache.TEXT_19), SpriteCache.getText(SpriteCache.TEXT_20), SpriteCache.getText(SpriteCache.TEXT_21)
         };
         int[][] cols = new int[][] {
             {
@@ -200,14 +200,14 @@ public final class BattleScreen extends Panel
         if(!f)
         {
             BattleScreen bt = this;
-            SpriteCache.clearTileData();
+            SpriteCache.clearLayouts();
             bt.clearEffects();
-            SpriteCache.evict(6045);
-            SpriteCache.evict(6075);
-            SpriteCache.evict(6046);
-            SpriteCache.evict(6051);
-            SpriteCache.evict(6037);
-            SpriteCache.evict(6032);
+            SpriteCache.removeImage(6045);
+            SpriteCache.removeImage(6075);
+            SpriteCache.removeImage(6046);
+            SpriteCache.removeImage(6051);
+            SpriteCache.removeImage(6037);
+            SpriteCache.removeImage(6032);
             bt.mapData = null;
             System.gc();
         }
@@ -216,7 +216,7 @@ public final class BattleScreen extends Panel
             if(SpriteCache.layouts == null)
             {
                 IoUtil.openResource("/", "effect.bin");
-                SpriteCache.readTileData(IoUtil.currentStream);
+                SpriteCache.loadLayouts(IoUtil.currentStream);
                 IoUtil.closeResource();
                 System.gc();
             }
@@ -230,8 +230,8 @@ public final class BattleScreen extends Panel
                 SpriteCache.loadImage(5000 + u.typeId);
             } else
             {
-                SpriteCache.evict(5000 + u.typeId);
-                SpriteCache.evict(3000 + u.typeId + 20);
+                SpriteCache.removeImage(5000 + u.typeId);
+                SpriteCache.removeImage(3000 + u.typeId + 20);
             }
             System.gc();
         }
@@ -258,7 +258,7 @@ public final class BattleScreen extends Panel
                     if(allyCount == 1)
                         u.controller.layer = 1;
                     u.controller.setPosition(playerPositions[offset], playerPositions[offset + 1]);
-                    battleLog.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getName(SpriteCache.typeCode57)).toString());
+                    battleLog.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getText(SpriteCache.TEXT_57)).toString());
                 } else
                 {
                     int offset = enemyCount * enemyCount - enemyCount + enemyIdx * 2;
@@ -274,7 +274,7 @@ public final class BattleScreen extends Panel
                 u.setOrAddStat(10, 4, u.getBuffedStat(10), true);
             }
 
-            battleLog.enqueue(SpriteCache.getName(SpriteCache.typeCode58));
+            battleLog.enqueue(SpriteCache.getText(SpriteCache.TEXT_58));
             screenFlash = false;
             savedAllyCount = allyCount;
             savedEnemyCount = enemyCount;
@@ -319,11 +319,11 @@ public final class BattleScreen extends Panel
     private void rebuildMonsterTypes()
     {
         monsterTypes.removeAllElements();
-        SpriteCache.collectInfos(defaultOrder, monsterTypes);
+        SpriteCache.collectOwnedItems(defaultOrder, monsterTypes);
         for(int i = 0; i < game.party.size(); i++)
         {
             Unit u = (Unit)game.party.elementAt(i);
-            SpriteCache.addInfos(u.abilities, monsterTypes);
+            SpriteCache.addItems(u.abilities, monsterTypes);
         }
 
     }
@@ -398,7 +398,7 @@ public final class BattleScreen extends Panel
     {
         targetFilter = 0;
         targets.removeAllElements();
-        ItemInfo info = SpriteCache.getInfo(skillId);
+        ItemInfo info = SpriteCache.getItem(skillId);
         switch(type)
         {
         case 2:
@@ -601,7 +601,7 @@ public final class BattleScreen extends Panel
                                     bt2.currentUnit = (Unit)bt2.game.party.elementAt(0);
                                     bt2.commandMode = 0;
                                     bt2.toast = null;
-                                    SpriteCache.addCount(92, 1);
+                                    SpriteCache.addItemCount(92, 1);
                                     bt2.rebuildMonsterTypes();
                                     bt2.prepareAction(3, -1, true, 100);
                                     flag = true;
@@ -651,7 +651,7 @@ public final class BattleScreen extends Panel
                                             for(int j = 0; j < out.size(); j++)
                                             {
                                                 int sk = ((Integer)out.elementAt(j)).intValue();
-                                                ItemInfo info = SpriteCache.getInfo(sk);
+                                                ItemInfo info = SpriteCache.getItem(sk);
                                                 bt3.game.setSkill(u.level, true, sk);
                                                 bt3.battleLog.enqueue((new StringBuffer()).append("领悟(").append(info.name).toString());
                                             }
@@ -691,7 +691,7 @@ public final class BattleScreen extends Panel
                         if(bt3.enemyCount > 0)
                         {
                             bt3.game.fightStatus = 1;
-                            bt3.battleLog.enqueue(SpriteCache.getName(SpriteCache.typeCode53));
+                            bt3.battleLog.enqueue(SpriteCache.getText(SpriteCache.TEXT_53));
                             SoundManager.playMusic("3.mid", 1);
                             int exp = 0;
                             int money = 0;
@@ -756,12 +756,12 @@ public final class BattleScreen extends Panel
                             int result = bt3.game.spendMoney(money, true, false);
                             for(int i = 0; i < levelGet.count; i++)
                             {
-                                ItemInfo info = SpriteCache.getInfo(levelGet.get(i));
+                                ItemInfo info = SpriteCache.getItem(levelGet.get(i));
                                 bt3.battleLog.enqueue((new StringBuffer()).append("获得(").append(info.name).toString());
                                 if(info.count >= 99)
                                     bt3.battleLog.enqueue("已达该物品上限");
                                 else
-                                    SpriteCache.addCount(info.id, 1);
+                                    SpriteCache.addItemCount(info.id, 1);
                             }
 
                             if(talent)
@@ -778,7 +778,7 @@ public final class BattleScreen extends Panel
                         } else
                         {
                             bt3.game.fightStatus = 0;
-                            bt3.battleLog.enqueue(SpriteCache.getName(SpriteCache.typeCode54));
+                            bt3.battleLog.enqueue(SpriteCache.getText(SpriteCache.TEXT_54));
                             bt3.turnDone = true;
                         }
                         bt3.targetUnit = null;
@@ -848,7 +848,7 @@ public final class BattleScreen extends Panel
                                                 bt.enemyCount = 0;
                                             } else
                                             {
-                                                bt.toastQueue.enqueue(SpriteCache.getName(SpriteCache.typeCode51));
+                                                bt.toastQueue.enqueue(SpriteCache.getText(SpriteCache.TEXT_51));
                                             }
                                             bt.currentUnit = null;
                                         }
@@ -942,7 +942,7 @@ public final class BattleScreen extends Panel
                                 bt.enemyCount = 0;
                             } else
                             {
-                                bt.toastQueue.enqueue(SpriteCache.getName(SpriteCache.typeCode51));
+                                bt.toastQueue.enqueue(SpriteCache.getText(SpriteCache.TEXT_51));
                             }
                             bt.currentUnit = null;
                         }
@@ -964,11 +964,11 @@ public final class BattleScreen extends Panel
                 break;
 
             case 2:
-                idx = SpriteCache.getInfo(actionArg).params[1];
+                idx = SpriteCache.getItem(actionArg).params[1];
                 break;
 
             case 3:
-                idx = SpriteCache.getInfo(actionArg).params[1];
+                idx = SpriteCache.getItem(actionArg).params[1];
                 break;
 
             default:
@@ -1015,18 +1015,18 @@ public final class BattleScreen extends Panel
         {
             BattleScreen bt = this;
             clearEffects();
-            int seqLen = SpriteCache.getTileWidth(actionCode);
+            int seqLen = SpriteCache.getLayoutCellCount(actionCode);
             for(int i = 0; i < seqLen; i++)
             {
-                byte effect[] = SpriteCache.getTileBytes(actionCode, i);
+                byte effect[] = SpriteCache.getLayoutRow(actionCode, i);
                 if(effect != null)
                 {
                     for(int j = 0; j < effect.length; j += 5)
                     {
                         byte effectId = effect[j];
-                        if(!SpriteCache.isCached(effectId + 4000))
+                        if(!SpriteCache.isImageCached(effectId + 4000))
                         {
-                            SpriteCache.loadSpecialImage(effectId);
+                            SpriteCache.getEffectImage(effectId);
                             bt.effectIds.enqueue(new Integer(effectId + 4000));
                         }
                     }
@@ -1040,7 +1040,7 @@ public final class BattleScreen extends Panel
         // melee attacks wait a few frames before the effect starts
         if(actionType != 1 || ++pendingFrames >= delay)
         {
-            if(effectIndex >= SpriteCache.getTileWidth(actionCode))
+            if(effectIndex >= SpriteCache.getLayoutCellCount(actionCode))
             {
                 switch(actionType)
                 {
@@ -1072,10 +1072,10 @@ public final class BattleScreen extends Panel
                 effectsLoaded = false;
             } else
             {
-                effectSide = SpriteCache.getTileAnchor(actionCode);
-                effectKind = SpriteCache.getTileHeight(actionCode);
-                effectData = SpriteCache.getTileBytes(actionCode, effectIndex);
-                int value = SpriteCache.getTileValue(actionCode, effectIndex);
+                effectSide = SpriteCache.getLayoutSide(actionCode);
+                effectKind = SpriteCache.getLayoutKind(actionCode);
+                effectData = SpriteCache.getLayoutRow(actionCode, effectIndex);
+                int value = SpriteCache.getLayoutCell(actionCode, effectIndex);
                 if(value > 0)
                     setPhase(value);
                 if(value < 0)
@@ -1135,7 +1135,7 @@ public final class BattleScreen extends Panel
             if(bt.game.fightId == 1 && IoUtil.nextRandom(100) < u.getBuffedStat(13))
             {
                 u.defeated = true;
-                bt.toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getName(SpriteCache.typeCode62)).toString());
+                bt.toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getText(SpriteCache.TEXT_62)).toString());
             }
             else
             {
@@ -1146,7 +1146,7 @@ public final class BattleScreen extends Panel
                     if(action == -1)
                     {
                         u.defeated = true;
-                        bt.toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getName(SpriteCache.typeCode62)).toString());
+                        bt.toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getText(SpriteCache.TEXT_62)).toString());
                         targetUnit = next;
                         return;
                     }
@@ -1161,7 +1161,7 @@ public final class BattleScreen extends Panel
                 if(actionType == 2)
                 {
                     ItemInfo info;
-                    if((info = SpriteCache.getInfo(action)).params[2] <= u.getStat(5, 0))
+                    if((info = SpriteCache.getItem(action)).params[2] <= u.getStat(5, 0))
                     {
                         if(info.type < 22)
                             targetSpec = info.type % 2 != 0 ? -1 : bt.pickUnitId(true);
@@ -1188,7 +1188,7 @@ public final class BattleScreen extends Panel
 
     private void applyAttackResults()
     {
-        ItemInfo info = SpriteCache.getInfo(actionArg);
+        ItemInfo info = SpriteCache.getItem(actionArg);
         for(int i = 0; i < targets.size(); i++)
         {
             Unit target = (Unit)targets.elementAt(i);
@@ -1204,7 +1204,7 @@ public final class BattleScreen extends Panel
 
     private void applyItemResults()
     {
-        ItemInfo info = SpriteCache.getInfo(actionArg);
+        ItemInfo info = SpriteCache.getItem(actionArg);
         for(int i = 0; i < targets.size(); i++)
         {
             Unit target = (Unit)targets.elementAt(i);
@@ -1212,7 +1212,7 @@ public final class BattleScreen extends Panel
             target.controller.setMode(5);
         }
 
-        SpriteCache.addCount(info.id, -1);
+        SpriteCache.addItemCount(info.id, -1);
     }
 
     private void drawEffects(Graphics g, int offset)
@@ -1258,7 +1258,7 @@ public final class BattleScreen extends Panel
                     }
                 }
                 SpriteSheet sp;
-                if((sp = SpriteCache.loadSpecialImage(effectData[i * 5])) != null)
+                if((sp = SpriteCache.getEffectImage(effectData[i * 5])) != null)
                     sp.drawFrame(g, effectData[i * 5 + 1], x, y);
             }
 
@@ -1395,10 +1395,10 @@ public final class BattleScreen extends Panel
 
         g.setClip(0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight);
         if(commandMode == 1)
-            toast = SpriteCache.getName(SpriteCache.typeCode59);
+            toast = SpriteCache.getText(SpriteCache.TEXT_59);
         else
         if(commandMode == 2)
-            toast = SpriteCache.getName(SpriteCache.typeCode60);
+            toast = SpriteCache.getText(SpriteCache.TEXT_60);
         if(toast != null)
         {
             Renderer.drawPanel(g, 0, 0, DeviceConfig.boxWidth, DeviceConfig.rowStride + 4, 0);
@@ -1638,7 +1638,7 @@ public final class BattleScreen extends Panel
     private void clearEffects()
     {
         while(effectIds.size > 0)
-            SpriteCache.evict(((Integer)effectIds.dequeue()).intValue());
+            SpriteCache.removeImage(((Integer)effectIds.dequeue()).intValue());
         System.gc();
         effectIds.clear();
     }

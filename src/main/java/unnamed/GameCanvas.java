@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         setFullScreenMode(true);
         running = true;
-        SpriteCache.loadNames();
+        SpriteCache.loadTexts();
         byte[] bytes = "Hime".getBytes();
         GameDataLoader.loadGameData(bytes);
         GameDataLoader.loadConfig(bytes);
@@ -163,10 +163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 gfx.fillRect(0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight);
                 gfx.setColor(16777215);
                 int cursorY = (DeviceConfig.boxHeight - 2 * DeviceConfig.rowStride) / 2 + DeviceConfig.scrollSpeed;
-                int textWidth = Renderer.textWidth(SpriteCache.getName(SpriteCache.typeCode15));
+                int textWidth = Renderer.textWidth(SpriteCache.getText(SpriteCache.TEXT_15));
                 if (self.scene != null) {
-                    Renderer.drawWrappedTextBlock(SpriteCache.getName(SpriteCache.typeCode14), 0, 0, 1, gfx, (DeviceConfig.boxWidth - (DeviceConfig.cursorMin << 2)) / 2, cursorY, DeviceConfig.landscape);
-                    Renderer.drawWrappedTextBlock(SpriteCache.getName(SpriteCache.typeCode15), 0, 0, 1, gfx, (DeviceConfig.boxWidth - textWidth) / 2, cursorY + DeviceConfig.rowStride, DeviceConfig.landscape);
+                    Renderer.drawWrappedTextBlock(SpriteCache.getText(SpriteCache.TEXT_14), 0, 0, 1, gfx, (DeviceConfig.boxWidth - (DeviceConfig.cursorMin << 2)) / 2, cursorY, DeviceConfig.landscape);
+                    Renderer.drawWrappedTextBlock(SpriteCache.getText(SpriteCache.TEXT_15), 0, 0, 1, gfx, (DeviceConfig.boxWidth - textWidth) / 2, cursorY + DeviceConfig.rowStride, DeviceConfig.landscape);
                 }
         }
         Graphics output = target;

@@ -139,7 +139,7 @@ public final class GameMap extends Panel {
         // drop images that the new map no longer uses
         for(int i = 0; i < this.loadedIds.size(); ++i) {
             if(usedImages.indexOf(this.loadedIds.elementAt(i)) == -1) {
-                SpriteCache.evict(((Integer)this.loadedIds.elementAt(i)).intValue());
+                SpriteCache.removeImage(((Integer)this.loadedIds.elementAt(i)).intValue());
                 this.loadedIds.removeElementAt(i--);
             }
         }
@@ -156,10 +156,10 @@ public final class GameMap extends Panel {
 
         if(this.cellData != null) {
             IoUtil.openResource("/", "effect.bin");
-            SpriteCache.readTileData(IoUtil.currentStream);
+            SpriteCache.loadLayouts(IoUtil.currentStream);
             IoUtil.closeResource();
         } else {
-            SpriteCache.clearTileData();
+            SpriteCache.clearLayouts();
         }
 
         System.gc();

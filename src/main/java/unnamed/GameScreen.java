@@ -159,7 +159,7 @@ public final class GameScreen extends Panel {
     // 各装备栏可用的物品类型
     private short[][] slotTypes = {{10}, {11}, {12}};
 
-    private final Record placeholderCell = new Record(SpriteCache.getName(SpriteCache.typeCode40), SpriteCache.getName(SpriteCache.typeCode40), -1);
+    private final Record placeholderCell = new Record(SpriteCache.getText(SpriteCache.TEXT_40), SpriteCache.getText(SpriteCache.TEXT_40), -1);
 
     private int selectedSlot = 0;
 
@@ -208,8 +208,8 @@ public final class GameScreen extends Panel {
         new Vector();
         helpText = GameDataLoader.gameName;
         colorPalette = new int[]{0x9F9C6F, 0, 0, 0xFFFFFF, 1, 1, 0xE2AE59, 2, 2};
-        slotNames = new String[]{SpriteCache.getName(SpriteCache.typeCode60), SpriteCache.getName(SpriteCache.typeCode61), SpriteCache.getName(SpriteCache.typeCode62)};
-        blankCell = new Record(SpriteCache.getName(SpriteCache.typeCode63), SpriteCache.getName(SpriteCache.typeCode40), -1);
+        slotNames = new String[]{SpriteCache.getText(SpriteCache.TEXT_60), SpriteCache.getText(SpriteCache.TEXT_61), SpriteCache.getText(SpriteCache.TEXT_62)};
+        blankCell = new Record(SpriteCache.getText(SpriteCache.TEXT_63), SpriteCache.getText(SpriteCache.TEXT_40), -1);
         blankCell.limits[0] = 6031;
         blankCell.limits[1] = 0;
         menuGroups = new Vector[14];
@@ -233,11 +233,11 @@ public final class GameScreen extends Panel {
                 {48, 2, 0, 0, 1, -1, -1, 21}
         };
 
-        String[] ss = {SpriteCache.getName(SpriteCache.typeCode22), SpriteCache.getName(SpriteCache.typeCode20), SpriteCache.getName(SpriteCache.typeCode23)};
+        String[] ss = {SpriteCache.getText(SpriteCache.TEXT_22), SpriteCache.getText(SpriteCache.TEXT_20), SpriteCache.getText(SpriteCache.TEXT_23)};
 
-        String[] ss1 = {SpriteCache.getName(SpriteCache.typeCode24), SpriteCache.getName(SpriteCache.typeCode25), SpriteCache.getName(SpriteCache.typeCode19)};
+        String[] ss1 = {SpriteCache.getText(SpriteCache.TEXT_24), SpriteCache.getText(SpriteCache.TEXT_25), SpriteCache.getText(SpriteCache.TEXT_19)};
 
-        String[] ss2 = {SpriteCache.getName(SpriteCache.typeCode26), SpriteCache.getName(SpriteCache.typeCode28), SpriteCache.getName(SpriteCache.typeCode29), SpriteCache.getName(SpriteCache.typeCode30), "帮助", SpriteCache.getName(SpriteCache.typeCode31)};
+        String[] ss2 = {SpriteCache.getText(SpriteCache.TEXT_26), SpriteCache.getText(SpriteCache.TEXT_28), SpriteCache.getText(SpriteCache.TEXT_29), SpriteCache.getText(SpriteCache.TEXT_30), "帮助", SpriteCache.getText(SpriteCache.TEXT_31)};
 
         IoUtil.fillMenu(menuGroups[0], ss, null, new int[]{1, 2, 3});
 
@@ -246,24 +246,24 @@ public final class GameScreen extends Panel {
         IoUtil.fillMenu(menuGroups[3], ss2, null, new int[]{7, 8, 8, 9, 12, 13});
 
         IoUtil.fillMenu(menuGroups[13], new String[]{
-                SpriteCache.getName(SpriteCache.typeCode32),
-                SpriteCache.getName(SpriteCache.typeCode33)
+                SpriteCache.getText(SpriteCache.TEXT_32),
+                SpriteCache.getText(SpriteCache.TEXT_33)
         }, null, null);
 
         IoUtil.fillMenu(menuGroups[5], new String[]{
-                SpriteCache.getName(SpriteCache.typeCode40)
+                SpriteCache.getText(SpriteCache.TEXT_40)
         }, null, new int[]{-1});
 
         IoUtil.fillMenu(menuGroups[8], new String[]{
-                SpriteCache.getName(SpriteCache.typeCode34),
-                SpriteCache.getName(SpriteCache.typeCode35),
-                SpriteCache.getName(SpriteCache.typeCode36)
+                SpriteCache.getText(SpriteCache.TEXT_34),
+                SpriteCache.getText(SpriteCache.TEXT_35),
+                SpriteCache.getText(SpriteCache.TEXT_36)
         }, null, new int[]{13, 13, 13});
 
         IoUtil.fillMenu(menuGroups[9], new String[]{
-                SpriteCache.getName(SpriteCache.typeCode37),
-                SpriteCache.getName(SpriteCache.typeCode38),
-                SpriteCache.getName(SpriteCache.typeCode39)
+                SpriteCache.getText(SpriteCache.TEXT_37),
+                SpriteCache.getText(SpriteCache.TEXT_38),
+                SpriteCache.getText(SpriteCache.TEXT_39)
         }, null, null);
 
         controller = new MenuList(menuGroups, layouts);
@@ -296,11 +296,11 @@ public final class GameScreen extends Panel {
             busy = false;
             dataLoaded = true;
             inventory = new Vector();
-            SpriteCache.collectInfos(null, inventory);
+            SpriteCache.collectOwnedItems(null, inventory);
             skills = new Vector();
             for (int idx = 0; idx < game.party.size(); idx++) {
                 Unit member = (Unit) game.party.elementAt(idx);
-                SpriteCache.addInfos(member.abilities, skills);
+                SpriteCache.addItems(member.abilities, skills);
             }
             needsRedraw = true;
             redrawTarget = 0;
@@ -315,22 +315,22 @@ public final class GameScreen extends Panel {
             menuGroups[6].removeAllElements();
             menuGroups[10].removeAllElements();
             menuGroups[11].removeAllElements();
-            SpriteCache.evict(6071);
-            SpriteCache.evict(6036);
-            SpriteCache.evict(6044);
-            SpriteCache.evict(6032);
-            SpriteCache.evict(6051);
-            SpriteCache.evict(6035);
-            SpriteCache.evict(6053);
-            SpriteCache.evict(6034);
-            SpriteCache.evict(6033);
-            SpriteCache.evict(6043);
-            SpriteCache.evict(6042);
-            SpriteCache.evict(6038);
-            SpriteCache.evict(6041);
-            SpriteCache.evict(6046);
-            SpriteCache.evict(6031);
-            SpriteCache.evict(6075);
+            SpriteCache.removeImage(6071);
+            SpriteCache.removeImage(6036);
+            SpriteCache.removeImage(6044);
+            SpriteCache.removeImage(6032);
+            SpriteCache.removeImage(6051);
+            SpriteCache.removeImage(6035);
+            SpriteCache.removeImage(6053);
+            SpriteCache.removeImage(6034);
+            SpriteCache.removeImage(6033);
+            SpriteCache.removeImage(6043);
+            SpriteCache.removeImage(6042);
+            SpriteCache.removeImage(6038);
+            SpriteCache.removeImage(6041);
+            SpriteCache.removeImage(6046);
+            SpriteCache.removeImage(6031);
+            SpriteCache.removeImage(6075);
         }
         frameCount = 0;
     }
@@ -554,7 +554,7 @@ public final class GameScreen extends Panel {
                 if (action == 2) {
                     ItemInfo ii = (ItemInfo) inventory.elementAt(cell.index);
                     if (cell.kind == -2) {
-                        game.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode48), null, true);
+                        game.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_48), null, true);
                         return;
                     }
                     if (cell.kind == -1) {
@@ -593,7 +593,7 @@ public final class GameScreen extends Panel {
                                 buffer.append("# ");
                                 switch (entry.extra) {
                                     case 0:
-                                        buffer.append(SpriteCache.getName(SpriteCache.typeCode64));
+                                        buffer.append(SpriteCache.getText(SpriteCache.TEXT_64));
                                         totalLines++;
                                         break;
                                     case 1:
@@ -788,7 +788,7 @@ public final class GameScreen extends Panel {
                     if (index > 0) {
                         member.applyItem((ItemInfo) inventory.elementAt(cell.index), true);
                     } else if (member.itemCounts[selectedSlot] > 0) {
-                        member.applyItem(SpriteCache.getInfo(member.itemCounts[selectedSlot]), false);
+                        member.applyItem(SpriteCache.getItem(member.itemCounts[selectedSlot]), false);
                     }
                     buildEquipCells(member);
                     controller.pendingPops = 1;
@@ -819,7 +819,7 @@ public final class GameScreen extends Panel {
                                 member.applyMove(ii);
                             }
 
-                            SpriteCache.addCount(ii.id, -1);
+                            SpriteCache.addItemCount(ii.id, -1);
                             if (ii.count <= 0) {
                                 inventory.setElementAt(null, parent.index);
                             }
@@ -893,7 +893,7 @@ public final class GameScreen extends Panel {
                             if (mode == 1) { // 保存存档
                                 String result;
                                 if ((result = SaveSlots.saveRecord(saveSlot, (DataOutputStream) null)) == null) {
-                                    game.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode16), null, true);
+                                    game.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_16), null, true);
                                 } else {
                                     game.showDialog(-1, 0, result, null, true);
                                 }
@@ -1260,7 +1260,7 @@ public final class GameScreen extends Panel {
                 drawBody(g);
 
                 Unit p1 = (Unit) game.party.elementAt(equipMember);
-                ItemInfo ii = SpriteCache.getInfo(p1.itemCounts[selectedSlot]);
+                ItemInfo ii = SpriteCache.getItem(p1.itemCounts[selectedSlot]);
 
                 for (int idx = 0; idx < currentStats.length; idx++) {
                     currentStats[idx] = 0;

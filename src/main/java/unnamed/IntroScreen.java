@@ -22,7 +22,7 @@ public final class IntroScreen extends Panel {
          this.frameCounter = 0;
       } else {
          for(i = 0; i < this.imageIds.length; ++i) {
-            SpriteCache.evict(this.imageIds[i]);
+            SpriteCache.removeImage(this.imageIds[i]);
          }
 
          System.gc();

@@ -19,7 +19,7 @@ public final class MiniGame extends Panel {
          this.frameCounter = 0;
          TouchControls.clearKeys();
       } else {
-         SpriteCache.evict(1000 + this.miniIndex);
+         SpriteCache.removeImage(1000 + this.miniIndex);
          System.gc();
       }
 

@@ -99,8 +99,8 @@ public final class SaveSlots {
             }
             if (slot != -1) {
                 handler.waitingSplayer = false;
-                SpriteCache.readFlagStates(dis, false);
-                SpriteCache.readCounts(dis, false);
+                SpriteCache.loadFlagStates(dis, false);
+                SpriteCache.loadOwnedItems(dis, false);
                 SlotTable.load(dis);
                 handler.money = dis.readInt();
                 handler.playerSpriteName = dis.readUTF();
@@ -132,7 +132,7 @@ public final class SaveSlots {
                     dis.close();
                 }
             } else {
-                SpriteCache.readCounts(dis, false);
+                SpriteCache.loadOwnedItems(dis, false);
                 handler.money = dis.readInt();
             }
         } catch (Exception e) {
@@ -168,14 +168,14 @@ public final class SaveSlots {
                 }
             }
             if (slot == -1) {
-                SpriteCache.writeCounts(oos);
+                SpriteCache.saveOwnedItems(oos);
                 oos.writeInt(handler.money);
                 if (!IoUtil.saveRecord(buffer.toByteArray(), new StringBuffer().append("record").append(slot).toString(), true)) {
                     return "文件错误";
                 }
             } else {
-                SpriteCache.writeFlags(oos, false);
-                SpriteCache.writeCounts(oos);
+                SpriteCache.saveFlags(oos, false);
+                SpriteCache.saveOwnedItems(oos);
                 SlotTable.save(oos);
                 oos.writeInt(handler.money);
                 oos.writeUTF(handler.playerSpriteName);
@@ -226,8 +226,8 @@ public final class SaveSlots {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(10240);
         DataOutputStream oos = new DataOutputStream(buffer);
         try {
-            SpriteCache.writeKeyStates(oos);
-            SpriteCache.writeEntryStates(oos);
+            SpriteCache.saveTaskStates(oos);
+            SpriteCache.saveNoteStates(oos);
             byte[] data = buffer.toByteArray();
             IoUtil.saveRecord(data, "opend", true);
         } catch (Exception e) {
@@ -243,8 +243,8 @@ public final class SaveSlots {
                 return;
             }
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(sgg));
-            SpriteCache.readKeyStates(dis);
-            SpriteCache.readEntryStates(dis);
+            SpriteCache.loadTaskStates(dis);
+            SpriteCache.loadNoteStates(dis);
         } catch (Exception e) {
         }
     }

@@ -276,13 +276,13 @@ public final class ScriptRunner {
             return IoUtil.parseIntRange(s, i, j);
         if (s.indexOf("event[", i) == i) {
             i += 6;
-            return SpriteCache.isEventSet(IoUtil.parseIntRange(s, i, s.indexOf(']', i))) ? 1 : 0;
+            return SpriteCache.isFlagSet(IoUtil.parseIntRange(s, i, s.indexOf(']', i))) ? 1 : 0;
         }
         if (s.indexOf("item[", i) == i) {
             i += 5;
             int close = s.indexOf(']', i);
             int comma = s.indexOf(",", i);
-            return SpriteCache.hasItem(IoUtil.parseIntRange(s, i, comma),
+            return SpriteCache.hasItemCount(IoUtil.parseIntRange(s, i, comma),
                     IoUtil.parseIntRange(s, comma + 1, close)) ? 1 : 0;
         }
         if (s.indexOf("choice", i) == i)
@@ -406,23 +406,23 @@ public final class ScriptRunner {
                 return;
             }
             if (as[0].equals("trigger")) {
-                queueScript(SpriteCache.toggleFlag(Integer.parseInt(as[1])), false);
+                queueScript(SpriteCache.triggerFlag(Integer.parseInt(as[1])), false);
                 continue;
             }
             if (as[0].equals("item")) {
                 int k = Integer.parseInt(as[1]);
                 int l = Integer.parseInt(as[2]);
                 ItemInfo itemcommodity;
-                if ((itemcommodity = SpriteCache.getInfo(k)).count + l > 99) {
+                if ((itemcommodity = SpriteCache.getItem(k)).count + l > 99) {
                     String as2[] = new String[1];
                     l = 99 - itemcommodity.count;
                     itemcommodity = null;
-                    as2[0] = SpriteCache.getName(SpriteCache.typeCode59);
+                    as2[0] = SpriteCache.getText(SpriteCache.TEXT_59);
                     showDialog(-1, 0, as2[0], null, true);
-                    SpriteCache.addCount(k, l);
+                    SpriteCache.addItemCount(k, l);
                     return;
                 } else {
-                    SpriteCache.addCount(k, l);
+                    SpriteCache.addItemCount(k, l);
                     continue;
                 }
             }
@@ -565,7 +565,7 @@ public final class ScriptRunner {
                 int l2;
                 if ((l2 = indexOfPlayer(party, Integer.parseInt(as[1]))) != -1) {
                     Unit char_c = (Unit) party.elementAt(l2);
-                    ItemInfo itemcommodity1 = SpriteCache.getInfo(Integer.parseInt(as[2]));
+                    ItemInfo itemcommodity1 = SpriteCache.getItem(Integer.parseInt(as[2]));
                     if (as.length < 4 || as[3].equals("1"))
                         char_c.applyItem(itemcommodity1, true);
                     else if (char_c.itemCounts[itemcommodity1.type - 10] == itemcommodity1.id)
@@ -620,13 +620,13 @@ public final class ScriptRunner {
                 String as3[] = as;
                 if (as.length == 1) {
                     if (ScreenOverlay.iconId >= 0) {
-                        SpriteCache.evict(ScreenOverlay.iconId);
+                        SpriteCache.removeImage(ScreenOverlay.iconId);
                         ScreenOverlay.iconId = -1;
                         System.gc();
                     }
                 } else {
                     if (ScreenOverlay.iconId >= 0)
-                        SpriteCache.evict(ScreenOverlay.iconId);
+                        SpriteCache.removeImage(ScreenOverlay.iconId);
                     ScreenOverlay.iconId = 1000 + Integer.parseInt(as3[1]);
                     ScreenOverlay.iconX = Integer.parseInt(as3[2]);
                     ScreenOverlay.iconY = Integer.parseInt(as3[3]);
@@ -652,7 +652,7 @@ public final class ScriptRunner {
                     imageMapId = 2000 + Integer.parseInt(as4[1]);
                     imageSprite = SpriteCache.loadImage(imageMapId);
                 } else if (imageSprite != null) {
-                    SpriteCache.evict(imageMapId);
+                    SpriteCache.removeImage(imageMapId);
                     imageSprite = null;
                     System.gc();
                 }
@@ -689,7 +689,7 @@ public final class ScriptRunner {
                 if ((s = SaveSlots.saveRecord(SaveSlots.getCurrentSlot(),
                         (DataOutputStream) null)) == null) {
                     String as1[] = new String[1];
-                    as1[0] = SpriteCache.getName(SpriteCache.typeCode49);
+                    as1[0] = SpriteCache.getText(SpriteCache.TEXT_49);
                     s = as1[0];
                 }
                 showDialog(-1, 0, s, null, true);
@@ -713,19 +713,19 @@ public final class ScriptRunner {
                 SpriteCache.putHolder("auto", new PickDirectionBehavior(this));
                 SpriteCache.putHolder("serial", new ScriptRunner2(this));
                 IoUtil.openResource("/", "event.bin");
-                SpriteCache.readFlags(IoUtil.currentStream);
+                SpriteCache.loadFlags(IoUtil.currentStream);
                 IoUtil.closeResource();
                 System.gc();
                 IoUtil.openResource("/", "property.bin");
-                SpriteCache.readSpriteDefs(IoUtil.currentStream);
+                SpriteCache.loadSpriteDefs(IoUtil.currentStream);
                 IoUtil.closeResource();
                 System.gc();
                 IoUtil.openResource("/", "item.bin");
-                SpriteCache.readInfos(IoUtil.currentStream);
+                SpriteCache.loadItems(IoUtil.currentStream);
                 IoUtil.closeResource();
                 System.gc();
                 IoUtil.openResource("/", "game.bin");
-                SpriteCache.readTables(IoUtil.currentStream);
+                SpriteCache.loadTaskData(IoUtil.currentStream);
                 IoUtil.closeResource();
                 System.gc();
                 firstVisit = IoUtil.loadRecordInt("first");
@@ -772,10 +772,10 @@ public final class ScriptRunner {
                 int l = Integer.parseInt(as[1]);
                 int i3 = Integer.parseInt(as[2]);
                 if (l == 0) {
-                    SpriteCache.keyStates[i3] = 1;
+                    SpriteCache.taskStates[i3] = 1;
                     SpriteCache.currentTask++;
                 } else if (l == 1) {
-                    SpriteCache.keyStates[i3] = 2;
+                    SpriteCache.taskStates[i3] = 2;
                 } else {
                     SpriteCache.noteRead[i3] = true;
                     SpriteCache.noteIndex++;
@@ -900,7 +900,7 @@ public final class ScriptRunner {
         for (int i1 = 0; i1 < markers.size(); i1 += 4) {
             if (((Integer) markers.elementAt(i1)).intValue() == i) {
                 SpriteCache
-                        .evict(3000 + ((Integer) markers.elementAt(i1 + 1)).intValue());
+                        .removeImage(3000 + ((Integer) markers.elementAt(i1 + 1)).intValue());
                 for (int j1 = 0; j1 < 4; j1++)
                     markers.removeElementAt(i1);
 
@@ -1043,7 +1043,7 @@ public final class ScriptRunner {
         clearActionSlot();
 
         for (int i1 = 0; i1 < markers.size(); i1 += 4)
-            SpriteCache.evict(((Integer) markers.elementAt(i1 + 1)).intValue() + 3000);
+            SpriteCache.removeImage(((Integer) markers.elementAt(i1 + 1)).intValue() + 3000);
 
         markers.removeAllElements();
         scriptQueue.clear();
@@ -1222,9 +1222,9 @@ public final class ScriptRunner {
                         switch (fightSub) {
                             case 0:
                                 Payment.prepay(1, 11);
-                                showDialog(-1, 0, new StringBuffer().append(SpriteCache.getName(0))
+                                showDialog(-1, 0, new StringBuffer().append(SpriteCache.getText(0))
                                         .append(FlagTable.values[0][fightArgs[0]])
-                                        .append(SpriteCache.getName(SpriteCache.typeCode2)).toString(), null, false);
+                                        .append(SpriteCache.getText(SpriteCache.TEXT_2)).toString(), null, false);
                                 fightState = 2;
                                 break;
 
@@ -1260,14 +1260,14 @@ public final class ScriptRunner {
                     case 2:
                         switch (fightSub) {
                             case 0:
-                                showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode20),
-                                        SpriteCache.getName(SpriteCache.typeCode22), false);
+                                showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_20),
+                                        SpriteCache.getText(SpriteCache.TEXT_22), false);
                                 fightState = 3;
                                 break;
 
                             case 1:
-                                showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode21),
-                                        SpriteCache.getName(SpriteCache.typeCode22), false);
+                                showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_21),
+                                        SpriteCache.getText(SpriteCache.TEXT_22), false);
                                 fightState = 3;
                                 break;
 
@@ -1304,32 +1304,32 @@ public final class ScriptRunner {
                     case 4:
                         switch (this.fightSub) {
                             case 0: {
-                                this.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode20),
-                                        SpriteCache.getName(SpriteCache.typeCode22), false);
+                                this.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_20),
+                                        SpriteCache.getText(SpriteCache.TEXT_22), false);
                                 this.fightState = 5;
                                 break;
                             }
                             case 1: {
-                                this.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode21),
-                                        SpriteCache.getName(SpriteCache.typeCode22), false);
+                                this.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_21),
+                                        SpriteCache.getText(SpriteCache.TEXT_22), false);
                                 this.fightState = 5;
                                 break;
                             }
                             case 4: {
-                                this.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode21),
-                                        SpriteCache.getName(SpriteCache.typeCode22), false);
+                                this.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_21),
+                                        SpriteCache.getText(SpriteCache.TEXT_22), false);
                                 this.fightState = 5;
                                 break;
                             }
                             case 5: {
-                                this.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode23),
-                                        SpriteCache.getName(SpriteCache.typeCode22), false);
+                                this.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_23),
+                                        SpriteCache.getText(SpriteCache.TEXT_22), false);
                                 this.fightState = 5;
                                 break;
                             }
                             case 9: {
-                                this.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode21),
-                                        SpriteCache.getName(SpriteCache.typeCode22), false);
+                                this.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_21),
+                                        SpriteCache.getText(SpriteCache.TEXT_22), false);
                                 this.fightState = 5;
                                 break;
                             }
@@ -1357,9 +1357,9 @@ public final class ScriptRunner {
                         int beforeFlag = fightSub;
                         switch (beforeFlag) {
                             case 0:
-                                showDialog(-1, 0, new StringBuffer().append(SpriteCache.getName(SpriteCache.typeCode11))
+                                showDialog(-1, 0, new StringBuffer().append(SpriteCache.getText(SpriteCache.TEXT_11))
                                         .append(FlagTable.values[beforeFlag][fightArgs[0]])
-                                        .append(SpriteCache.getName(SpriteCache.typeCode12)).toString(), null, false);
+                                        .append(SpriteCache.getText(SpriteCache.TEXT_12)).toString(), null, false);
                                 needSave = FlagTable.unlock((byte) beforeFlag, fightArgs[0]);
                                 if (fightArgs.length > 1) {
                                     levelUp(0, fightArgs[1], fightArgs[2], fightArgs[3] == 1);
@@ -1600,7 +1600,7 @@ public final class ScriptRunner {
                 for (int l1 = 0; l1 < vector.size(); l1++) {
 
                     ItemInfo itemcommodity = SpriteCache
-                            .getInfo(((Integer) vector.elementAt(l1))
+                            .getItem(((Integer) vector.elementAt(l1))
                                     .intValue());
                     s.append("领悟").append(itemcommodity.name)
                             .append(")|");

@@ -48,7 +48,7 @@ public final class ScriptRunner2 extends Mover {
 					a.moveTo(a.tileX, n, a.moveDir);
 				return;
 			} else if (op[0].equals("trigger")) {
-				this.owner.queueScript(SpriteCache.toggleFlag(Integer.parseInt(op[1])), false);
+				this.owner.queueScript(SpriteCache.triggerFlag(Integer.parseInt(op[1])), false);
 			} else if (op[0].equals("cspeed")) {
 				final int n = Integer.parseInt(op[1]);
 				a.direction = Constants.steps[n];

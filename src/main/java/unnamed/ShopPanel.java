@@ -36,8 +36,8 @@ public final class ShopPanel extends Panel {
       super(game);
       this.rowHeight = (DeviceConfig.itemHeight - this.menuY) / DeviceConfig.rowStride;
       this.menuCursor = new MenuList(new Vector[]{this.itemRows, this.detailRows, this.buyRows, this.sellRows}, new int[][]{{this.panelWidth - 16, this.rowHeight, 2, 1, 0, 10, 8, 13}, {104, 1, 0, 1, 0, -1, -1, 0}, {51, 2, 0, 0, 1, -1, -1, 21}, {51, 2, 0, 0, 1, -1, -1, 21}});
-      IoUtil.fillMenu(this.buyRows, new String[]{SpriteCache.getName(SpriteCache.typeCode41), SpriteCache.getName(SpriteCache.typeCode33)}, null, null);
-      IoUtil.fillMenu(this.sellRows, new String[]{SpriteCache.getName(SpriteCache.typeCode42), SpriteCache.getName(SpriteCache.typeCode33)}, null, null);
+      IoUtil.fillMenu(this.buyRows, new String[]{SpriteCache.getText(SpriteCache.TEXT_41), SpriteCache.getText(SpriteCache.TEXT_33)}, null, null);
+      IoUtil.fillMenu(this.sellRows, new String[]{SpriteCache.getText(SpriteCache.TEXT_42), SpriteCache.getText(SpriteCache.TEXT_33)}, null, null);
       this.menuCursor.innerPadding = 5;
    }
 
@@ -55,8 +55,8 @@ public final class ShopPanel extends Panel {
       } else {
          this.items.removeAllElements();
          this.items = null;
-         SpriteCache.evict(6035);
-         SpriteCache.evict(6040);
+         SpriteCache.removeImage(6035);
+         SpriteCache.removeImage(6040);
       }
 
    }
@@ -66,7 +66,7 @@ public final class ShopPanel extends Panel {
       this.itemRows.removeAllElements();
 
       for(int i = 0; i < this.itemIds.length; ++i) {
-         ItemInfo info = SpriteCache.getInfo(this.itemIds[i]);
+         ItemInfo info = SpriteCache.getItem(this.itemIds[i]);
          this.items.addElement(info);
          Record row = new Record(info.name, info.description, 1);
          row.index = i;
@@ -79,13 +79,13 @@ public final class ShopPanel extends Panel {
    }
 
    private void loadSellList() {
-      SpriteCache.collectInfos(this.itemTypes, this.items);
+      SpriteCache.collectOwnedItems(this.itemTypes, this.items);
       IoUtil.fillSelectedList(this.itemTypes, this.items, this.itemRows, 1);
 
       for(int i = 0; i < this.itemRows.size(); ++i) {
          Record row;
          ItemInfo info = (ItemInfo)this.items.elementAt((row = (Record)this.itemRows.elementAt(i)).index);
-         if (SpriteCache.hasItem(info.id, 2)) {
+         if (SpriteCache.hasItemCount(info.id, 2)) {
             row.kind = (byte)1;
          } else {
             row.kind = (byte)3;
@@ -115,7 +115,7 @@ public final class ShopPanel extends Panel {
                      this.game.showDialog(-1, 0, "余额不足", (String)null, true);
                   } else if (item.count >= 99) {
                      this.menuCursor.pendingPops = 1;
-                     this.game.showDialog(-1, 0, SpriteCache.getName(SpriteCache.typeCode59), (String)null, true);
+                     this.game.showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_59), (String)null, true);
                   }
                }
 
@@ -165,12 +165,12 @@ public final class ShopPanel extends Panel {
                   int amount;
                   if (this.buying) {
                      this.game.money -= item.price * this.quantity * this.count;
-                     SpriteCache.addCount(item.id, this.count);
+                     SpriteCache.addItemCount(item.id, this.count);
                   } else {
                      // items sell back for 60% of their price
                      amount = item.price * 60 / 100 * this.count;
                      this.game.spendMoney(amount, true, true);
-                     SpriteCache.addCount(item.id, -this.count);
+                     SpriteCache.addItemCount(item.id, -this.count);
                      this.loadSellList();
                   }
                }
@@ -219,10 +219,10 @@ public final class ShopPanel extends Panel {
          String label;
          int price;
          if (this.buying) {
-            label = SpriteCache.getName(SpriteCache.typeCode43);
+            label = SpriteCache.getText(SpriteCache.TEXT_43);
             price = item != null?item.price * this.quantity:0;
          } else {
-            label = SpriteCache.getName(SpriteCache.typeCode44);
+            label = SpriteCache.getText(SpriteCache.TEXT_44);
             price = item != null?item.price * 60 / 100:0;
          }
 
@@ -234,7 +234,7 @@ public final class ShopPanel extends Panel {
          graphics.setColor(15395028);
          graphics.drawLine(-4, y + 1, lineEnd, y + 1);
          icon.draw(graphics, x + 2, y + 22 - icon.getCellHeight());
-         Renderer.drawWrappedTextBlock(SpriteCache.getName(SpriteCache.typeCode45), 100, 0, 1, graphics, x + icon.getCellWidth() + 6, y + (24 - DeviceConfig.rowHeight), DeviceConfig.landscape);
+         Renderer.drawWrappedTextBlock(SpriteCache.getText(SpriteCache.TEXT_45), 100, 0, 1, graphics, x + icon.getCellWidth() + 6, y + (24 - DeviceConfig.rowHeight), DeviceConfig.landscape);
          Renderer.drawNumber(this.game.money, false, 2, graphics, this.panelWidth - 8, y + 5);
          Renderer.drawFrameByStyle(graphics, 0, 0, this.panelWidth, this.panelHeight, 0);
          return false;

@@ -26,7 +26,7 @@ public final class SlotTable {
    public static void clearSlot(int index) {
       short imageId;
       if((imageId = slots[index * fieldCount]) > 0) {
-         SpriteCache.evict(baseOffset + imageId);
+         SpriteCache.removeImage(baseOffset + imageId);
       }
 
    }

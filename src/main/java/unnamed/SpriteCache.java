@@ -26,68 +26,68 @@ public final class SpriteCache {
    private static Hashtable ownedItems = new Hashtable();
    public static byte[][][] layouts;
    private static String[] texts;
-   public static int typeCode0 = 0;
-   public static int typeCode1 = 1;
-   public static int typeCode2 = 2;
-   public static int typeCode3 = 3;
-   public static int typeCode10 = 10;
-   public static int typeCode11 = 11;
-   public static int typeCode12 = 12;
-   public static int typeCode13 = 13;
-   public static int typeCode14 = 14;
-   public static int typeCode15 = 15;
-   public static int typeCode16 = 16;
-   public static int typeCode17 = 17;
-   public static int typeCode18 = 18;
-   public static int typeCode19 = 19;
-   public static int typeCode20 = 20;
-   public static int typeCode21 = 21;
-   public static int typeCode22 = 22;
-   public static int typeCode23 = 23;
-   public static int typeCode24 = 24;
-   public static int typeCode25 = 25;
-   public static int typeCode26 = 26;
-   public static int typeCode28 = 28;
-   public static int typeCode29 = 29;
-   public static int typeCode30 = 30;
-   public static int typeCode31 = 31;
-   public static int typeCode32 = 32;
-   public static int typeCode33 = 33;
-   public static int typeCode34 = 34;
-   public static int typeCode35 = 35;
-   public static int typeCode36 = 36;
-   public static int typeCode37 = 37;
-   public static int typeCode38 = 38;
-   public static int typeCode39 = 39;
-   public static int typeCode40 = 40;
-   public static int typeCode41 = 41;
-   public static int typeCode42 = 42;
-   public static int typeCode43 = 43;
-   public static int typeCode44 = 44;
-   public static int typeCode45 = 45;
-   public static int typeCode48 = 48;
-   public static int typeCode49 = 49;
-   public static int typeCode51 = 51;
-   public static int typeCode52 = 52;
-   public static int typeCode53 = 53;
-   public static int typeCode54 = 54;
-   public static int typeCode57 = 57;
-   public static int typeCode58 = 58;
-   public static int typeCode59 = 59;
-   public static int typeCode60 = 60;
-   public static int typeCode61 = 61;
-   public static int typeCode62 = 62;
-   public static int typeCode63 = 63;
-   public static int typeCode64 = 64;
-   public static int typeCode65 = 65;
-   public static int typeCode68 = 68;
+   public static int TEXT_0 = 0;
+   public static int TEXT_1 = 1;
+   public static int TEXT_2 = 2;
+   public static int TEXT_3 = 3;
+   public static int TEXT_10 = 10;
+   public static int TEXT_11 = 11;
+   public static int TEXT_12 = 12;
+   public static int TEXT_13 = 13;
+   public static int TEXT_14 = 14;
+   public static int TEXT_15 = 15;
+   public static int TEXT_16 = 16;
+   public static int TEXT_17 = 17;
+   public static int TEXT_18 = 18;
+   public static int TEXT_19 = 19;
+   public static int TEXT_20 = 20;
+   public static int TEXT_21 = 21;
+   public static int TEXT_22 = 22;
+   public static int TEXT_23 = 23;
+   public static int TEXT_24 = 24;
+   public static int TEXT_25 = 25;
+   public static int TEXT_26 = 26;
+   public static int TEXT_28 = 28;
+   public static int TEXT_29 = 29;
+   public static int TEXT_30 = 30;
+   public static int TEXT_31 = 31;
+   public static int TEXT_32 = 32;
+   public static int TEXT_33 = 33;
+   public static int TEXT_34 = 34;
+   public static int TEXT_35 = 35;
+   public static int TEXT_36 = 36;
+   public static int TEXT_37 = 37;
+   public static int TEXT_38 = 38;
+   public static int TEXT_39 = 39;
+   public static int TEXT_40 = 40;
+   public static int TEXT_41 = 41;
+   public static int TEXT_42 = 42;
+   public static int TEXT_43 = 43;
+   public static int TEXT_44 = 44;
+   public static int TEXT_45 = 45;
+   public static int TEXT_48 = 48;
+   public static int TEXT_49 = 49;
+   public static int TEXT_51 = 51;
+   public static int TEXT_52 = 52;
+   public static int TEXT_53 = 53;
+   public static int TEXT_54 = 54;
+   public static int TEXT_57 = 57;
+   public static int TEXT_58 = 58;
+   public static int TEXT_59 = 59;
+   public static int TEXT_60 = 60;
+   public static int TEXT_61 = 61;
+   public static int TEXT_62 = 62;
+   public static int TEXT_63 = 63;
+   public static int TEXT_64 = 64;
+   public static int TEXT_65 = 65;
+   public static int TEXT_68 = 68;
    private static String[] rangeNames;
    private static int[] rangeBounds;
    private static int[] keyValuePairs;
    public static byte[] extraData = null;
    public static String[] taskNames;
    public static int[] taskValues;
-   public static byte[] keyStates;
+   public static byte[] taskStates;
    public static int currentTask;
    public static boolean tasksReset;
    public static String[] noteNames;
@@ -127,7 +127,7 @@ public final class SpriteCache {
          IdKey oldest;
          for(int index = 0; index < count; ++index) {
             if((oldest = (IdKey)imageOrder.firstElement()) != null) {
-               evict(oldest.id);
+               removeImage(oldest.id);
             }
          }
 
@@ -136,7 +136,7 @@ public final class SpriteCache {
 
    }
 
-   public static boolean isCached(int id) {
+   public static boolean isImageCached(int id) {
       imageKey.id = id;
       return containsImage(imageKey);
    }
@@ -168,7 +168,7 @@ public final class SpriteCache {
                }
 
                for(index = 0; index < count; ++index) {
-                  evict(evictIds[index]);
+                  removeImage(evictIds[index]);
                }
 
                System.gc();
@@ -209,7 +209,7 @@ public final class SpriteCache {
       }
    }
 
-   public static void evict(int id) {
+   public static void removeImage(int id) {
       imageKey.id = id;
       if(containsImage(imageKey)) {
          images.remove(imageKey);
@@ -259,7 +259,7 @@ public final class SpriteCache {
       return spriteDefs[id];
    }
 
-   public static void readSpriteDefs(DataInputStream stream) {
+   public static void loadSpriteDefs(DataInputStream stream) {
       clearSpriteDefs();
 
       try {
@@ -293,7 +293,7 @@ public final class SpriteCache {
       }
    }
 
-   public static void readFlags(DataInputStream stream) {
+   public static void loadFlags(DataInputStream stream) {
       clearFlags();
 
       try {
@@ -325,7 +325,7 @@ public final class SpriteCache {
       }
    }
 
-   public static void writeFlags(DataOutputStream stream, boolean empty) throws IOException {
+   public static void saveFlags(DataOutputStream stream, boolean empty) throws IOException {
       if(empty) {
          stream.writeInt(0);
          return;
@@ -341,7 +341,7 @@ public final class SpriteCache {
       }
    }
 
-   public static void readFlagStates(DataInputStream stream, boolean ignoreCount) throws IOException {
+   public static void loadFlagStates(DataInputStream stream, boolean ignoreCount) throws IOException {
       System.gc();
       int count = stream.readInt();
       if(!ignoreCount && count != flags.length) {
@@ -357,7 +357,7 @@ public final class SpriteCache {
       System.gc();
    }
 
-   public static Object[] toggleFlag(int id) {
+   public static Object[] triggerFlag(int id) {
       KeyedEntry flag;
       if((flag = flags[id]) != null) {
          if(flag.toggleable || !flag.enabled) {
@@ -381,7 +381,7 @@ public final class SpriteCache {
       }
    }
 
-   public static boolean isEventSet(int id) {
+   public static boolean isFlagSet(int id) {
       KeyedEntry flag;
       if((flag = flags[id]) != null) {
          return flag.enabled;
@@ -390,7 +390,7 @@ public final class SpriteCache {
       }
    }
 
-   public static void readInfos(DataInputStream stream) {
+   public static void loadItems(DataInputStream stream) {
       try {
          int[] offsets = new int[itemSlotCount = stream.readInt() + 1];
          items = new ItemInfo[itemSlotCount];
@@ -478,7 +478,7 @@ public final class SpriteCache {
       return new ItemInfo(id, type, name, description, value, first, second);
    }
 
-   public static ItemInfo getInfo(int id) {
+   public static ItemInfo getItem(int id) {
       try {
          return items[id];
       } catch (Exception e) {
@@ -486,22 +486,22 @@ public final class SpriteCache {
       }
    }
 
-   public static void addInfos(short[] ids, Vector result) {
+   public static void addItems(short[] ids, Vector result) {
       for(int index = 0; index < ids.length; ++index) {
          if(ids[index] > 0) {
-            result.addElement(getInfo(ids[index]));
+            result.addElement(getItem(ids[index]));
          }
       }
 
    }
 
-   public static void addCount(int id, int amount) {
+   public static void addItemCount(int id, int amount) {
       itemKey.id = id;
-      ItemInfo item = getInfo(id);
+      ItemInfo item = getItem(id);
       if(!ownedItems.containsKey(itemKey) && amount > 0) {
          item.count = 0;
          item.reserved = 0;
-         ownedItems.put(new IdKey(id), texts[typeCode40]);
+         ownedItems.put(new IdKey(id), texts[TEXT_40]);
       }
 
       item.count += amount;
@@ -512,11 +512,11 @@ public final class SpriteCache {
 
    }
 
-   public static boolean hasItem(int id, int amount) {
+   public static boolean hasItemCount(int id, int amount) {
       itemKey.id = id;
       if(ownedItems.containsKey(itemKey)) {
          ItemInfo item;
-         if(((item = getInfo(id)).count - item.reserved >= amount)) {
+         if(((item = getItem(id)).count - item.reserved >= amount)) {
             return true;
          }
       }
@@ -524,12 +524,12 @@ public final class SpriteCache {
       return false;
    }
 
-   public static void collectInfos(short[] types, Vector result) {
+   public static void collectOwnedItems(short[] types, Vector result) {
       result.removeAllElements();
       Enumeration keys = ownedItems.keys();
 
       while(keys.hasMoreElements()) {
-         ItemInfo item = getInfo(((IdKey)keys.nextElement()).id);
+         ItemInfo item = getItem(((IdKey)keys.nextElement()).id);
          if(types == null) {
             result.addElement(item);
          } else {
@@ -544,13 +544,13 @@ public final class SpriteCache {
 
    }
 
-   public static void writeCounts(DataOutputStream stream) throws IOException {
+   public static void saveOwnedItems(DataOutputStream stream) throws IOException {
       stream.writeInt(itemSlotCount);
       stream.writeInt(ownedItems.size());
       Enumeration keys = ownedItems.keys();
 
       while(keys.hasMoreElements()) {
-         ItemInfo item = getInfo(((IdKey)keys.nextElement()).id);
+         ItemInfo item = getItem(((IdKey)keys.nextElement()).id);
          stream.writeInt(item.id);
          stream.writeByte(item.count);
          stream.writeByte(item.reserved);
@@ -558,7 +558,7 @@ public final class SpriteCache {
 
    }
 
-   public static void readCounts(DataInputStream stream, boolean ignoreCount) {
+   public static void loadOwnedItems(DataInputStream stream, boolean ignoreCount) {
       System.gc();
 
       try {
@@ -572,9 +572,9 @@ public final class SpriteCache {
 
          for(int index = 0; index < count; ++index) {
             ItemInfo item;
-            (item = getInfo(stream.readInt())).count = stream.readByte();
+            (item = getItem(stream.readInt())).count = stream.readByte();
             item.reserved = stream.readByte();
-            ownedItems.put(new IdKey(item.id), texts[typeCode40]);
+            ownedItems.put(new IdKey(item.id), texts[TEXT_40]);
          }
       } catch (Exception e) {
          throw new RuntimeException();
@@ -583,7 +583,7 @@ public final class SpriteCache {
       System.gc();
    }
 
-   public static void readTileData(DataInputStream stream) {
+   public static void loadLayouts(DataInputStream stream) {
       layouts = null;
       System.gc();
 
@@ -619,28 +619,28 @@ public final class SpriteCache {
       }
    }
 
-   public static void clearTileData() {
+   public static void clearLayouts() {
       layouts = null;
       System.gc();
    }
 
-   public static int getTileAnchor(int layout) {
+   public static int getLayoutSide(int layout) {
       return layouts[layout][0][0];
    }
 
-   public static int getTileHeight(int layout) {
+   public static int getLayoutKind(int layout) {
       return layouts[layout][0][1];
    }
 
-   public static int getTileWidth(int layout) {
+   public static int getLayoutCellCount(int layout) {
       return layouts[layout][0].length - 2;
    }
 
-   public static int getTileValue(int layout, int cell) {
+   public static int getLayoutCell(int layout, int cell) {
       return layouts[layout][0][cell + 2];
    }
 
-   public static byte[] getTileBytes(int layout, int row) {
+   public static byte[] getLayoutRow(int layout, int row) {
       byte[][] rows;
       byte[] data;
       if((data = (rows = layouts[layout])[row + 1]) == null) {
@@ -651,11 +651,11 @@ public final class SpriteCache {
       }
    }
 
-   public static SpriteSheet loadSpecialImage(int id) {
+   public static SpriteSheet getEffectImage(int id) {
       return loadImage(id + 4000);
    }
 
-   public static void loadNames() {
+   public static void loadTexts() {
       try {
          IoUtil.openResource("/", "tek.bin");
          int count;
@@ -672,11 +672,11 @@ public final class SpriteCache {
 
    }
 
-   public static String getName(int index) {
+   public static String getText(int index) {
       return texts[index];
    }
 
-   public static void readTables(DataInputStream stream) {
+   public static void loadTaskData(DataInputStream stream) {
       try {
          int rangeCount;
          rangeBounds = new int[(rangeCount = stream.readUnsignedByte()) << 1];
@@ -699,14 +699,14 @@ public final class SpriteCache {
 
          int taskCount;
          taskNames = new String[taskCount = stream.readUnsignedByte()];
-         keyStates = new byte[taskCount];
+         taskStates = new byte[taskCount];
          taskValues = new int[taskCount];
          currentTask = 0;
 
          for(index = 0; index < taskCount; ++index) {
             taskNames[index] = stream.readUTF();
             taskValues[index] = stream.readUnsignedByte();
-            keyStates[index] = 0;
+            taskStates[index] = 0;
          }
 
          int noteCount;
@@ -744,35 +744,35 @@ public final class SpriteCache {
       return -1;
    }
 
-   public static void readKeyStates(DataInputStream stream) throws IOException {
+   public static void loadTaskStates(DataInputStream stream) throws IOException {
       currentTask = stream.readUnsignedByte();
 
       int index;
       for(index = 0; index < taskNames.length; ++index) {
-         keyStates[index] = stream.readByte();
+         taskStates[index] = stream.readByte();
       }
 
       if(tasksReset = stream.readBoolean()) {
          for(index = 0; index < taskNames.length; ++index) {
-            if(keyStates[index] == 2) {
-               keyStates[index] = 1;
+            if(taskStates[index] == 2) {
+               taskStates[index] = 1;
             }
          }
       }
 
    }
 
-   public static void writeKeyStates(DataOutputStream stream) throws IOException {
+   public static void saveTaskStates(DataOutputStream stream) throws IOException {
       stream.writeByte(currentTask);
 
       for(int index = 0; index < taskNames.length; ++index) {
-         stream.writeByte(keyStates[index]);
+         stream.writeByte(taskStates[index]);
       }
 
       stream.writeBoolean(tasksReset);
    }
 
-   public static void readEntryStates(DataInputStream stream) throws IOException {
+   public static void loadNoteStates(DataInputStream stream) throws IOException {
       noteIndex = stream.readUnsignedByte();
 
       for(int index = 0; index < noteNames.length; ++index) {
@@ -781,7 +781,7 @@ public final class SpriteCache {
 
    }
 
-   public static void writeEntryStates(DataOutputStream stream) throws IOException {
+   public static void saveNoteStates(DataOutputStream stream) throws IOException {
       stream.writeByte(noteIndex);
 
       for(int index = 0; index < noteNames.length; ++index) {

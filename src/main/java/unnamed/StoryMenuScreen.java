@@ -50,8 +50,8 @@ public final class StoryMenuScreen extends Panel {
         storyItems = new Vector();
         sceneItems = new Vector();
         rootItems = new Vector();
-        backItem = new Record(SpriteCache.getName(SpriteCache.typeCode40), SpriteCache.getName(SpriteCache.typeCode40), -1);
-        lockedItem = new Record(SpriteCache.getName(SpriteCache.typeCode65), SpriteCache.getName(SpriteCache.typeCode40), -1);
+        backItem = new Record(SpriteCache.getText(SpriteCache.TEXT_40), SpriteCache.getText(SpriteCache.TEXT_40), -1);
+        lockedItem = new Record(SpriteCache.getText(SpriteCache.TEXT_65), SpriteCache.getText(SpriteCache.TEXT_40), -1);
         int maxRows = (DeviceConfig.boxHeight - 20) / DeviceConfig.rowStride > 7 ? 7
                 : (DeviceConfig.boxHeight - 20) / DeviceConfig.rowStride;
         int maxCols = (DeviceConfig.boxHeight - 20) / DeviceConfig.rowStride > 7 ? 7
@@ -87,9 +87,9 @@ public final class StoryMenuScreen extends Panel {
             }
         }
         IoUtil.fillMenu(optionItems, new String[] {
-                SpriteCache.getName(SpriteCache.typeCode34),
-                SpriteCache.getName(SpriteCache.typeCode35),
-                SpriteCache.getName(SpriteCache.typeCode36) }, null, null);
+                SpriteCache.getText(SpriteCache.TEXT_34),
+                SpriteCache.getText(SpriteCache.TEXT_35),
+                SpriteCache.getText(SpriteCache.TEXT_36) }, null, null);
         for (int j = 0; j < 3; ++j) {
             Record item = (Record) optionItems.elementAt(j);
             if (SaveSlots.getTime(j + 1) > 0L) {
@@ -101,9 +101,9 @@ public final class StoryMenuScreen extends Panel {
         navItems.addElement(backItem);
         rootItems.addElement(backItem);
         IoUtil.fillMenu(lineItems, new String[] {
-                SpriteCache.getName(SpriteCache.typeCode37),
-                SpriteCache.getName(SpriteCache.typeCode38),
-                SpriteCache.getName(SpriteCache.typeCode39) }, null, null);
+                SpriteCache.getText(SpriteCache.TEXT_37),
+                SpriteCache.getText(SpriteCache.TEXT_38),
+                SpriteCache.getText(SpriteCache.TEXT_39) }, null, null);
         IoUtil.fillMenu(proxyItems, new String[] { "\u76f4\u8fde", "\u4ee3\u7406" }, null, null);
         IoUtil.fillMenu(soundItems, new String[] { "\u5f00\u542f\u58f0\u97f3", "\u5173\u95ed\u58f0\u97f3" }, null, null);
         if (DeviceConfig.idleLimit == 0) {
@@ -137,7 +137,7 @@ public final class StoryMenuScreen extends Panel {
             final Graphics g = Renderer.offscreenGraphics;
             final SpriteSheet bg = SpriteCache.loadImage(6106);
             bg.drawFrame(g, 0, 0, 0);
-            SpriteCache.evict(6106);
+            SpriteCache.removeImage(6106);
             cursorLayout = new short[10];
             for (int i = 0; i < 5; ++i) {
                 cursorLayout[i << 1] = cursorPairs[i * 3];
@@ -149,13 +149,13 @@ public final class StoryMenuScreen extends Panel {
             SoundManager.close();
             sceneItems.removeAllElements();
             storyItems.removeAllElements();
-            SpriteCache.evict(6106);
-            SpriteCache.evict(6105);
-            SpriteCache.evict(6063);
-            SpriteCache.evict(6064);
-            SpriteCache.evict(6065);
-            SpriteCache.evict(6066);
-            SpriteCache.evict(6062);
+            SpriteCache.removeImage(6106);
+            SpriteCache.removeImage(6105);
+            SpriteCache.removeImage(6063);
+            SpriteCache.removeImage(6064);
+            SpriteCache.removeImage(6065);
+            SpriteCache.removeImage(6066);
+            SpriteCache.removeImage(6062);
             System.gc();
         }
     }
@@ -263,7 +263,7 @@ public final class StoryMenuScreen extends Panel {
                                 for (int i = 0, n = SpriteCache.noteNames.length; i < n; ++i) {
                                     if (SpriteCache.noteRead[i]) {
                                         final Record e2 = new Record(SpriteCache.noteNames[i],
-                                                SpriteCache.getName(SpriteCache.typeCode40), -1);
+                                                SpriteCache.getText(SpriteCache.TEXT_40), -1);
                                         sceneItems.addElement(e2);
                                     } else {
                                         sceneItems.addElement(lockedItem);
@@ -355,7 +355,7 @@ public final class StoryMenuScreen extends Panel {
                 }
                 case 6: {
                     if (count == 2) {
-                        if (SpriteCache.keyStates[index] == 1 && !imageShown) {
+                        if (SpriteCache.taskStates[index] == 1 && !imageShown) {
                             game.queueScript(
                                     new String[] { "image", String.valueOf(SpriteCache.taskValues[index]), "200", "0",
                                             "0", "0" },
@@ -365,9 +365,9 @@ public final class StoryMenuScreen extends Panel {
                             imageShown = true;
                             return;
                         }
-                        if (SpriteCache.keyStates[index] == 2) {
+                        if (SpriteCache.taskStates[index] == 2) {
                             if (SpriteCache.tasksReset) {
-                                SpriteCache.keyStates[index] = 1;
+                                SpriteCache.taskStates[index] = 1;
                                 game.queueScript(
                                         new String[] { "image", String.valueOf(SpriteCache.taskValues[index]), "200", "0",
                                                 "0", "0" },
@@ -381,7 +381,7 @@ public final class StoryMenuScreen extends Panel {
                             awaitingConfirm = true;
                             return;
                         } else {
-                            if (SpriteCache.keyStates[index] == 0) {
+                            if (SpriteCache.taskStates[index] == 0) {
                                 game.showDialog(-1, 0, "还未通过剧情无法查看", null, false);
                                 return;
                             }
@@ -412,7 +412,7 @@ public final class StoryMenuScreen extends Panel {
             }
             if (awaitingConfirm && game.isIdle()) {
                 if (game.shopBusy) {
-                    SpriteCache.keyStates[index] = 1;
+                    SpriteCache.taskStates[index] = 1;
                 }
                 awaitingConfirm = false;
                 refreshStoryList();
@@ -423,12 +423,12 @@ public final class StoryMenuScreen extends Panel {
     private void refreshStoryList() {
         storyItems.removeAllElements();
         for (int i = 0, n = SpriteCache.taskNames.length; i < n; ++i) {
-            if (SpriteCache.keyStates[i] == 1) {
-                final Record e = new Record(SpriteCache.taskNames[i], SpriteCache.getName(SpriteCache.typeCode40), -1);
+            if (SpriteCache.taskStates[i] == 1) {
+                final Record e = new Record(SpriteCache.taskNames[i], SpriteCache.getText(SpriteCache.TEXT_40), -1);
                 storyItems.addElement(e);
-            } else if (SpriteCache.keyStates[i] == 0) {
+            } else if (SpriteCache.taskStates[i] == 0) {
                 storyItems.addElement(lockedItem);
-            } else if (SpriteCache.keyStates[i] == 2) {
+            } else if (SpriteCache.taskStates[i] == 2) {
                 storyItems.addElement(lockedItem);
             }
         }
@@ -486,7 +486,7 @@ public final class StoryMenuScreen extends Panel {
             Renderer.resetOffset(g);
             if (DeviceConfig.fastMode && !DeviceConfig.invertY) {
                 g.setColor(16777215);
-                final String prompt = SpriteCache.getName(SpriteCache.typeCode68);
+                final String prompt = SpriteCache.getText(SpriteCache.TEXT_68);
                 if (frameCounter % 10 != 0) {
                     Renderer.drawWrappedTextBlock(prompt, 0, 0, 0, g,
                             (DeviceConfig.boxWidth - Renderer.textWidth(prompt)) / 2,
@@ -499,7 +499,7 @@ public final class StoryMenuScreen extends Panel {
                 Renderer.drawWrappedTextBlock(hint2, 96, 0, 99, g, 10, 270, DeviceConfig.landscape);
             } else {
                 g.setColor(16777215);
-                final String prompt = SpriteCache.getName(SpriteCache.typeCode68);
+                final String prompt = SpriteCache.getText(SpriteCache.TEXT_68);
                 if (frameCounter % 10 != 0) {
                     Renderer.drawWrappedTextBlock(prompt, 0, 0, 0, g,
                             (DeviceConfig.boxWidth - Renderer.textWidth(prompt)) / 2,

@@ -254,7 +254,7 @@ public final class Unit {
 		if (using) {
 			if (this.itemCounts[item.type - 10] > 0) {
 				// Unequip the current item of this slot first
-				applyItem(SpriteCache.getInfo(this.itemCounts[item.type - 10]), false);
+				applyItem(SpriteCache.getItem(this.itemCounts[item.type - 10]), false);
 			}
 			mod = 1;
 		}
@@ -309,7 +309,7 @@ public final class Unit {
 		int reached = getStat(0, 0);
 		for (int i = 0; i < f.length; i += 2) {
 			if (f[i] <= reached) {
-				ItemInfo m = SpriteCache.getInfo(f[i+1]);
+				ItemInfo m = SpriteCache.getItem(f[i+1]);
 				// Abilities of earlier levels are added only if not known yet
 				int known = -1;
 				for (int ii = 0; ii < abilities.length; ii++) {

@@ -29,11 +29,11 @@ public class MiniGameTest {
         assertEquals(51, getInt("S.panels[5].miniIndex"));
         assertEquals(200, getInt("S.panels[5].miniCount"));
         assertEquals("按确定键结束游戏", get("S.panels[5].miniText"));
-        assertTrue((Boolean) call("SpriteCache", "isCached", 1051));
+        assertTrue((Boolean) call("SpriteCache", "isImageCached", 1051));
         key(SOFT_LEFT);  // ends it early
         waitFor("S.currentStage", 0, 3000);
         assertEquals(1, getInt("S.panels[0].mode"));
-        assertEquals(false, call("SpriteCache", "isCached", 1051));
+        assertEquals(false, call("SpriteCache", "isImageCached", 1051));
 
         assertEquals(0, getInt("S.panels[0].screen.menu.depth"));
         while (getInt("S.panels[0].screen.menu.cursor") != 7) key(DOWN);

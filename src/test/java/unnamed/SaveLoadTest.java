@@ -40,7 +40,7 @@ public class SaveLoadTest {
         settle(3000);
         assertEquals(null, call("SaveSlots", "loadRecord", -1, null));
         assertEquals("slot -1 keeps the party, the items and the money", 123, getInt("S.money"));
-        call("S.party[0]", "applyItem", call("SpriteCache", "getInfo", 10), true);
+        call("S.party[0]", "applyItem", call("SpriteCache", "getItem", 10), true);
         GameMenuTest.hurt(1);
         int herbs = getInt("SpriteCache.items[1].count"), water = getInt("SpriteCache.items[2].count");
         int attack = GameMenuTest.stat(0, 6, 3);
@@ -80,7 +80,7 @@ public class SaveLoadTest {
         assertEquals(herbs, getInt("SpriteCache.items[1].count"));
         assertEquals(water, getInt("SpriteCache.items[2].count"));
         assertEquals(123, getInt("S.money"));
-        assertEquals("the chest stays opened", true, call("SpriteCache", "isEventSet", 3));
+        assertEquals("the chest stays opened", true, call("SpriteCache", "isFlagSet", 3));
         assertEquals(1, getInt("S.scheduledMissions[0].extra"));
         assertEquals("前往北边林中讨伐妖狐", get("S.scheduledMissions[0].label"));
         assertEquals("play time goes on from the slot's", time(3), ((Number) get("SaveSlots.timeOffset")).longValue());

@@ -45,7 +45,7 @@ public class ScriptCommandsTest {
                 if (getInt("S.dialog.slotIcons[0]") == 1) seen.add("emotion");
                 if (!(Boolean) get("S.dialog.typing")) key(FIRE);
             }
-            if ((Boolean) call("SpriteCache", "isEventSet", 1) && crow == null && getInt("S.scriptQueue.size") == 0
+            if ((Boolean) call("SpriteCache", "isFlagSet", 1) && crow == null && getInt("S.scriptQueue.size") == 0
                     && getInt("S.transitionCount") == 0) break;
             frames(1);
         }

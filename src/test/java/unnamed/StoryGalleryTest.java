@@ -36,7 +36,7 @@ public class StoryGalleryTest {
         key(SOFT_RIGHT);
         PurchaseTest.backToGame();
         waitFor("S.panels[0].screen.awaitingConfirm", false, 3000);
-        assertEquals(2, ((byte[]) get("SpriteCache.keyStates"))[1]);
+        assertEquals(2, ((byte[]) get("SpriteCache.taskStates"))[1]);
         assertEquals("未开启", get("S.panels[0].screen.storyItems[1].name"));
         assertEquals(-1, getInt("ScreenOverlay.iconId"));
     }
