@@ -711,7 +711,7 @@ public final class ScriptRunner {
                 SpriteCache.putHolder("still", new Mover(this));
                 SpriteCache.putHolder("manual", new MoveAction(this));
                 SpriteCache.putHolder("auto", new PickDirectionBehavior(this));
-                SpriteCache.putHolder("serial", new ScriptRunner2(this));
+                SpriteCache.putHolder("serial", new ScriptedMover(this));
                 IoUtil.openResource("/", "event.bin");
                 SpriteCache.loadFlags(IoUtil.currentStream);
                 IoUtil.closeResource();

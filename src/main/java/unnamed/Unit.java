@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class Unit {
 
-	public Actor2 controller;
+	public BattleActor controller;
 	
 	public int typeId, instanceId, level;
 	public String name;
@@ -67,7 +67,7 @@ public final class Unit {
 			this.abilities = new short[24];
 		}
 		this.moveList = si.moveList;
-		controller = new Actor2(this);
+		controller = new BattleActor(this);
 	}
 
 	/** Clears all modifiers or counts down their remaining turns. */

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Actor2 {
+public final class BattleActor {
 
 	private Unit owner;
 	public boolean enabled = true;
@@ -42,7 +42,7 @@ public final class Actor2 {
 
 	private int animTick = 0;	
 	
-	public Actor2(Unit owner) {
+	public BattleActor(Unit owner) {
 		this.owner = owner;
 	}
 
@@ -131,7 +131,7 @@ public final class Actor2 {
 			}
 		}
 		Graphics g2 = g;
-		Actor2 actor2;
+		BattleActor actor2;
 		int yOffset = (actor2 = this).owner.isAlly ? 0 : 5;
 		int xOffset = 0;
 		SpriteSheet sheet;

@@ -1,8 +1,8 @@
 package unnamed;
 
-public final class ScriptRunner2 extends Mover {
+public final class ScriptedMover extends Mover {
 
-	public ScriptRunner2(ScriptRunner type) {
+	public ScriptedMover(ScriptRunner type) {
 		super(type);
 	}
 
