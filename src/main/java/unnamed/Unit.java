@@ -55,9 +55,9 @@ public final class Unit {
 		}
 		if (!isAlly) {
 			// Enemies take stat 1 from the level table
-			int l = getStat(0, 0);
-			int[] da = GameDataLoader.intTables[this.level-1];
-			setOrAddStat(1, 0, da[((l-da[0])<<3) + 1], true);
+			int unitLevel = getStat(0, 0);
+			int[] levelTable = GameDataLoader.intTables[this.level-1];
+			setOrAddStat(1, 0, levelTable[((unitLevel-levelTable[0])<<3) + 1], true);
 		}
 		if (si.abilityList != null) {
 			abilities = isAlly ? new short[si.abilityList.length] : new short[24];
@@ -260,12 +260,12 @@ public final class Unit {
 		}
 		item.reserved += mod;
 		this.itemCounts[item.type - 10] += mod * item.id;
-		final short[] g = item.params;
-		for (int i = 3; g != null && i < g.length; i += 3) {
+		final short[] effects = item.params;
+		for (int i = 3; effects != null && i < effects.length; i += 3) {
 			// effect is: stat, field, amount
-			setOrAddStat(g[i], g[i+1], g[i+2] * mod, false);
+			setOrAddStat(effects[i], effects[i+1], effects[i+2] * mod, false);
 			// update total
-			setOrAddStat(g[i], 3, (getStat(g[i], 0) + getStat(g[i], 1)) * getStat(g[i], 2) / 100, true);
+			setOrAddStat(effects[i], 3, (getStat(effects[i], 0) + getStat(effects[i], 1)) * getStat(effects[i], 2) / 100, true);
 		}
 		if (getStat(3, 0) > getStat(2, 3))
 			setOrAddStat(3, 0, getStat(2, 3), true);
@@ -281,22 +281,21 @@ public final class Unit {
 		if (newLevel < currLevel)
 			return false;
 		int levels = newLevel - currLevel;
-		int brro = currLevel;
+		int nextLevel = currLevel;
 		for (int i = 0; i < levels; i++) {
-			brro++;
-			int l = brro;
-			int[] da = GameDataLoader.intTables[this.level-1];
-			int y = ((l-da[0])*8)+1;
-			setOrAddStat(0, 0, l, true);
+			nextLevel++;
+			int[] levelTable = GameDataLoader.intTables[this.level-1];
+			int y = ((nextLevel-levelTable[0])*8)+1;
+			setOrAddStat(0, 0, nextLevel, true);
 			setOrAddStat(1, 4, getStat(1, 4) % getStat(1, 0), true);
-			setOrAddStat(1, 0, da[y], true);
-			setOrAddStat(2, 0, da[y+1], false);
-			setOrAddStat(4, 0, da[y+2], false);
-			setOrAddStat(6, 0, da[y+3], false);
-			setOrAddStat(7, 0, da[y+4], false);
-			setOrAddStat(8, 0, da[y+5], false);
-			setOrAddStat(12, 0, da[y+6], false);
-			setOrAddStat(10, 0, da[y+7], false);
+			setOrAddStat(1, 0, levelTable[y], true);
+			setOrAddStat(2, 0, levelTable[y+1], false);
+			setOrAddStat(4, 0, levelTable[y+2], false);
+			setOrAddStat(6, 0, levelTable[y+3], false);
+			setOrAddStat(7, 0, levelTable[y+4], false);
+			setOrAddStat(8, 0, levelTable[y+5], false);
+			setOrAddStat(12, 0, levelTable[y+6], false);
+			setOrAddStat(10, 0, levelTable[y+7], false);
 			for (int ii = 2; ii < stats.length; ii++) {
 				stats[ii][3] = (stats[ii][0] + stats[ii][1]) * stats[ii][2] / 100;
 			}
@@ -305,22 +304,22 @@ public final class Unit {
 
 			hasMoved = false;
 		}
-		short[] f = GameDataLoader.shortTables[this.level];
+		short[] abilityTable = GameDataLoader.shortTables[this.level];
 		int reached = getStat(0, 0);
-		for (int i = 0; i < f.length; i += 2) {
-			if (f[i] <= reached) {
-				ItemInfo m = SpriteCache.getItem(f[i+1]);
+		for (int i = 0; i < abilityTable.length; i += 2) {
+			if (abilityTable[i] <= reached) {
+				ItemInfo ability = SpriteCache.getItem(abilityTable[i+1]);
 				// Abilities of earlier levels are added only if not known yet
 				int known = -1;
 				for (int ii = 0; ii < abilities.length; ii++) {
-					if (abilities[ii] == m.id) {
+					if (abilities[ii] == ability.id) {
 						known = ii;
 						break;
 					}
 				}
-				if (f[i] == reached ||
-						(f[i] < reached && known == -1)) {
-					lst.addElement(new Integer(m.id));
+				if (abilityTable[i] == reached ||
+						(abilityTable[i] < reached && known == -1)) {
+					lst.addElement(new Integer(ability.id));
 				}
 			}
 		}
