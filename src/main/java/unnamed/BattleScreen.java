@@ -178,14 +178,13 @@ public final class BattleScreen extends Panel
         {
             IoUtil.openResource("/mapdata/", (new StringBuffer()).append(Integer.parseInt(mapId)).append(".map").toString());
             DataInputStream dis = IoUtil.currentStream;
-            BattleScreen bt = this;
             try
             {
-                bt.mapWidth = dis.readInt();
-                bt.mapHeight = dis.readInt();
+                mapWidth = dis.readInt();
+                mapHeight = dis.readInt();
                 dis.readByte();
-                bt.mapData = new byte[bt.mapWidth * bt.mapHeight];
-                dis.readFully(bt.mapData, 0, bt.mapWidth * bt.mapHeight);
+                mapData = new byte[mapWidth * mapHeight];
+                dis.readFully(mapData, 0, mapWidth * mapHeight);
             }
             catch(Exception ex) { }
             IoUtil.closeResource();
@@ -199,16 +198,15 @@ public final class BattleScreen extends Panel
         needsRedraw = true;
         if(!f)
         {
-            BattleScreen bt = this;
             SpriteCache.clearLayouts();
-            bt.clearEffects();
+            clearEffects();
             SpriteCache.removeImage(6045);
             SpriteCache.removeImage(6075);
             SpriteCache.removeImage(6046);
             SpriteCache.removeImage(6051);
             SpriteCache.removeImage(6037);
             SpriteCache.removeImage(6032);
-            bt.mapData = null;
+            mapData = null;
             System.gc();
         }
         if(f)
@@ -544,20 +542,19 @@ public final class BattleScreen extends Panel
 
         if(currentUnit == null && actionType == 0)
         {
-            BattleScreen bt = this;
-            for(int i = 0; i < bt.units.size; i++)
+            for(int i = 0; i < units.size; i++)
             {
-                Unit u = (Unit)bt.units.get(i);
+                Unit u = (Unit)units.get(i);
                 if(u.active && (u.hasMoved || u.defeated))
                 {
                     u.active = false;
                     if(u.isAlly)
                     {
                         u.controller.enabled = false;
-                        bt.allyCount--;
+                        allyCount--;
                     } else
                     {
-                        bt.enemyCount--;
+                        enemyCount--;
                     }
                 }
                 if(u.hasMoved || u.active || u.defeated)
@@ -566,44 +563,43 @@ public final class BattleScreen extends Panel
                 if(u.isAlly)
                 {
                     u.controller.enabled = true;
-                    bt.allyCount++;
+                    allyCount++;
                 } else
                 {
-                    bt.enemyCount++;
+                    enemyCount++;
                 }
             }
 
-            if(bt.enemyCount > 0 && bt.allyCount > 0)
-                bt.selectNextActor();
+            if(enemyCount > 0 && allyCount > 0)
+                selectNextActor();
             else
             {
-                BattleScreen bt2 = bt;
-                if(bt.enemyCount == 0 && !bt2.escaped && bt2.game.battleType == 1 && FlagTable.enabled[5])
+                if(enemyCount == 0 && !escaped && game.battleType == 1 && FlagTable.enabled[5])
                 {
                     boolean flag = false;
                     if(FlagTable.saved[5][0])
-                        if(bt2.skillPhase == 0)
+                        if(skillPhase == 0)
                         {
-                            bt2.skillPhase = 1;
+                            skillPhase = 1;
                             if(!FlagTable.isUnlocked((byte)5, 0))
-                                bt2.game.startSequence(5, new int[] {
+                                game.startSequence(5, new int[] {
                                     0
                                 });
                             flag = true;
                         } else
-                        if(bt2.skillPhase == 1)
+                        if(skillPhase == 1)
                         {
-                            if(bt2.game.isIdle())
+                            if(game.isIdle())
                             {
-                                bt2.skillPhase = 0;
-                                if(bt2.game.shopBusy || FlagTable.isUnlocked((byte)5, 0))
+                                skillPhase = 0;
+                                if(game.shopBusy || FlagTable.isUnlocked((byte)5, 0))
                                 {
-                                    bt2.currentUnit = (Unit)bt2.game.party.elementAt(0);
-                                    bt2.commandMode = 0;
-                                    bt2.toast = null;
+                                    currentUnit = (Unit)game.party.elementAt(0);
+                                    commandMode = 0;
+                                    toast = null;
                                     SpriteCache.addItemCount(92, 1);
-                                    bt2.rebuildMonsterTypes();
-                                    bt2.prepareAction(3, -1, true, 100);
+                                    rebuildMonsterTypes();
+                                    prepareAction(3, -1, true, 100);
                                     flag = true;
                                 }
                             } else
@@ -614,27 +610,26 @@ public final class BattleScreen extends Panel
                     if(flag)
                         return;
                 }
-                BattleScreen bt3 = bt;
-                if(!bt.turnDone)
+                if(!turnDone)
                 {
-                    if(bt3.pendingMessages.size > 0)
+                    if(pendingMessages.size > 0)
                     {
-                        bt3.game.showDialog(-1, 0, (String)bt3.pendingMessages.dequeue(), null, false);
+                        game.showDialog(-1, 0, (String)pendingMessages.dequeue(), null, false);
                         return;
                     }
-                    if(bt3.pendingExp > 0)
+                    if(pendingExp > 0)
                     {
-                        if(bt3.selectedSkill >= 0 && !FlagTable.isUnlocked((byte)0, bt3.selectedSkill))
+                        if(selectedSkill >= 0 && !FlagTable.isUnlocked((byte)0, selectedSkill))
                         {
-                            bt3.turnDone = true;
-                            bt3.pendingExp = 0;
+                            turnDone = true;
+                            pendingExp = 0;
                         } else
                         {
                             Vector out = new Vector();
-                            for(int i = 0; i < bt3.units.size; i++)
+                            for(int i = 0; i < units.size; i++)
                             {
                                 out.removeAllElements();
-                                Unit u = (Unit)bt3.units.get(i);
+                                Unit u = (Unit)units.get(i);
                                 if(u.isAlly)
                                     break;
                                 int maxExpRec[] = GameDataLoader.intTables[u.level - 1];
@@ -642,18 +637,18 @@ public final class BattleScreen extends Panel
                                 int exp = u.getStat(0, 0);
                                 if(exp < maxExp)
                                 {
-                                    u.setOrAddStat(1, 4, bt3.pendingExp, false);
+                                    u.setOrAddStat(1, 4, pendingExp, false);
                                     if(u.getStat(1, 4) >= u.getStat(1, 0))
                                     {
                                         if(u.levelUpTo(exp + 1, out))
                                         {
-                                            bt3.battleLog.enqueue((new StringBuffer()).append(u.name).append("(等级提升").toString());
+                                            battleLog.enqueue((new StringBuffer()).append(u.name).append("(等级提升").toString());
                                             for(int j = 0; j < out.size(); j++)
                                             {
                                                 int sk = ((Integer)out.elementAt(j)).intValue();
                                                 ItemInfo info = SpriteCache.getItem(sk);
-                                                bt3.game.setSkill(u.level, true, sk);
-                                                bt3.battleLog.enqueue((new StringBuffer()).append("领悟(").append(info.name).toString());
+                                                game.setSkill(u.level, true, sk);
+                                                battleLog.enqueue((new StringBuffer()).append("领悟(").append(info.name).toString());
                                             }
 
                                         }
@@ -661,45 +656,45 @@ public final class BattleScreen extends Panel
                                 }
                             }
 
-                            bt3.turnDone = true;
-                            bt3.pendingExp = 0;
+                            turnDone = true;
+                            pendingExp = 0;
                         }
                     } else
                     {
-                        if(!bt3.escaped && bt3.enemyCount <= 0 && bt3.game.battleType != 0)
+                        if(!escaped && enemyCount <= 0 && game.battleType != 0)
                         {
-                            if(!bt3.escaped && bt3.enemyCount == 0)
+                            if(!escaped && enemyCount == 0)
                             {
-                                bt3.game.clearQueue();
-                                bt3.game.queueScript(new String[] {
+                                game.clearQueue();
+                                game.queueScript(new String[] {
                                     "stage", String.valueOf(0), String.valueOf(2)
                                 }, true);
-                                bt3.turnDone = true;
+                                turnDone = true;
                             }
                         } else
                         {
-                            bt3.game.queueScript(new String[] {
+                            game.queueScript(new String[] {
                                 "stage", String.valueOf(4), "0"
                             }, true);
                         }
-                        if(bt3.escaped)
+                        if(escaped)
                         {
-                            bt3.game.fightStatus = 0;
-                            bt3.battleLog.enqueue("逃离战斗");
-                            bt3.turnDone = true;
+                            game.fightStatus = 0;
+                            battleLog.enqueue("逃离战斗");
+                            turnDone = true;
                         } else
-                        if(bt3.enemyCount > 0)
+                        if(enemyCount > 0)
                         {
-                            bt3.game.fightStatus = 1;
-                            bt3.battleLog.enqueue(SpriteCache.getText(SpriteCache.TEXT_53));
+                            game.fightStatus = 1;
+                            battleLog.enqueue(SpriteCache.getText(SpriteCache.TEXT_53));
                             SoundManager.playMusic("3.mid", 1);
                             int exp = 0;
                             int money = 0;
                             IndexList levelGet = new IndexList(20);
-                            bt3.selectedSkill = 0;
-                            for(int i = 0; i < bt3.units.size; i++)
+                            selectedSkill = 0;
+                            for(int i = 0; i < units.size; i++)
                             {
-                                Unit u = (Unit)bt3.units.get(i);
+                                Unit u = (Unit)units.get(i);
                                 if(u.isAlly && !u.defeated)
                                 {
                                     int lv = u.getStat(1, 0);
@@ -718,16 +713,16 @@ public final class BattleScreen extends Panel
                                 }
                             }
 
-                            bt3.battleLog.enqueue((new StringBuffer()).append("获得经验").append(exp).toString());
-                            bt3.pendingExp = exp;
+                            battleLog.enqueue((new StringBuffer()).append("获得经验").append(exp).toString());
+                            pendingExp = exp;
                             if(FlagTable.isUnlocked((byte)2, 0))
                                 money <<= 1;
                             boolean talent = false;
                             Vector seq = new Vector();
-                            for(int i = 0; i < bt3.units.size; i++)
+                            for(int i = 0; i < units.size; i++)
                             {
                                 seq.removeAllElements();
-                                Unit u = (Unit)bt3.units.get(i);
+                                Unit u = (Unit)units.get(i);
                                 if(u.isAlly)
                                     continue;
                                 int exp2 = u.getStat(0, 0);
@@ -739,11 +734,11 @@ public final class BattleScreen extends Panel
                                 {
                                     maxExp = FlagTable.values[0][checkForgetSkill];
                                     canLevel = true;
-                                    bt3.selectedSkill = checkForgetSkill;
+                                    selectedSkill = checkForgetSkill;
                                 }
                                 if(exp2 < maxExp)
                                 {
-                                    bt3.selectedSkill = -1;
+                                    selectedSkill = -1;
                                 } else
                                 if(canLevel)
                                 {
@@ -752,36 +747,36 @@ public final class BattleScreen extends Panel
                                 }
                             }
 
-                            bt3.battleLog.enqueue((new StringBuffer()).append("获得金钱").append(money).toString());
-                            int result = bt3.game.spendMoney(money, true, false);
+                            battleLog.enqueue((new StringBuffer()).append("获得金钱").append(money).toString());
+                            int result = game.spendMoney(money, true, false);
                             for(int i = 0; i < levelGet.count; i++)
                             {
                                 ItemInfo info = SpriteCache.getItem(levelGet.get(i));
-                                bt3.battleLog.enqueue((new StringBuffer()).append("获得(").append(info.name).toString());
+                                battleLog.enqueue((new StringBuffer()).append("获得(").append(info.name).toString());
                                 if(info.count >= 99)
-                                    bt3.battleLog.enqueue("已达该物品上限");
+                                    battleLog.enqueue("已达该物品上限");
                                 else
                                     SpriteCache.addItemCount(info.id, 1);
                             }
 
                             if(talent)
-                                bt3.game.startSequence(0, new int[] {
-                                    bt3.selectedSkill
+                                game.startSequence(0, new int[] {
+                                    selectedSkill
                                 });
                             else
                             if(result != -1)
-                                bt3.game.startSequence(1, new int[] {
+                                game.startSequence(1, new int[] {
                                     0, money
                                 });
-                            if(bt3.pendingExp == 0)
-                                bt3.turnDone = true;
+                            if(pendingExp == 0)
+                                turnDone = true;
                         } else
                         {
-                            bt3.game.fightStatus = 0;
-                            bt3.battleLog.enqueue(SpriteCache.getText(SpriteCache.TEXT_54));
-                            bt3.turnDone = true;
+                            game.fightStatus = 0;
+                            battleLog.enqueue(SpriteCache.getText(SpriteCache.TEXT_54));
+                            turnDone = true;
                         }
-                        bt3.targetUnit = null;
+                        targetUnit = null;
                     }
                 }
             }
@@ -794,21 +789,20 @@ public final class BattleScreen extends Panel
             case 0:
                 if(currentUnit != null)
                 {
-                    BattleScreen bt = this;
                     if(game.isDialogShown())
                     {
-                        if(bt.commandMode == 0)
+                        if(commandMode == 0)
                         {
-                            if(bt.menu.depth == 0)
-                                bt.menu.altInput = true;
+                            if(menu.depth == 0)
+                                menu.altInput = true;
                             else
-                                bt.menu.altInput = false;
-                            int result = bt.menu.update();
-                            int depth = bt.menu.depth;
-                            int row = bt.menu.getStackField(depth, (byte) 0);
-                            int col = bt.menu.getStackField(depth, (byte) 1);
-                            Record rec = bt.menu.getItem(depth);
-                            Unit actor = bt.currentUnit;
+                                menu.altInput = false;
+                            int result = menu.update();
+                            int depth = menu.depth;
+                            int row = menu.getStackField(depth, (byte) 0);
+                            int col = menu.getStackField(depth, (byte) 1);
+                            Record rec = menu.getItem(depth);
+                            Unit actor = currentUnit;
                             switch(row)
                             {
                             case 0:
@@ -816,41 +810,41 @@ public final class BattleScreen extends Panel
                                     switch(col)
                                     {
                                     case 0:
-                                        bt.fillUnitList(bt.skillList, true, false);
+                                        fillUnitList(skillList, true, false);
                                         break;
 
                                     case 1:
-                                        if(bt.currentUnit.abilities.length < 1)
+                                        if(currentUnit.abilities.length < 1)
                                         {
-                                            bt.menu.pendingPops = 1;
+                                            menu.pendingPops = 1;
                                             break;
                                         }
-                                        IoUtil.buildItemList(bt.currentUnit.abilities, bt.monsterTypes, bt.defendList, 3);
-                                        for(int i = 0; i < bt.defendList.size(); i++)
+                                        IoUtil.buildItemList(currentUnit.abilities, monsterTypes, defendList, 3);
+                                        for(int i = 0; i < defendList.size(); i++)
                                         {
-                                            Record rec2 = (Record)bt.defendList.elementAt(i);
-                                            ItemInfo ii = (ItemInfo)bt.monsterTypes.elementAt(rec2.index);
-                                            if(ii.params[2] > bt.currentUnit.getStat(5, 0))
+                                            Record rec2 = (Record)defendList.elementAt(i);
+                                            ItemInfo ii = (ItemInfo)monsterTypes.elementAt(rec2.index);
+                                            if(ii.params[2] > currentUnit.getStat(5, 0))
                                                 rec2.kind = -1;
                                         }
                                         break;
 
                                     case 2:
-                                        IoUtil.fillSelectedList(defaultOrder, bt.monsterTypes, bt.itemList, 3);
+                                        IoUtil.fillSelectedList(defaultOrder, monsterTypes, itemList, 3);
                                         break;
 
                                     case 3:
-                                        if(bt.game.fightId == 1)
+                                        if(game.fightId == 1)
                                         {
-                                            if(IoUtil.nextRandom(100) < bt.currentUnit.getBuffedStat(13))
+                                            if(IoUtil.nextRandom(100) < currentUnit.getBuffedStat(13))
                                             {
-                                                bt.escaped = true;
-                                                bt.enemyCount = 0;
+                                                escaped = true;
+                                                enemyCount = 0;
                                             } else
                                             {
-                                                bt.toastQueue.enqueue(SpriteCache.getText(SpriteCache.TEXT_51));
+                                                toastQueue.enqueue(SpriteCache.getText(SpriteCache.TEXT_51));
                                             }
-                                            bt.currentUnit = null;
+                                            currentUnit = null;
                                         }
                                         break;
                                     }
@@ -862,70 +856,70 @@ public final class BattleScreen extends Panel
                                 {
                                     if(rec.kind != -1)
                                     {
-                                        ItemInfo ii = (ItemInfo)bt.monsterTypes.elementAt(rec.index);
+                                        ItemInfo ii = (ItemInfo)monsterTypes.elementAt(rec.index);
                                         int targetType = row == 1 ? ii.type - 20 : ii.type;
-                                        bt.fillUnitList(bt.skillList, targetType > 3, targetType == 2 || targetType == 3);
-                                        bt.menu.frameFlags[bt.menu.depth + 1] = ii.type % 2 > 0;
-                                        if(bt.skillList.size() < 1)
-                                            bt.menu.pendingPops = 1;
+                                        fillUnitList(skillList, targetType > 3, targetType == 2 || targetType == 3);
+                                        menu.frameFlags[menu.depth + 1] = ii.type % 2 > 0;
+                                        if(skillList.size() < 1)
+                                            menu.pendingPops = 1;
                                         break;
                                     }
-                                    bt.game.showDialog(-1, 0, "\u5a9b\u80fd\u4e0d\u8db3", null, true);
+                                    game.showDialog(-1, 0, "\u5a9b\u80fd\u4e0d\u8db3", null, true);
                                 }
                                 break;
 
                             case 3:
                                 if(result == 2)
                                 {
-                                    int mode = bt.menu.getStackField(0, (byte) 1);
+                                    int mode = menu.getStackField(0, (byte) 1);
                                     if(mode == 0)
                                     {
-                                        bt.prepareAction(1, ((Unit)bt.units.get(rec.index)).instanceId, false, 0);
+                                        prepareAction(1, ((Unit)units.get(rec.index)).instanceId, false, 0);
                                         break;
                                     }
                                     Record itemRec;
-                                    if(mode > 0 && (itemRec = bt.menu.getItem(depth - 1)) != null)
+                                    if(mode > 0 && (itemRec = menu.getItem(depth - 1)) != null)
                                     {
-                                        ItemInfo ii = (ItemInfo)bt.monsterTypes.elementAt(itemRec.index);
+                                        ItemInfo ii = (ItemInfo)monsterTypes.elementAt(itemRec.index);
                                         int targetType = mode == 1 ? ii.type - 20 : ii.type;
-                                        int target = ((Unit)bt.units.get(rec.index)).instanceId;
+                                        int target = ((Unit)units.get(rec.index)).instanceId;
                                         if(targetType % 2 == 1)
                                             target = targetType > 3 ? -2 : -1;
-                                        bt.prepareAction(mode == 2 ? 3 : 2, target, targetType == 2 || targetType == 3, ii.id);
+                                        prepareAction(mode == 2 ? 3 : 2, target, targetType == 2 || targetType == 3, ii.id);
                                     }
                                 }
                                 break;
                             }
                             if(result != 0)
                             {
-                                int unit = bt.indexOfMonster(actor);
+                                int unit = indexOfMonster(actor);
 
                                 if(result == 2)
                                 {
                                     int memory = rec.kind;
                                     if(memory < 0)
                                         memory = 0;
-                                    if(bt.actionCache[unit][row] != col)
+                                    if(actionCache[unit][row] != col)
                                     {
-                                        bt.actionCache[unit][row] = col;
-                                        bt.menu.setIndex(memory, 0);
+                                        actionCache[unit][row] = col;
+                                        menu.setIndex(memory, 0);
                                     } else
-                                        bt.menu.setIndex(memory, bt.actionCache[unit][memory]);
+                                        menu.setIndex(memory, actionCache[unit][memory]);
                                 }
                                 if(result == 3)
-                                    bt.actionCache[unit][row] = col;
+                                    actionCache[unit][row] = col;
                             }
                             break;
                         }
-                        if(bt.commandMode == 1)
+                        if(commandMode == 1)
                         {
                             boolean found = false;
-                            for(int i = 0; i < bt.units.size; i++)
+                            for(int i = 0; i < units.size; i++)
                             {
-                                Unit u = (Unit)bt.units.get(i);
+                                Unit u = (Unit)units.get(i);
                                 if(!u.isAlly || u.defeated || u.hasMoved)
                                     continue;
-                                bt.prepareAction(1, u.instanceId, false, 0);
+                                prepareAction(1, u.instanceId, false, 0);
                                 found = true;
                                 break;
                             }
@@ -934,17 +928,17 @@ public final class BattleScreen extends Panel
                                 throw new RuntimeException();
                             break;
                         }
-                        if(bt.game.fightId == 1)
+                        if(game.fightId == 1)
                         {
-                            if(IoUtil.nextRandom(100) < bt.currentUnit.getBuffedStat(13))
+                            if(IoUtil.nextRandom(100) < currentUnit.getBuffedStat(13))
                             {
-                                bt.escaped = true;
-                                bt.enemyCount = 0;
+                                escaped = true;
+                                enemyCount = 0;
                             } else
                             {
-                                bt.toastQueue.enqueue(SpriteCache.getText(SpriteCache.TEXT_51));
+                                toastQueue.enqueue(SpriteCache.getText(SpriteCache.TEXT_51));
                             }
-                            bt.currentUnit = null;
+                            currentUnit = null;
                         }
                     }
                 }
@@ -1013,7 +1007,6 @@ public final class BattleScreen extends Panel
     {
         if(!effectsLoaded)
         {
-            BattleScreen bt = this;
             clearEffects();
             int seqLen = SpriteCache.getLayoutCellCount(actionCode);
             for(int i = 0; i < seqLen; i++)
@@ -1027,7 +1020,7 @@ public final class BattleScreen extends Panel
                         if(!SpriteCache.isImageCached(effectId + 4000))
                         {
                             SpriteCache.getEffectImage(effectId);
-                            bt.effectIds.enqueue(new Integer(effectId + 4000));
+                            effectIds.enqueue(new Integer(effectId + 4000));
                         }
                     }
 
@@ -1047,9 +1040,8 @@ public final class BattleScreen extends Panel
                 case 1:
                     if(targetResults[0] > 0)
                     {
-                        BattleScreen bt = this;
                         Unit target = (Unit)targets.elementAt(0);
-                        target.applyAttackFrom(bt.targetUnit, bt.targetResults[0]);
+                        target.applyAttackFrom(targetUnit, targetResults[0]);
                         target.controller.setMode(5);
                     }
                     targetUnit.controller.retreatOffset = 5;
@@ -1131,11 +1123,10 @@ public final class BattleScreen extends Panel
             }
 
             Unit u = next;
-            BattleScreen bt = this;
-            if(bt.game.fightId == 1 && IoUtil.nextRandom(100) < u.getBuffedStat(13))
+            if(game.fightId == 1 && IoUtil.nextRandom(100) < u.getBuffedStat(13))
             {
                 u.defeated = true;
-                bt.toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getText(SpriteCache.TEXT_62)).toString());
+                toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getText(SpriteCache.TEXT_62)).toString());
             }
             else
             {
@@ -1146,7 +1137,7 @@ public final class BattleScreen extends Panel
                     if(action == -1)
                     {
                         u.defeated = true;
-                        bt.toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getText(SpriteCache.TEXT_62)).toString());
+                        toastQueue.enqueue((new StringBuffer()).append(u.name).append(SpriteCache.getText(SpriteCache.TEXT_62)).toString());
                         targetUnit = next;
                         return;
                     }
@@ -1156,7 +1147,7 @@ public final class BattleScreen extends Panel
                     action = u.abilities[index];
                 }
                 int actionType = action != 0 ? 2 : 1;
-                int targetSpec = bt.pickUnitId(false);
+                int targetSpec = pickUnitId(false);
 
                 if(actionType == 2)
                 {
@@ -1164,9 +1155,9 @@ public final class BattleScreen extends Panel
                     if((info = SpriteCache.getItem(action)).params[2] <= u.getStat(5, 0))
                     {
                         if(info.type < 22)
-                            targetSpec = info.type % 2 != 0 ? -1 : bt.pickUnitId(true);
+                            targetSpec = info.type % 2 != 0 ? -1 : pickUnitId(true);
                         else
-                            targetSpec = info.type % 2 != 0 ? -2 : bt.pickUnitId(false);
+                            targetSpec = info.type % 2 != 0 ? -2 : pickUnitId(false);
                     } else
                     {
                         actionType = 1;
@@ -1174,8 +1165,8 @@ public final class BattleScreen extends Panel
                 }
 
                 u.experience = ++u.experience % u.abilities.length;
-                bt.currentUnit = u;
-                bt.prepareAction(actionType, targetSpec, false, action);
+                currentUnit = u;
+                prepareAction(actionType, targetSpec, false, action);
             }
         } else
         {
@@ -1294,18 +1285,15 @@ public final class BattleScreen extends Panel
         }
         if(state == 11 || state == 12)
         {
-            BattleScreen bt;
             int v;
             if(targetFilter > 0)
             {
-                bt = this;
                 v = 0;
             } else
             {
-                bt = this;
                 v = state != 11 ? 2 : 1;
             }
-            bt.targetFilter = v;
+            targetFilter = v;
             setPhase(0);
         }
         g.setClip(0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight);
@@ -1353,24 +1341,23 @@ public final class BattleScreen extends Panel
         }
 
         Graphics graphics = g;
-        BattleScreen bt = this;
-        int depth = bt.menu.depth;
+        int depth = menu.depth;
         int x = 0;
-        int rowY = bt.rowHeight + 5;
+        int rowY = rowHeight + 5;
         SpriteSheet barIcons = SpriteCache.loadImage(6051);
         SpriteSheet labelText = SpriteCache.loadImage(6037);
         SpriteSheet digits = SpriteCache.loadImage(6032);
         int iconsOffset = digits.getCellWidth() - 4;
-        for(int i = 0; i < bt.game.party.size(); i++)
+        for(int i = 0; i < game.party.size(); i++)
         {
-            Unit u = (Unit)bt.game.party.elementAt(i);
+            Unit u = (Unit)game.party.elementAt(i);
             int y;
-            if(u == bt.currentUnit && depth == 0)
-                y = bt.panelY - bt.footerHeight;
+            if(u == currentUnit && depth == 0)
+                y = panelY - footerHeight;
             else
-                y = bt.panelY;
-            Renderer.drawPanel(graphics, x, y, bt.rowHeight, bt.panelHeight, 0);
-            Renderer.drawFrameByStyle(graphics, x, y, bt.rowHeight, bt.panelHeight, 0);
+                y = panelY;
+            Renderer.drawPanel(graphics, x, y, rowHeight, panelHeight, 0);
+            Renderer.drawFrameByStyle(graphics, x, y, rowHeight, panelHeight, 0);
             int hp = u.getStat(3, 0);
             int maxhp = u.getStat(2, 3);
             SpriteCache.loadImage(3000 + u.typeId + 20).draw(graphics, x + 5, y + 6);
@@ -1380,7 +1367,7 @@ public final class BattleScreen extends Panel
             digits.drawFrame(graphics, 1, x + 14, y + 58 + 2);
             if(hp > 0)
                 // low health bar blinks
-                if(hp * 100 / maxhp < 30 && bt.animTick / 4 % 2 == 1)
+                if(hp * 100 / maxhp < 30 && animTick / 4 % 2 == 1)
                     Renderer.drawUnitMiniBar(u, graphics, (x + 14 + 2), (y + 48 + 2 + 1), iconsOffset, 3);
                 else
                     Renderer.drawUnitStatsBar(u, true, graphics, (x + 14 + 2), (y + 48 + 2 + 1), iconsOffset, 3);
@@ -1599,21 +1586,17 @@ public final class BattleScreen extends Panel
         if(type == 1)
         {
             g.setColor(0xffffff);
-            ItemInfo info;
-            Renderer.drawNumber((info = (ItemInfo)monsterTypes.elementAt(rec.index)).params[2], false, 2, g, x + w, y);
+            Renderer.drawNumber(((ItemInfo)monsterTypes.elementAt(rec.index)).params[2], false, 2, g, x + w, y);
         } else
         if(type == 2)
         {
-            byte count;
-            ItemInfo info;
-            Renderer.drawNumber(count = (info = (ItemInfo)monsterTypes.elementAt(rec.index)).count, false, 2, g, x + w, y);
+            Renderer.drawNumber(((ItemInfo)monsterTypes.elementAt(rec.index)).count, false, 2, g, x + w, y);
         }
     }
 
     public final boolean isAllowed(int col)
     {
-        MenuList menuList;
-        if ((menuList = this.menu).depth != col)
+        if (menu.depth != col)
             return false;
         return true;
     }
