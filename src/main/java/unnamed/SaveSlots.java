@@ -40,11 +40,11 @@ public final class SaveSlots {
     }
 
     public static void loadTimes(int slot) {
-        byte[] sl;
+        byte[] timeData;
         
-        sl = IoUtil.readRecord("time");
-        if (sl != null) {
-            ByteArrayInputStream bais = new ByteArrayInputStream(sl);
+        timeData = IoUtil.readRecord("time");
+        if (timeData != null) {
+            ByteArrayInputStream bais = new ByteArrayInputStream(timeData);
             DataInputStream dis = new DataInputStream(bais);
             try {
                 for (int i = 0; i < times.length; i++) {
@@ -80,13 +80,13 @@ public final class SaveSlots {
 
     public static String loadRecord(int slot, DataInputStream dis) {
         try {
-            byte[] sgg;
+            byte[] data;
             
-            sgg = IoUtil.readRecord(new StringBuffer().append("record").append(slot).toString());
-            if ((sgg == null) || (sgg.length < 1)) {
+            data = IoUtil.readRecord(new StringBuffer().append("record").append(slot).toString());
+            if ((data == null) || (data.length < 1)) {
                 return "无效存档";
             }
-            dis = new DataInputStream(new ByteArrayInputStream(sgg));
+            dis = new DataInputStream(new ByteArrayInputStream(data));
             Vector[] parties = new Vector[]{handler.party, handler.reserveParty};
             for (int i = 0; i < parties.length; i++) {
                 int count = dis.readInt();
@@ -125,9 +125,9 @@ public final class SaveSlots {
                 handler.sceneMap.level = handler.sceneLevel;
                 loadTimes(slot);
                 dis.close();
-                sgg = IoUtil.readRecord(new StringBuffer().append("funcr").append(slot).toString());
-                if (sgg != null) {
-                    dis = new DataInputStream(new ByteArrayInputStream(sgg));
+                data = IoUtil.readRecord(new StringBuffer().append("funcr").append(slot).toString());
+                if (data != null) {
+                    dis = new DataInputStream(new ByteArrayInputStream(data));
                     FlagTable.restore(dis);
                     dis.close();
                 }
