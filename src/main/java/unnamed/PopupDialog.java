@@ -289,8 +289,7 @@ public final class PopupDialog
 		{
 			for(int slot = 0; slot < SLOTS; slot++)
 			{
-				int icon;
-				if((icon = slotIcons[slot]) != 0)
+				if(slotIcons[slot] != 0)
 				{
 					if(slotDelays[slot] > 0)
 					{
@@ -312,115 +311,111 @@ public final class PopupDialog
 			return;
 		}
 
-		Graphics canvas = graphics;
-		PopupDialog dlg = this;
 
-		if(dlg.iconId > 0)
+		if(iconId > 0)
 		{
-			SpriteSheet icon = SpriteCache.loadImage(3000 + dlg.iconId);
+			SpriteSheet icon = SpriteCache.loadImage(3000 + iconId);
 			int x = DeviceConfig.boxWidth - icon.getCellWidth();
 			int y = DeviceConfig.boxHeight - icon.getCellHeight();
-			icon.draw(canvas, x, y);
+			icon.draw(graphics, x, y);
 
-			if(dlg.hasSlots)
+			if(hasSlots)
 			{
 				for(int slot = 0; slot < SLOTS; slot++)
 				{
 					int iconIdx;
 					SpriteSheet slotSprite;
-					if((iconIdx = dlg.slotIcons[slot]) != 0 && (slotSprite = SlotTable.loadImage(iconIdx)) != null)
+					if((iconIdx = slotIcons[slot]) != 0 && (slotSprite = SlotTable.loadImage(iconIdx)) != null)
 					{
 						int offsetX = SlotTable.getFourthValue(iconIdx);
 						int offsetY = SlotTable.getFifthValue(iconIdx);
 						int frameCount = SlotTable.getThirdValue(iconIdx);
 						int firstFrame = SlotTable.getSecondValue(iconIdx);
-						if(dlg.slotFrames[slot] / dlg.slotSpeed >= frameCount)
+						if(slotFrames[slot] / slotSpeed >= frameCount)
 						{
-							dlg.slotFrames[slot] = 0;
-							dlg.slotDelays[slot] = 2 * DeviceConfig.menuHeight + IoUtil.nextRandom(3);
+							slotFrames[slot] = 0;
+							slotDelays[slot] = 2 * DeviceConfig.menuHeight + IoUtil.nextRandom(3);
 						}
-						slotSprite.drawFrame(canvas, firstFrame + dlg.slotFrames[slot] / dlg.slotSpeed, x + offsetX, y + offsetY);
+						slotSprite.drawFrame(graphics, firstFrame + slotFrames[slot] / slotSpeed, x + offsetX, y + offsetY);
 					}
 				}
 			}
 		}
 
-		if(!dlg.autoClose)
+		if(!autoClose)
 		{
 			Graphics target = graphics;
 			if(target == Renderer.bufferGraphics)
 			{
-				if(!dlg.drawn)
+				if(!drawn)
 				{
 					Renderer.drawMenuFrame(target, 0, 0, Renderer.bufferWidth, Renderer.bufferHeight);
 					Renderer.drawButtonFrame(target, 0, 0, Renderer.bufferWidth, Renderer.bufferHeight, 0);
-					dlg.drawn = true;
+					drawn = true;
 				}
 			}
 			else
 			{
-				Renderer.fillTiles(target, 2, dlg.textY + 2, dlg.boxWidth - 4, dlg.boxHeight - 4);
-				Renderer.drawButtonFrame(target, 0, dlg.textY, Renderer.bufferWidth, Renderer.bufferHeight, 0);
+				Renderer.fillTiles(target, 2, textY + 2, boxWidth - 4, boxHeight - 4);
+				Renderer.drawButtonFrame(target, 0, textY, Renderer.bufferWidth, Renderer.bufferHeight, 0);
 			}
 		}
 
 		graphics.setClip(0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight);
 		graphics.setColor(0xffffff);
 
-		if(dlg.autoClose)
+		if(autoClose)
 		{
 			Graphics target = graphics;
-			PopupDialog dlg2 = dlg;
-			Renderer.fillTiles(target, dlg2.boxX + 2, dlg2.boxY + 2, dlg2.boxWidth - 4, dlg2.boxHeight - 4);
-			Renderer.drawWrappedTextBlock(dlg2.text, dlg2.lineWidth + 8, 0, dlg2.lineCount, target, dlg2.textX, dlg2.textY, true);
-			Renderer.drawButtonFrame(target, dlg2.boxX, dlg2.boxY, dlg2.boxWidth, dlg2.boxHeight, 0);
+			Renderer.fillTiles(target, boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
+			Renderer.drawWrappedTextBlock(text, lineWidth + 8, 0, lineCount, target, textX, textY, true);
+			Renderer.drawButtonFrame(target, boxX, boxY, boxWidth, boxHeight, 0);
 		}
 		else
 		{
 			Graphics target = graphics;
-			PopupDialog dlg2 = dlg;
 			if(target == Renderer.bufferGraphics)
 			{
-				if(dlg2.typing)
+				if(typing)
 				{
 					scan:
-					for(int pos = dlg2.charIndex; pos < dlg2.textLength; pos++)
+					for(int pos = charIndex; pos < textLength; pos++)
 					{
 						char ch;
-						switch(ch = dlg2.text.charAt(pos))
+						switch(ch = text.charAt(pos))
 						{
 							case '(':
-								dlg2.textColor = 0x22ceff;
+								textColor = 0x22ceff;
 								break;
 							case ')':
-								dlg2.textColor = 0xffffff;
+								textColor = 0xffffff;
 								break;
 							case '|':
-								dlg2.cursorX += dlg2.lineWidth;
+								cursorX += lineWidth;
 								break;
 							case '"':
 								break;
 							default:
-								if(dlg2.cursorX + DeviceConfig.cursorMin > dlg2.lineWidth)
+								if(cursorX + DeviceConfig.cursorMin > lineWidth)
 								{
-									if(++dlg2.wrapCount >= 2)
+									if(++wrapCount >= 2)
 									{
-										dlg2.charIndex = pos;
-										dlg2.typing = false;
+										charIndex = pos;
+										typing = false;
 										break scan;
 									}
-									dlg2.cursorX = 0;
-									dlg2.cursorY += DeviceConfig.rowStride;
+									cursorX = 0;
+									cursorY += DeviceConfig.rowStride;
 								}
 
-								target.setColor(dlg2.textColor);
+								target.setColor(textColor);
 
-								if(!Renderer.drawGlyph(ch, target, dlg2.cursorX + 8, dlg2.cursorY + 7, true))
+								if(!Renderer.drawGlyph(ch, target, cursorX + 8, cursorY + 7, true))
 								{
-									Renderer.drawShadowedChar(target, ch, dlg2.cursorX + 8, dlg2.cursorY + 7, true);
+									Renderer.drawShadowedChar(target, ch, cursorX + 8, cursorY + 7, true);
 								}
-								dlg2.cursorX += Renderer.charWidth(ch, true);
-								dlg2.charIndex = pos + 1;
+								cursorX += Renderer.charWidth(ch, true);
+								charIndex = pos + 1;
 								break scan;
 						}
 					}
@@ -431,41 +426,41 @@ public final class PopupDialog
 				int wraps = 0;
 				int lineX = 0;
 				int lineY = 0;
-				for(int pos = 0; pos < dlg2.visibleChars; pos++)
+				for(int pos = 0; pos < visibleChars; pos++)
 				{
 					char ch;
-					if((ch = dlg2.text.charAt(pos)) == '(')
+					if((ch = text.charAt(pos)) == '(')
 					{
-						dlg2.textColor = 0x22ceff;
+						textColor = 0x22ceff;
 					}
 					else if(ch == ')')
 					{
-						dlg2.textColor = 0xffffff;
+						textColor = 0xffffff;
 					}
-					else if(ch == '|' && pos >= dlg2.skipUntil)
+					else if(ch == '|' && pos >= skipUntil)
 					{
-						lineX += dlg2.lineWidth;
+						lineX += lineWidth;
 					}
-					else if(ch != '"' && pos >= dlg2.skipUntil)
+					else if(ch != '"' && pos >= skipUntil)
 					{
-						if(lineX + DeviceConfig.cursorMin > dlg2.lineWidth)
+						if(lineX + DeviceConfig.cursorMin > lineWidth)
 						{
 							if(++wraps >= 2)
 							{
-								dlg2.visibleChars = pos + 1;
-								dlg2.typing = false;
+								visibleChars = pos + 1;
+								typing = false;
 								break;
 							}
 							lineX = 0;
 							lineY += DeviceConfig.rowStride;
-							dlg2.cursorY = lineY;
+							cursorY = lineY;
 						}
 
-						target.setColor(dlg2.textColor);
+						target.setColor(textColor);
 
-						if(!Renderer.drawGlyph(ch, target, lineX + 8, lineY + dlg2.textY + 7, true))
+						if(!Renderer.drawGlyph(ch, target, lineX + 8, lineY + textY + 7, true))
 						{
-							Renderer.drawShadowedChar(target, ch, lineX + 8, lineY + dlg2.textY + 7, true);
+							Renderer.drawShadowedChar(target, ch, lineX + 8, lineY + textY + 7, true);
 						}
 						lineX += Renderer.charWidth(ch, true);
 					}
@@ -473,41 +468,39 @@ public final class PopupDialog
 			}
 		}
 
-		if(dlg.typing)
+		if(typing)
 		{
-			if(dlg.visibleChars < dlg.textLength)
+			if(visibleChars < textLength)
 			{
-				dlg.visibleChars++;
-				if(dlg.visibleChars > dlg.textLength)
+				visibleChars++;
+				if(visibleChars > textLength)
 				{
-					dlg.visibleChars = dlg.textLength;
+					visibleChars = textLength;
 				}
 			}
 			else
 			{
-				dlg.typing = false;
+				typing = false;
 			}
 		}
 
-		if(!dlg.typing && dlg.options != null)
+		if(!typing && options != null)
 		{
 			Graphics target = graphics;
-			PopupDialog dlg3 = dlg;
-			int y = dlg3.textY + dlg3.cursorY + DeviceConfig.rowStride + 8;
-			int x = dlg3.textX;
-			for(int idx = 0; idx < dlg3.optionItems.size(); idx++)
+			int y = textY + cursorY + DeviceConfig.rowStride + 8;
+			int x = textX;
+			for(int idx = 0; idx < optionItems.size(); idx++)
 			{
 				String opt;
-				int w = Renderer.textWidth(opt = (String)dlg3.optionItems.elementAt(idx));
-				int w1 = Renderer.textWidth(opt);
-				if(idx == dlg3.selectedOption)
+				int w = Renderer.textWidth(opt = (String)optionItems.elementAt(idx));
+				if(idx == selectedOption)
 				{
 					target.setColor(0x7d107c);
 					int color = target.getColor();
 					target.setColor(0xf1d309);
-					target.drawRect(x + 2 - 3, y - 1, w1 + 6, DeviceConfig.rowStride);
+					target.drawRect(x + 2 - 3, y - 1, w + 6, DeviceConfig.rowStride);
 					target.setColor(0x8a8d06);
-					target.drawRect(x + 2 - 2, y, w1 + 4, DeviceConfig.rowStride);
+					target.drawRect(x + 2 - 2, y, w + 4, DeviceConfig.rowStride);
 					target.setColor(color);
 				}
 
@@ -517,10 +510,10 @@ public final class PopupDialog
 			}
 		}
 
-		if(!dlg.autoClose && !dlg.typing && dlg.options == null)
+		if(!autoClose && !typing && options == null)
 		{
 			SpriteSheet cursor = SpriteCache.loadImage(6030);
-			cursor.draw(graphics, DeviceConfig.boxWidth - 20, DeviceConfig.boxHeight - cursor.getCellHeight() - 5 + dlg.frameTick % 4);
+			cursor.draw(graphics, DeviceConfig.boxWidth - 20, DeviceConfig.boxHeight - cursor.getCellHeight() - 5 + frameTick % 4);
 		}
 	}
 
