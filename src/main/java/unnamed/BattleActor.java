@@ -117,7 +117,7 @@ public final class BattleActor {
 			}
 		}
 		frame++;
-		return state == 0 ? true : false;
+		return state == 0;
 	}
 
 	public final void render(Graphics g) {		
@@ -130,100 +130,94 @@ public final class BattleActor {
 				return;
 			}
 		}
-		Graphics g2 = g;
-		BattleActor actor2;
-		int yOffset = (actor2 = this).owner.isAlly ? 0 : 5;
+		int yOffset = owner.isAlly ? 0 : 5;
 		int xOffset = 0;
 		SpriteSheet sheet;
-		int width = (sheet = SpriteCache.loadImage(5000 + actor2.owner.typeId))
+		int width = (sheet = SpriteCache.loadImage(5000 + owner.typeId))
 				.getCellWidth();
 		int height = sheet.getCellHeight();
 		int frameIndex = 0;
-		actor2.animTick++;
-		actor2.animTick = actor2.animTick > 20 ? 0 : actor2.animTick;
-		int x_offset = 0, y_offset = 0;
+		animTick++;
+		animTick = animTick > 20 ? 0 : animTick;
+		int drawX = 0, drawY = 0;
 		
-		switch (actor2.mode) {
+		switch (mode) {
 		case 0:
-			actor2.targetX = 0;
-			actor2.targetY = 0;
-			if (!actor2.owner.isAlly && actor2.owner.hasMoved) {
+			targetX = 0;
+			targetY = 0;
+			if (!owner.isAlly && owner.hasMoved) {
 				frameIndex = 3;
 			} else {
-				actor2.retreatOffset = (actor2.retreatOffset - 2) >= 0 ? (actor2.retreatOffset - 2) : 0;
-				if (actor2.owner.isAlly) {
+				retreatOffset = (retreatOffset - 2) >= 0 ? (retreatOffset - 2) : 0;
+				if (owner.isAlly) {
 					frameIndex = 0;					
-					xOffset = actor2.retreatOffset;
+					xOffset = retreatOffset;
 				} else {
-					xOffset = -actor2.retreatOffset;					
-					if (actor2.animTick < 10) {
+					xOffset = -retreatOffset;					
+					if (animTick < 10) {
 						frameIndex = 0;
 					} else {
 						frameIndex = 1;	
 					}
-					if (actor2.state == 1 || actor2.state == 2) {						
+					if (state == 1 || state == 2) {						
 						frameIndex = 2;
 					}
 				}
 			}
-			x_offset = actor2.posX + actor2.offsetX - width / 2;
-			y_offset = actor2.posY - height;
+			drawX = posX + offsetX - width / 2;
+			drawY = posY - height;
 			break;
 		case 1:
-			int sideX = actor2.walkStep < sideTable.length ? sideTable[actor2.walkStep]
+			int sideX = walkStep < sideTable.length ? sideTable[walkStep]
 					: 0;
 							
-			if (actor2.walkStep > 3 && actor2.walkStep <= 7 && actor2.owner.isAlly) {
+			if (walkStep > 3 && walkStep <= 7 && owner.isAlly) {
 				frameIndex = 1;
 			} else {
 				frameIndex = 0;
 			}
-			int dX = actor2.owner.isAlly ? -sideX : 0;
-			frameIndex = actor2.owner.isAlly ? frameIndex : 0;
-			actor2.targetX += dX;
-			actor2.walkStep++;			
-			x_offset = actor2.targetX + actor2.offsetX - width / 2;
-			y_offset = actor2.targetY - height;			
+			int dX = owner.isAlly ? -sideX : 0;
+			frameIndex = owner.isAlly ? frameIndex : 0;
+			targetX += dX;
+			walkStep++;			
+			drawX = targetX + offsetX - width / 2;
+			drawY = targetY - height;			
 			break;
 		case 2:
 		case 3:
 		case 4:
-			x_offset = actor2.targetX + actor2.offsetX - width / 2;
-			y_offset = actor2.targetY - height;			
+			drawX = targetX + offsetX - width / 2;
+			drawY = targetY - height;			
 			break;
 		}
-		sheet.drawFrame(g2, frameIndex, x_offset + xOffset, y_offset + yOffset);		
+		sheet.drawFrame(g, frameIndex, drawX + xOffset, drawY + yOffset);		
 		
-		g2 = g;
-		
-		switch ((actor2 = this).state) {
+		switch (state) {
 		case 4:
 			SpriteSheet deathImage;
 			if ((deathImage = SpriteCache.loadImage(6105)) != null) {
-				deathImage.draw(g2,
-						actor2.posX - deathImage.getCellWidth() / 2,
-						actor2.posY + actor2.fallY - 7
+				deathImage.draw(g,
+						posX - deathImage.getCellWidth() / 2,
+						posY + fallY - 7
 								- deathImage.getCellHeight());
 			}
 			break;
 		case 5:
-			if (actor2.owner.hpDelta != 0 || actor2.owner.mpDelta != 0) {
+			if (owner.hpDelta != 0 || owner.mpDelta != 0) {
 				int spriteId;
-				if (!actor2.hasTurned) {
-					int widthSprite = actor2.owner.hpDelta > 0 ? 6055
+				if (!hasTurned) {
+					spriteId = owner.hpDelta > 0 ? 6055
 							: 6054;
-					spriteId = widthSprite;
-					Renderer.drawSpriteNumber(actor2.owner.hpDelta, 1,
-							SpriteCache.loadImage(spriteId), g2,
-							actor2.posX, actor2.posY + actor2.fallY
+					Renderer.drawSpriteNumber(owner.hpDelta, 1,
+							SpriteCache.loadImage(spriteId), g,
+							posX, posY + fallY
 									- 7);
 				} else {
-					int spSprite = actor2.owner.mpDelta > 0 ? 6057
+					spriteId = owner.mpDelta > 0 ? 6057
 							: 6056;
-					spriteId = spSprite;
-					Renderer.drawSpriteNumber(actor2.owner.mpDelta, 1,
-							SpriteCache.loadImage(spriteId), g2,
-							actor2.posX, actor2.posY + actor2.fallY
+					Renderer.drawSpriteNumber(owner.mpDelta, 1,
+							SpriteCache.loadImage(spriteId), g,
+							posX, posY + fallY
 									- 7);
 				}
 			}
