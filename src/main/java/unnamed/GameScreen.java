@@ -233,17 +233,17 @@ public final class GameScreen extends Panel {
                 {48, 2, 0, 0, 1, -1, -1, 21}
         };
 
-        String[] ss = {SpriteCache.getText(SpriteCache.TEXT_22), SpriteCache.getText(SpriteCache.TEXT_20), SpriteCache.getText(SpriteCache.TEXT_23)};
+        String[] mainLabels = {SpriteCache.getText(SpriteCache.TEXT_22), SpriteCache.getText(SpriteCache.TEXT_20), SpriteCache.getText(SpriteCache.TEXT_23)};
 
-        String[] ss1 = {SpriteCache.getText(SpriteCache.TEXT_24), SpriteCache.getText(SpriteCache.TEXT_25), SpriteCache.getText(SpriteCache.TEXT_19)};
+        String[] partyLabels = {SpriteCache.getText(SpriteCache.TEXT_24), SpriteCache.getText(SpriteCache.TEXT_25), SpriteCache.getText(SpriteCache.TEXT_19)};
 
-        String[] ss2 = {SpriteCache.getText(SpriteCache.TEXT_26), SpriteCache.getText(SpriteCache.TEXT_28), SpriteCache.getText(SpriteCache.TEXT_29), SpriteCache.getText(SpriteCache.TEXT_30), "帮助", SpriteCache.getText(SpriteCache.TEXT_31)};
+        String[] systemLabels = {SpriteCache.getText(SpriteCache.TEXT_26), SpriteCache.getText(SpriteCache.TEXT_28), SpriteCache.getText(SpriteCache.TEXT_29), SpriteCache.getText(SpriteCache.TEXT_30), "帮助", SpriteCache.getText(SpriteCache.TEXT_31)};
 
-        IoUtil.fillMenu(menuGroups[0], ss, null, new int[]{1, 2, 3});
+        IoUtil.fillMenu(menuGroups[0], mainLabels, null, new int[]{1, 2, 3});
 
-        IoUtil.fillMenu(menuGroups[1], ss1, null, new int[]{4, 5, 6});
+        IoUtil.fillMenu(menuGroups[1], partyLabels, null, new int[]{4, 5, 6});
 
-        IoUtil.fillMenu(menuGroups[3], ss2, null, new int[]{7, 8, 8, 9, 12, 13});
+        IoUtil.fillMenu(menuGroups[3], systemLabels, null, new int[]{7, 8, 8, 9, 12, 13});
 
         IoUtil.fillMenu(menuGroups[13], new String[]{
                 SpriteCache.getText(SpriteCache.TEXT_32),
@@ -977,67 +977,67 @@ public final class GameScreen extends Panel {
 
     // 绘制背景
     public final boolean handleKey(Graphics g, int level) {
-        int itemType1 = controller.getStackField(level, (byte) 0);
+        int type = controller.getStackField(level, (byte) 0);
 
         controller.altInput = false;
 
-        switch (itemType1) {
+        switch (type) {
             case 0: {
                 // 队伍总览
                 controller.altInput = true;
 
                 if (needsRedraw && redrawTarget == 0) {
                     Renderer.createOffscreen();
-                    Graphics g2 = Renderer.offscreenGraphics;
+                    Graphics offscreen = Renderer.offscreenGraphics;
 
-                    g2.setClip(0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight);
-                    Renderer.drawPanel(g2, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
-                    Renderer.drawFrameByStyle(g2, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
+                    offscreen.setClip(0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight);
+                    Renderer.drawPanel(offscreen, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
+                    Renderer.drawFrameByStyle(offscreen, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
 
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        int b = (cardWidth - 1) * i1 + cardX;
+                    for (int idx = 0; idx < 3; idx++) {
+                        int b = (cardWidth - 1) * idx + cardX;
                         int c = cardY;
-                        Renderer.drawPanel(g2, b + 1, c + 1, cardWidth - 2, cardHeight - 2, 0);
-                        Renderer.drawFrameByStyle(g2, b + 2, c + 2, cardWidth - 4, cardHeight - 4, 4);
+                        Renderer.drawPanel(offscreen, b + 1, c + 1, cardWidth - 2, cardHeight - 2, 0);
+                        Renderer.drawFrameByStyle(offscreen, b + 2, c + 2, cardWidth - 4, cardHeight - 4, 4);
 
-                        Unit p1;
-                        if (dataLoaded && i1 < game.party.size() && (p1 = (Unit) game.party.elementAt(i1)) != null) {
-                            drawItemCard(g2, p1.typeId, b + portraitOffsetX, c + portraitOffsetY, portraitWidth, portraitHeight);
+                        Unit member;
+                        if (dataLoaded && idx < game.party.size() && (member = (Unit) game.party.elementAt(idx)) != null) {
+                            drawItemCard(offscreen, member.typeId, b + portraitOffsetX, c + portraitOffsetY, portraitWidth, portraitHeight);
 
-                            SpriteSheet dH = SpriteCache.loadImage(6053);
-                            SpriteCache.loadImage(6034).draw(g2, b + hpIconOffsetX, c + hpIconOffsetY);
-                            Renderer.drawSpriteNumber(p1.getStat(0, 0), 0, dH, g2, b + hpIconOffsetX + 24, c + hpIconOffsetY + 2);
+                            SpriteSheet largeDigits = SpriteCache.loadImage(6053);
+                            SpriteCache.loadImage(6034).draw(offscreen, b + hpIconOffsetX, c + hpIconOffsetY);
+                            Renderer.drawSpriteNumber(member.getStat(0, 0), 0, largeDigits, offscreen, b + hpIconOffsetX + 24, c + hpIconOffsetY + 2);
 
                             // 攻防图标
-                            SpriteSheet dU = SpriteCache.loadImage(6032);
-                            dU.drawFrame(g2, 0, b + barOffsetX, c + barOffsetY);
-                            dU.drawFrame(g2, 1, b + barOffsetX, c + barOffsetY + barSpacing);
+                            SpriteSheet barIcons = SpriteCache.loadImage(6032);
+                            barIcons.drawFrame(offscreen, 0, b + barOffsetX, c + barOffsetY);
+                            barIcons.drawFrame(offscreen, 1, b + barOffsetX, c + barOffsetY + barSpacing);
 
                             // 攻防具体数值
-                            SpriteSheet dG = SpriteCache.loadImage(6051);
-                            Renderer.drawUnitStats(p1, true, false, g2, dG, b + barOffsetX + barValueOffsetX, c + barValueY);
-                            Renderer.drawUnitStats(p1, false, false, g2, dG, b + barOffsetX + barValueOffsetX, c + barValueY + barSpacing);
+                            SpriteSheet digits = SpriteCache.loadImage(6051);
+                            Renderer.drawUnitStats(member, true, false, offscreen, digits, b + barOffsetX + barValueOffsetX, c + barValueY);
+                            Renderer.drawUnitStats(member, false, false, offscreen, digits, b + barOffsetX + barValueOffsetX, c + barValueY + barSpacing);
 
                             // 攻防数值进度条
-                            Renderer.drawUnitStatsBar(p1, true, g2, b + barOffsetX + 2, c + barOffsetY + 1, 48, 3);
-                            Renderer.drawUnitStatsBar(p1, false, g2, b + barOffsetX + 2, c + barOffsetY + barSpacing + 1, 48, 3);
+                            Renderer.drawUnitStatsBar(member, true, offscreen, b + barOffsetX + 2, c + barOffsetY + 1, 48, 3);
+                            Renderer.drawUnitStatsBar(member, false, offscreen, b + barOffsetX + 2, c + barOffsetY + barSpacing + 1, 48, 3);
 
                             SpriteSheet levelIcon = SpriteCache.loadImage(6033);
                             int iconWidth = levelIcon.getCellWidth();
-                            levelIcon.drawFrame(g2, 0, b + levelOffsetX, c + levelOffsetY);
-                            dG = SpriteCache.loadImage(6051);
-                            Renderer.drawSpriteNumber(p1.getStat(1, 0) - p1.getStat(1, 4), 0, dG, g2, b + levelOffsetX + iconWidth + 2, c + levelOffsetY + 2);
+                            levelIcon.drawFrame(offscreen, 0, b + levelOffsetX, c + levelOffsetY);
+                            digits = SpriteCache.loadImage(6051);
+                            Renderer.drawSpriteNumber(member.getStat(1, 0) - member.getStat(1, 4), 0, digits, offscreen, b + levelOffsetX + iconWidth + 2, c + levelOffsetY + 2);
                         }
                     }
 
                     // 底
-                    Renderer.drawPanel(g2, 0, footerY, DeviceConfig.itemWidth, footerHeight, 1);
-                    Renderer.drawFrameByStyle(g2, 0, footerY, DeviceConfig.itemWidth, footerHeight, 0);
+                    Renderer.drawPanel(offscreen, 0, footerY, DeviceConfig.itemWidth, footerHeight, 1);
+                    Renderer.drawFrameByStyle(offscreen, 0, footerY, DeviceConfig.itemWidth, footerHeight, 0);
 
-                    SpriteCache.loadImage(6035).draw(g2, DeviceConfig.itemWidth - 26, DeviceConfig.itemHeight - 16);
+                    SpriteCache.loadImage(6035).draw(offscreen, DeviceConfig.itemWidth - 26, DeviceConfig.itemHeight - 16);
 
-                    SpriteSheet dG = SpriteCache.loadImage(6051);
-                    Renderer.drawSpriteNumber(game.money, 2, dG, g2, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 15);
+                    SpriteSheet digits = SpriteCache.loadImage(6051);
+                    Renderer.drawSpriteNumber(game.money, 2, digits, offscreen, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 15);
 
                     needsRedraw = false;
                 }
@@ -1055,38 +1055,38 @@ public final class GameScreen extends Panel {
 
                 if (needsRedraw && redrawTarget == 2) {
                     Renderer.createOffscreen();
-                    Graphics g2 = Renderer.offscreenGraphics;
+                    Graphics offscreen = Renderer.offscreenGraphics;
 
-                    g2.setClip(0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight);
+                    offscreen.setClip(0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight);
                     // 背景
-                    Renderer.drawPanel(g2, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
-                    Renderer.drawFrameByStyle(g2, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
+                    Renderer.drawPanel(offscreen, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
+                    Renderer.drawFrameByStyle(offscreen, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
 
-                    Renderer.fillColorRect(g2, 0, 0 + headerHeight - 1, DeviceConfig.itemWidth, 5, 0xEAE8D4);
+                    Renderer.fillColorRect(offscreen, 0, 0 + headerHeight - 1, DeviceConfig.itemWidth, 5, 0xEAE8D4);
                     // 顶部分类标签
-                    Renderer.drawPanel(g2, 0, 0, headerWidth, headerHeight, 1);
-                    Renderer.drawFrameByStyle(g2, 0, 0, headerWidth, headerHeight, 0);
+                    Renderer.drawPanel(offscreen, 0, 0, headerWidth, headerHeight, 1);
+                    Renderer.drawFrameByStyle(offscreen, 0, 0, headerWidth, headerHeight, 0);
 
                     SpriteSheet dimg = SpriteCache.loadImage(6044);
-                    for (int i1 = 0; i1 < categoryTypes.length; i1++) {
-                        int x = 35 + i1 * 40;
+                    for (int category = 0; category < categoryTypes.length; category++) {
+                        int x = 35 + category * 40;
 
-                        Renderer.drawPanel(g2, x - 4, 10, dimg.getCellWidth() + 8, dimg.getCellHeight() + 8, 1);
-                        Renderer.drawFrameByStyle(g2, x - 4, 10, dimg.getCellWidth() + 8, dimg.getCellHeight() + 8, 0);
+                        Renderer.drawPanel(offscreen, x - 4, 10, dimg.getCellWidth() + 8, dimg.getCellHeight() + 8, 1);
+                        Renderer.drawFrameByStyle(offscreen, x - 4, 10, dimg.getCellWidth() + 8, dimg.getCellHeight() + 8, 0);
 
-                        if (i1 == itemCategory) {
-                            dimg.drawFrame(g2, i1, x, 14);
+                        if (category == itemCategory) {
+                            dimg.drawFrame(offscreen, category, x, 14);
                         } else {
-                            dimg.drawFrame(g2, i1 + 3, x, 14);
+                            dimg.drawFrame(offscreen, category + 3, x, 14);
                         }
                     }
 
                     // 底
-                    Renderer.drawPanel(g2, listX, listTop, listWidth, listHeight, 0);
-                    Renderer.drawFrameByStyle(g2, listX, listTop, listWidth, listHeight, 0);
+                    Renderer.drawPanel(offscreen, listX, listTop, listWidth, listHeight, 0);
+                    Renderer.drawFrameByStyle(offscreen, listX, listTop, listWidth, listHeight, 0);
 
                     // 列表与说明的分界线
-                    Renderer.fillColorRect(g2, listX + 1, descY, listWidth - 2, 1, 0xEAE8D4);
+                    Renderer.fillColorRect(offscreen, listX + 1, descY, listWidth - 2, 1, 0xEAE8D4);
 
                     needsRedraw = false;
                 }
@@ -1104,47 +1104,47 @@ public final class GameScreen extends Panel {
 
             case 5: {
                 // 查看队员
-                Unit p1 = (Unit) game.party.elementAt(viewedMember);
+                Unit member = (Unit) game.party.elementAt(viewedMember);
 
                 int dt = cardX;
                 int dv = cardY;
 
                 drawFrame(g, dt, dv, cardWidth, cardHeight, 4);
 
-                drawItemCard(g, p1.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
+                drawItemCard(g, member.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
 
                 g.setColor(0x22CEFF);
-                Renderer.drawShadowedString(g, p1.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
+                Renderer.drawShadowedString(g, member.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
 
-                SpriteSheet dH = SpriteCache.loadImage(6053);
+                SpriteSheet largeDigits = SpriteCache.loadImage(6053);
                 SpriteCache.loadImage(6034).draw(g, dt + 8, dv + 145);
-                Renderer.drawSpriteNumber(p1.getStat(0, 0), 0, dH, g, dt + 8 + 24, dv + 145 + 2);
+                Renderer.drawSpriteNumber(member.getStat(0, 0), 0, largeDigits, g, dt + 8 + 24, dv + 145 + 2);
                 SpriteCache.loadImage(6033).drawFrame(g, 0, dt + 18, dv + 165);
-                Renderer.drawSpriteNumber(p1.getStat(1, 0) - p1.getStat(1, 4), 1, dH, g, dt + 18 + 10, dv + 165 + 15);
+                Renderer.drawSpriteNumber(member.getStat(1, 0) - member.getStat(1, 4), 1, largeDigits, g, dt + 18 + 10, dv + 165 + 15);
 
                 // 能力值
                 drawFrame(g, statusPanelX, statusPanelY, statusPanelWidth, statusPanelHeight, 4);
                 int wx = statusPanelX + 8;
                 int wy = statusPanelY + 24;
-                SpriteSheet dF = SpriteCache.loadImage(6043);
-                SpriteSheet dG = SpriteCache.loadImage(6051);
-                SpriteSheet dL = SpriteCache.loadImage(6042);
-                int gap = dF.getCellHeight() - dG.getCellHeight() - 5;
+                SpriteSheet statIcons = SpriteCache.loadImage(6043);
+                SpriteSheet digits = SpriteCache.loadImage(6051);
+                SpriteSheet statLabels = SpriteCache.loadImage(6042);
+                int gap = statIcons.getCellHeight() - digits.getCellHeight() - 5;
                 int count = statIconPairs.length / 2;
                 for (int idx = 0; idx < count; idx++) {
-                    dF.drawFrame(g, statIconPairs[(idx << 1) + 1], wx, wy + idx * 20 + 3);
-                    dL.drawFrame(g, idx, wx + 25, wy + idx * 20 + 3);
+                    statIcons.drawFrame(g, statIconPairs[(idx << 1) + 1], wx, wy + idx * 20 + 3);
+                    statLabels.drawFrame(g, idx, wx + 25, wy + idx * 20 + 3);
                     if (idx < 2) {
-                        Renderer.drawUnitStats(p1, idx == 0, false, g, dG, wx + 58, wy + idx * 20 + gap + 2);
+                        Renderer.drawUnitStats(member, idx == 0, false, g, digits, wx + 58, wy + idx * 20 + gap + 2);
                     } else {
-                        Renderer.drawSpriteNumber(p1.getStat(statIconPairs[idx << 1], 3), 0, dG, g, wx + 58, wy + idx * 20 + gap + 3);
+                        Renderer.drawSpriteNumber(member.getStat(statIconPairs[idx << 1], 3), 0, digits, g, wx + 58, wy + idx * 20 + gap + 3);
                     }
                 }
 
                 // 左右切换箭头
-                SpriteSheet dU = SpriteCache.loadImage(6036);
-                dU.drawFrame(g, 0, dt + portraitOffsetX - 2 - frameCount / 2 % 4, (portraitClipHeight - dU.getCellHeight()) / 2);
-                dU.drawFrame(g, 1, dt + portraitOffsetX + portraitClipWidth + frameCount / 2 % 4, (portraitClipHeight - dU.getCellHeight()) / 2);
+                SpriteSheet arrows = SpriteCache.loadImage(6036);
+                arrows.drawFrame(g, 0, dt + portraitOffsetX - 2 - frameCount / 2 % 4, (portraitClipHeight - arrows.getCellHeight()) / 2);
+                arrows.drawFrame(g, 1, dt + portraitOffsetX + portraitClipWidth + frameCount / 2 % 4, (portraitClipHeight - arrows.getCellHeight()) / 2);
                 return true;
             }
             case 6: {
@@ -1157,34 +1157,34 @@ public final class GameScreen extends Panel {
                     Renderer.drawPanel(graphics, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
                     Renderer.drawFrameByStyle(graphics, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
 
-                    Unit p1 = (Unit) game.party.elementAt(skillMember);
+                    Unit member = (Unit) game.party.elementAt(skillMember);
 
                     int dt = cardX;
                     int dv = cardY;
 
                     drawFrame(graphics, dt, dv, cardWidth, cardHeight, 4);
 
-                    drawItemCard(graphics, p1.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
+                    drawItemCard(graphics, member.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
 
                     graphics.setColor(0x22CEFF);
-                    Renderer.drawShadowedString(graphics, p1.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
+                    Renderer.drawShadowedString(graphics, member.name, cardX + 4, dv + portraitOffsetY + portraitClipHeight + 5, DeviceConfig.landscape);
 
                     int barX = barOffsetX;
                     int barY = barOffsetY + 10;
 
                     // 攻防图标
-                    SpriteSheet dU = SpriteCache.loadImage(6032);
-                    dU.drawFrame(graphics, 0, dt + barX, dv + barY);
-                    dU.drawFrame(graphics, 1, dt + barX, dv + barY + barSpacing);
+                    SpriteSheet barIcons = SpriteCache.loadImage(6032);
+                    barIcons.drawFrame(graphics, 0, dt + barX, dv + barY);
+                    barIcons.drawFrame(graphics, 1, dt + barX, dv + barY + barSpacing);
 
                     // 攻防具体数值
-                    SpriteSheet dG = SpriteCache.loadImage(6051);
-                    Renderer.drawUnitStats(p1, true, false, graphics, dG, dt + barX + barValueOffsetX, dv + barY - 8);
-                    Renderer.drawUnitStats(p1, false, false, graphics, dG, dt + barX + barValueOffsetX, dv + barY - 8 + barSpacing);
+                    SpriteSheet digits = SpriteCache.loadImage(6051);
+                    Renderer.drawUnitStats(member, true, false, graphics, digits, dt + barX + barValueOffsetX, dv + barY - 8);
+                    Renderer.drawUnitStats(member, false, false, graphics, digits, dt + barX + barValueOffsetX, dv + barY - 8 + barSpacing);
 
                     // 攻防数值进度条
-                    Renderer.drawUnitStatsBar(p1, true, graphics, dt + barX + 2, dv + barY + 1, 48, 3);
-                    Renderer.drawUnitStatsBar(p1, false, graphics, dt + barX + 2, dv + barY + barSpacing + 1, 48, 3);
+                    Renderer.drawUnitStatsBar(member, true, graphics, dt + barX + 2, dv + barY + 1, 48, 3);
+                    Renderer.drawUnitStatsBar(member, false, graphics, dt + barX + 2, dv + barY + barSpacing + 1, 48, 3);
 
                     drawFrame(graphics, skillPanelX, skillPanelY, skillPanelWidth, skillListHeight, 4);
 
@@ -1193,14 +1193,14 @@ public final class GameScreen extends Panel {
                     needsRedraw = false;
                 }
                 Renderer.drawOffscreenRegion(g, 0, 0, 2, 2, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 4);
-                SpriteSheet dU = SpriteCache.loadImage(6036);
-                dU.drawFrame(g, 0, cardX + portraitOffsetX - 2 - frameCount % 6, (portraitClipHeight - dU.getCellHeight()) / 2);
-                dU.drawFrame(g, 1, cardX + portraitOffsetX + portraitClipWidth + frameCount % 6, (portraitClipHeight - dU.getCellHeight()) / 2);
+                SpriteSheet arrows = SpriteCache.loadImage(6036);
+                arrows.drawFrame(g, 0, cardX + portraitOffsetX - 2 - frameCount % 6, (portraitClipHeight - arrows.getCellHeight()) / 2);
+                arrows.drawFrame(g, 1, cardX + portraitOffsetX + portraitClipWidth + frameCount % 6, (portraitClipHeight - arrows.getCellHeight()) / 2);
                 return false;
             }
             case 7: {
                 // 日志
-                int i1 = (DeviceConfig.itemHeight - 6) / DeviceConfig.rowStride;
+                int visibleRows = (DeviceConfig.itemHeight - 6) / DeviceConfig.rowStride;
                 int b = controller.marginY + 1;
                 int w = DeviceConfig.itemWidth - 10 - (controller.marginX << 1);
                 int h = DeviceConfig.itemHeight - b - (controller.marginY << 1);
@@ -1212,9 +1212,9 @@ public final class GameScreen extends Panel {
                 if (logRedraw == 1) {
                     Renderer.drawPanel(g, 3, 3, DeviceConfig.itemWidth - 6, DeviceConfig.itemHeight - 6, 0);
 
-                    id = Renderer.drawWrappedTextBlock(logText, w - 4, -logScroll, i1, g, 10, b, DeviceConfig.landscape);
+                    id = Renderer.drawWrappedTextBlock(logText, w - 4, -logScroll, visibleRows, g, 10, b, DeviceConfig.landscape);
                 } else {
-                    id = Renderer.drawWrappedTextBlock(logText, w - 4, 99, i1, g, 10, b, DeviceConfig.landscape);
+                    id = Renderer.drawWrappedTextBlock(logText, w - 4, 99, visibleRows, g, 10, b, DeviceConfig.landscape);
                 }
 
                 if (logScrollDelay > 3) {
@@ -1259,38 +1259,38 @@ public final class GameScreen extends Panel {
                 // 装备对比
                 drawBody(g);
 
-                Unit p1 = (Unit) game.party.elementAt(equipMember);
-                ItemInfo ii = SpriteCache.getItem(p1.itemCounts[selectedSlot]);
+                Unit member = (Unit) game.party.elementAt(equipMember);
+                ItemInfo ii = SpriteCache.getItem(member.itemCounts[selectedSlot]);
 
                 for (int idx = 0; idx < currentStats.length; idx++) {
                     currentStats[idx] = 0;
                 }
 
                 if (ii != null && ii.params != null) {
-                    short[] aF = ii.params;
-                    for (int idx = 3; idx < aF.length; idx += 3) {
-                        currentStats[aF[idx]] = aF[idx + 2];
+                    short[] currentParams = ii.params;
+                    for (int idx = 3; idx < currentParams.length; idx += 3) {
+                        currentStats[currentParams[idx]] = currentParams[idx + 2];
                     }
                 }
 
                 Record dcd;
                 if ((dcd = controller.getItem(level)) != null) {
-                    ItemInfo ds = dcd.index > -1 ? (ItemInfo) inventory.elementAt(dcd.index) : null;
+                    ItemInfo candidate = dcd.index > -1 ? (ItemInfo) inventory.elementAt(dcd.index) : null;
 
                     for (int idx = 0; idx < candidateStats.length; idx++) {
                         candidateStats[idx] = 0;
                     }
 
-                    if (ds != null && ds.params != null) {
-                        short[] aTp = ds.params;
-                        for (int idx = 3; idx < aTp.length; idx += 3) {
-                            candidateStats[aTp[idx]] = aTp[idx + 2];
+                    if (candidate != null && candidate.params != null) {
+                        short[] candidateParams = candidate.params;
+                        for (int idx = 3; idx < candidateParams.length; idx += 3) {
+                            candidateStats[candidateParams[idx]] = candidateParams[idx + 2];
                         }
                     }
 
                     int wx = statsX - 5 + 53;
                     int wy = statsY;
-                    SpriteSheet dU = SpriteCache.loadImage(6038);
+                    SpriteSheet compareArrows = SpriteCache.loadImage(6038);
 
                     int count = statIconPairs.length / 2;
                     for (int idx = 0; idx < count; idx++) {
@@ -1305,7 +1305,7 @@ public final class GameScreen extends Panel {
                         }
 
                         if (j < 2) {
-                            dU.drawFrame(g, j, wx, wy + 4 + frameCount / 4 % 2);
+                            compareArrows.drawFrame(g, j, wx, wy + 4 + frameCount / 4 % 2);
                         }
                         if (idx % 2 == 1) {
                             wy += 16;
@@ -1324,7 +1324,7 @@ public final class GameScreen extends Panel {
                 }
                 int w = DeviceConfig.boxWidth;
                 int h = DeviceConfig.boxHeight;
-                int i1 = (h - 10) / DeviceConfig.rowStride;
+                int visibleRows = (h - 10) / DeviceConfig.rowStride;
                 helpRedraw = 1;
                 g.setClip(0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight);
                 g.setColor(0);
@@ -1333,12 +1333,12 @@ public final class GameScreen extends Panel {
                 Renderer.drawPanel(g, 0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight, 1);
                 Renderer.drawFrameByStyle(g, 0, 0, DeviceConfig.boxWidth, DeviceConfig.boxHeight, 0);
                 // 算出总行数
-                int id = Renderer.drawWrappedTextBlock(helpText, w - 20, -helpScroll, i1, g, 5, 5, DeviceConfig.landscape);
+                int id = Renderer.drawWrappedTextBlock(helpText, w - 20, -helpScroll, visibleRows, g, 5, 5, DeviceConfig.landscape);
                 if (helpScrollDelay > 3) {
                     helpScroll += helpScrollStep;
 
-                    if (helpScroll < i1 - id) {
-                        helpScroll = i1 - id;
+                    if (helpScroll < visibleRows - id) {
+                        helpScroll = visibleRows - id;
                     }
 
                     if (helpScroll > 0) {
@@ -1348,7 +1348,7 @@ public final class GameScreen extends Panel {
                     helpScrollDelay = 1;
                 }
 
-                Renderer.drawScrollBar(g, w + 0 - 5, 3, h - 6, -helpScroll, i1, id);
+                Renderer.drawScrollBar(g, w + 0 - 5, 3, h - 6, -helpScroll, visibleRows, id);
 
                 if (helpRedraw > 0) {
                     helpRedraw--;
@@ -1376,31 +1376,31 @@ public final class GameScreen extends Panel {
             Renderer.drawPanel(graphics, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 1);
             Renderer.drawFrameByStyle(graphics, 0, 0, DeviceConfig.itemWidth, DeviceConfig.itemHeight, 0);
 
-            Unit p1 = (Unit) game.party.elementAt(equipMember);
+            Unit member = (Unit) game.party.elementAt(equipMember);
             int dt = this.cardX;
             int dv = this.cardY;
             // 队员面板
             drawFrame(graphics, dt, dv, cardWidth, equipCardHeight, 4);
-            drawItemCard(graphics, p1.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
+            drawItemCard(graphics, member.typeId, dt + portraitOffsetX, dv + portraitOffsetY, portraitWidth, portraitHeight);
 
             // 能力值背景
             drawFrame(graphics, statsX, statsY, statsWidth, statsHeight, 4);
 
-            int dw = statsX + 4;
-            int dA = statsY + 2;
+            int statX = statsX + 4;
+            int statY = statsY + 2;
             int column = 0;
             int row = 0;
 
-            SpriteSheet dF = SpriteCache.loadImage(6043);
-            SpriteSheet dG = SpriteCache.loadImage(6051);
+            SpriteSheet statIcons = SpriteCache.loadImage(6043);
+            SpriteSheet digits = SpriteCache.loadImage(6051);
             // 能力值图标高和数值高的间隔
-            int gap = dF.getCellHeight() - dG.getCellHeight() - 5;
+            int gap = statIcons.getCellHeight() - digits.getCellHeight() - 5;
 
             int count = statIconPairs.length / 2;
             for (int idx = 0; idx < count; idx++) {
-                dF.drawFrame(graphics, statIconPairs[(idx << 1) + 1], dw + column * 55, dA + row * 16);
+                statIcons.drawFrame(graphics, statIconPairs[(idx << 1) + 1], statX + column * 55, statY + row * 16);
 
-                Renderer.drawSpriteNumber(p1.getStat(statIconPairs[idx << 1], 3), 0, dG, graphics, dw + column * 55 + 20, dA + row * 16 + gap);
+                Renderer.drawSpriteNumber(member.getStat(statIconPairs[idx << 1], 3), 0, digits, graphics, statX + column * 55 + 20, statY + row * 16 + gap);
                 if (++column > 1) {
                     column = 0;
                     row++;
@@ -1414,9 +1414,9 @@ public final class GameScreen extends Panel {
         }
 
         Renderer.drawOffscreenRegion(paramGraphics, 0, 0, 2, 2, DeviceConfig.itemWidth - 4, DeviceConfig.itemHeight - 4);
-        SpriteSheet dF = SpriteCache.loadImage(6036);
-        dF.drawFrame(paramGraphics, 0, this.cardX + portraitOffsetX - 2 - frameCount / 2 % 4, (portraitClipHeight - dF.getCellHeight()) / 2);
-        dF.drawFrame(paramGraphics, 1, this.cardX + portraitOffsetX + portraitClipWidth + frameCount / 2 % 4, (portraitClipHeight - dF.getCellHeight()) / 2);
+        SpriteSheet arrows = SpriteCache.loadImage(6036);
+        arrows.drawFrame(paramGraphics, 0, this.cardX + portraitOffsetX - 2 - frameCount / 2 % 4, (portraitClipHeight - arrows.getCellHeight()) / 2);
+        arrows.drawFrame(paramGraphics, 1, this.cardX + portraitOffsetX + portraitClipWidth + frameCount / 2 % 4, (portraitClipHeight - arrows.getCellHeight()) / 2);
     }
 
     private static void drawFrame(Graphics g, int x, int y, int w, int h, int style) {
@@ -1440,22 +1440,22 @@ public final class GameScreen extends Panel {
     private void drawItemCard(Graphics graphics, int i, int x, int y, int w, int h) {
         Renderer.drawRectList(graphics, x, y, w, h, colorPalette);
 
-        SpriteSheet dH = SpriteCache.loadImage(i + 3000);
-        int dw = x + 2 - portraitShift[i];
-        int dA = portraitClipHeight - dH.getCellHeight();
-        int dv = y + 2;
-        if (dA > 0) {
-            dv += dA;
+        SpriteSheet portrait = SpriteCache.loadImage(i + 3000);
+        int drawX = x + 2 - portraitShift[i];
+        int spareHeight = portraitClipHeight - portrait.getCellHeight();
+        int drawY = y + 2;
+        if (spareHeight > 0) {
+            drawY += spareHeight;
         }
-        dH.drawTile(graphics, dw, dv, portraitShift[i], 0, portraitClipWidth, portraitClipHeight);
+        portrait.drawTile(graphics, drawX, drawY, portraitShift[i], 0, portraitClipWidth, portraitClipHeight);
     }
 
     // 绘制选单子项
     public final boolean drawCell(Graphics g, int p, Record dcd, int row, int wx, int wy) {
-        int itemType1 = controller.getStackField(p, (byte) 0);
+        int type = controller.getStackField(p, (byte) 0);
         int n = controller.getStackField(p, (byte) 1);
         int gi = controller.depth;
-        switch (itemType1) {
+        switch (type) {
             case 0: {
                 SpriteCache.loadImage(6041);
                 int x = 10 + footerItemSpacing * row;
@@ -1464,17 +1464,17 @@ public final class GameScreen extends Panel {
                 return true;
             }
             case 1: {
-                SpriteSheet dI = SpriteCache.loadImage(6041);
-                int wx2 = listBoxX + (controller.boxWidth - dI.getCellWidth()) / 2;
-                int wy3 = wy + (footerY - menuGroups[itemType1].size() * controller.rowHeight - 3);
-                drawArrow(g, rowIconIds, row, wx2, wy3, n == row, true);
+                SpriteSheet menuIcons = SpriteCache.loadImage(6041);
+                int iconX = listBoxX + (controller.boxWidth - menuIcons.getCellWidth()) / 2;
+                int iconY = wy + (footerY - menuGroups[type].size() * controller.rowHeight - 3);
+                drawArrow(g, rowIconIds, row, iconX, iconY, n == row, true);
                 return true;
             }
             case 3: {
-                SpriteSheet dI = SpriteCache.loadImage(6041);
-                int wx2 = listBoxX + (controller.boxWidth - dI.getCellWidth()) / 2;
-                int wy3 = wy + (footerY - menuGroups[itemType1].size() * controller.rowHeight - 3);
-                drawArrow(g, tabIconIds, row, wx2, wy3, n == row, true);
+                SpriteSheet menuIcons = SpriteCache.loadImage(6041);
+                int iconX = listBoxX + (controller.boxWidth - menuIcons.getCellWidth()) / 2;
+                int iconY = wy + (footerY - menuGroups[type].size() * controller.rowHeight - 3);
+                drawArrow(g, tabIconIds, row, iconX, iconY, n == row, true);
                 return true;
             }
             case 4: {// 装备
@@ -1522,29 +1522,29 @@ public final class GameScreen extends Panel {
     }
 
     private static void drawArrow(Graphics g, byte[] iconIds, int index, int x, int y, boolean selected, boolean active) {
-        SpriteSheet dI = SpriteCache.loadImage(6041);
+        SpriteSheet menuIcons = SpriteCache.loadImage(6041);
         g.getColor();
         g.setColor(0xFFFFFF);
         if (selected) {
             SpriteCache.loadImage(6075).drawTile(g, x - 6, y - 3, 0, 0, 38, 20);
 
             if (!active) {
-                dI.drawFrame(g, iconIds[index], x, y);
+                menuIcons.drawFrame(g, iconIds[index], x, y);
                 return;
             }
         }
-        dI.drawFrame(g, iconIds[index], x, y);
+        menuIcons.drawFrame(g, iconIds[index], x, y);
     }
 
     // 画选项的附加元素
     public final void paintSlot(Graphics g, int p, Record dcd, int wx, int wy) {
-        int itemType1;
-        switch ((itemType1 = controller.getStackField(p, (byte) 0))) {
+        int type;
+        switch ((type = controller.getStackField(p, (byte) 0))) {
             case 2:
             case 10:
                 if (dcd != blankCell) {
                     ItemInfo ii = (ItemInfo) inventory.elementAt(dcd.index);
-                    if (itemType1 != 10 && (itemType1 != 2 || itemCategory != 1) || ii.params[2] == 0) {
+                    if (type != 10 && (type != 2 || itemCategory != 1) || ii.params[2] == 0) {
                         break;
                     }
                     SpriteCache.loadImage(6071).draw(g, wx + Renderer.textWidth(ii.name) + 18, wy);
@@ -1553,15 +1553,15 @@ public final class GameScreen extends Panel {
                 break;
             case 11: {// 角色选择
                 Unit character = (Unit) game.party.elementAt(dcd.index);
-                SpriteSheet qd = SpriteCache.loadImage(6032);
+                SpriteSheet barIcons = SpriteCache.loadImage(6032);
 
-                int wx2 = wx + (DeviceConfig.cursorMin * 3 - 2);
+                int barX = wx + (DeviceConfig.cursorMin * 3 - 2);
 
-                qd.drawFrame(g, 0, wx2, wy + 1);
-                qd.drawFrame(g, 1, wx2, wy + 9);
+                barIcons.drawFrame(g, 0, barX, wy + 1);
+                barIcons.drawFrame(g, 1, barX, wy + 9);
 
-                Renderer.drawUnitStatsBar(character, true, g, wx2 + 2, wy + 2, 48, 3);
-                Renderer.drawUnitStatsBar(character, false, g, wx2 + 2, wy + 10, 48, 3);
+                Renderer.drawUnitStatsBar(character, true, g, barX + 2, wy + 2, 48, 3);
+                Renderer.drawUnitStatsBar(character, false, g, barX + 2, wy + 10, 48, 3);
                 break;
             }
             default:
@@ -1572,11 +1572,11 @@ public final class GameScreen extends Panel {
     // 判断某一层选单是否需要显示
     public final boolean isAllowed(int level) {
         int n = controller.getStackField(controller.depth, (byte) 0);
-        int itemType1 = controller.getStackField(level, (byte) 0);
-        if ((itemType1 == 2 || itemType1 == 6) && n == 11) {
+        int type = controller.getStackField(level, (byte) 0);
+        if ((type == 2 || type == 6) && n == 11) {
             return true;
         }
-        if (itemType1 == 0 && (n == 1 || n == 3 || n == 8 || n == 13 || n == 9)) {
+        if (type == 0 && (n == 1 || n == 3 || n == 8 || n == 13 || n == 9)) {
             return true;
         }
         if (level == controller.depth) {
