@@ -147,21 +147,19 @@ public final class ScriptRunner {
     }
 
     public final boolean queueScript(Object aobj[], boolean flag) {
-        boolean flag1;
+        boolean queued;
         if (aobj == null || aobj.length < 1) {
-            flag1 = false;
+            queued = false;
         } else {
             if (aobj instanceof String[]) {
                 singleArgs[0] = aobj;
                 aobj = singleArgs;
             }
-            Object aobj1[] = null;
-            RingBuffer queue;
-            if (flag && (queue = scriptQueue).size > 0) {
-                RingBuffer queue1;
-                aobj1 = new Object[(queue1 = scriptQueue).size];
-                for (int k = 0; k < aobj1.length; k++) {
-                    aobj1[k] = scriptQueue.dequeue();
+            Object pending[] = null;
+            if (flag && scriptQueue.size > 0) {
+                pending = new Object[scriptQueue.size];
+                for (int k = 0; k < pending.length; k++) {
+                    pending[k] = scriptQueue.dequeue();
 
                 }
 
@@ -170,15 +168,15 @@ public final class ScriptRunner {
                 scriptQueue.enqueue(aobj[i]);
             }
 
-            if (aobj1 != null) {
-                for (int j = 0; j < aobj1.length; j++) {
-                    scriptQueue.enqueue((String[]) aobj1[j]);
+            if (pending != null) {
+                for (int j = 0; j < pending.length; j++) {
+                    scriptQueue.enqueue((String[]) pending[j]);
                 }
 
             }
-            flag1 = true;
+            queued = true;
         }
-        return flag1;
+        return queued;
     }
 
     private static int indexOfPlayer(Vector vector, int i) {
@@ -215,10 +213,10 @@ public final class ScriptRunner {
             if ((column = parser.operatorChars.indexOf(c)) < 0) {
                 // operand: letters, digits, brackets and commas
                 int start = parser.position;
-                for (char c1 = parser.expression.charAt(parser.position); parser.position <= parser.end
-                        && (c1 >= 'a' && c1 <= 'z' || c1 >= 'A' && c1 <= 'Z' || c1 >= '0' && c1 <= '9'
-                                || c1 == '[' || c1 == ']' || c1 == ',')
-                        && ++parser.position <= parser.end; c1 = parser.expression.charAt(parser.position)) {
+                for (char ch = parser.expression.charAt(parser.position); parser.position <= parser.end
+                        && (ch >= 'a' && ch <= 'z' || ch >= 'A' && ch <= 'Z' || ch >= '0' && ch <= '9'
+                                || ch == '[' || ch == ']' || ch == ',')
+                        && ++parser.position <= parser.end; ch = parser.expression.charAt(parser.position)) {
                 }
                 parser.operands.push(operandValue(parser.expression, start, parser.position));
                 continue;
@@ -355,24 +353,22 @@ public final class ScriptRunner {
     }
 
     private void runScript() {
-        RingBuffer queue;
-        label0: do {
-            if ((queue = scriptQueue).size < 1)
+        nextCommand: do {
+            if (scriptQueue.size < 1)
                 break;
             String as[];
             if ((as = (String[]) scriptQueue.dequeue())[0].equals("if")) {
                 int i = 1;
                 do {
-                    String as1[];
-                    int i1;
-                    if ((i1 = evaluateCondition(as[1])) == 0) {
+                    String skipped[];
+                    if (evaluateCondition(as[1]) == 0) {
                         do {
-                            if ((as1 = (String[]) scriptQueue.dequeue())[0].equals("if"))
+                            if ((skipped = (String[]) scriptQueue.dequeue())[0].equals("if"))
                                 i++;
-                            if (as1[0].equals("end"))
+                            if (skipped[0].equals("end"))
                                 i--;
-                        } while (as1 != null && i != 0);
-                        continue label0;
+                        } while (skipped != null && i != 0);
+                        continue nextCommand;
                     }
                     break;
                 } while (true);
@@ -414,11 +410,9 @@ public final class ScriptRunner {
                 int l = Integer.parseInt(as[2]);
                 ItemInfo itemcommodity;
                 if ((itemcommodity = SpriteCache.getItem(k)).count + l > 99) {
-                    String as2[] = new String[1];
                     l = 99 - itemcommodity.count;
                     itemcommodity = null;
-                    as2[0] = SpriteCache.getText(SpriteCache.TEXT_59);
-                    showDialog(-1, 0, as2[0], null, true);
+                    showDialog(-1, 0, SpriteCache.getText(SpriteCache.TEXT_59), null, true);
                     SpriteCache.addItemCount(k, l);
                     return;
                 } else {
@@ -437,37 +431,33 @@ public final class ScriptRunner {
                 return;
             }
             if (as[0].equals("map")) {
-                GameMap gamemap = sceneMap;
-                int i1 = Integer.parseInt(as[1]);
-                int j1 = Integer.parseInt(as[2]);
-                int k1 = Integer.parseInt(as[3]);
-                int l1 = Integer.parseInt(as[4]);
-                int i2 = k1;
-                int j2 = j1;
-                int k2 = i1;
-                GameMap gamemap1 = gamemap;
+                GameMap map = sceneMap;
+                int layer = Integer.parseInt(as[1]);
+                int column = Integer.parseInt(as[2]);
+                int row = Integer.parseInt(as[3]);
+                int tile = Integer.parseInt(as[4]);
 
-                byte abyte0[];
-                switch (k2) {
+                byte cells[];
+                switch (layer) {
                     default:
-                        abyte0 = gamemap1.flagLayer;
+                        cells = map.flagLayer;
                         break;
 
                     case 1:
-                        abyte0 = gamemap1.overlayLayer;
+                        cells = map.overlayLayer;
                         break;
 
                     case 0:
-                        abyte0 = gamemap1.groundLayer;
-                        if (l1 > 0) {
-                            int l2 = gamemap1.offsetX + 16 * (j2 + 1);
-                            int i3 = gamemap1.offsetY + 16 * (i2 + 1);
-                            Renderer.drawSprite(gamemap1.eventId, l2, i3, l1);
+                        cells = map.groundLayer;
+                        if (tile > 0) {
+                            int x = map.offsetX + 16 * (column + 1);
+                            int y = map.offsetY + 16 * (row + 1);
+                            Renderer.drawSprite(map.eventId, x, y, tile);
                         }
                         break;
                 }
-                abyte0[i2 * gamemap1.width + j2] = (byte) l1;
-                gamemap1.needsRedraw = true;
+                cells[row * map.width + column] = (byte) tile;
+                map.needsRedraw = true;
             } else if (as[0].equals("random")) {
                 randomValue = IoUtil.nextRandom(Integer.parseInt(as[1]));
             } else if (as[0].equals("caction")) {
@@ -489,10 +479,8 @@ public final class ScriptRunner {
 
                 System.gc();
             } else if (as[0].equals("scenter")) {
-                GameMap gamemap2 = sceneMap;
                 Actor actor = sceneMap.findActor(Integer.parseInt(as[1]));
-                GameMap gamemap3 = gamemap2;
-                gamemap2.player = actor;
+                sceneMap.player = actor;
             } else if (as[0].equals("pcenter")) {
                 centerOn(Integer.parseInt(as[1]), Integer.parseInt(as[2]), Integer.parseInt(as[3]));
                 return;
@@ -521,10 +509,9 @@ public final class ScriptRunner {
                 }
             } else if (as[0].equals("splayer")) {
                 playerSpriteId = 1000 + Integer.parseInt(as[1]);
-                int k2 = playerSpriteId;
-                Actor actor1;
-                if ((actor1 = sceneMap.findActor(0)) != null) {
-                    actor1.spriteId = k2;
+                Actor actor;
+                if ((actor = sceneMap.findActor(0)) != null) {
+                    actor.spriteId = playerSpriteId;
                     continue;
                 }
             } else if (as[0].equals("aspeed")) {
@@ -562,14 +549,14 @@ public final class ScriptRunner {
             } else if (as[0].equals("magic"))
                 setSkill(Integer.parseInt(as[2]), as[1].equals("1"), Integer.parseInt(as[3]));
             else if (as[0].equals("equip")) {
-                int l2;
-                if ((l2 = indexOfPlayer(party, Integer.parseInt(as[1]))) != -1) {
-                    Unit char_c = (Unit) party.elementAt(l2);
-                    ItemInfo itemcommodity1 = SpriteCache.getItem(Integer.parseInt(as[2]));
+                int index;
+                if ((index = indexOfPlayer(party, Integer.parseInt(as[1]))) != -1) {
+                    Unit unit = (Unit) party.elementAt(index);
+                    ItemInfo item = SpriteCache.getItem(Integer.parseInt(as[2]));
                     if (as.length < 4 || as[3].equals("1"))
-                        char_c.applyItem(itemcommodity1, true);
-                    else if (char_c.itemCounts[itemcommodity1.type - 10] == itemcommodity1.id)
-                        char_c.applyItem(itemcommodity1, false);
+                        unit.applyItem(item, true);
+                    else if (unit.itemCounts[item.type - 10] == item.id)
+                        unit.applyItem(item, false);
                 }
             } else if (as[0].equals("psound")) {
                 soundName = as[1];
@@ -688,9 +675,7 @@ public final class ScriptRunner {
                 String s;
                 if ((s = SaveSlots.saveRecord(SaveSlots.getCurrentSlot(),
                         (DataOutputStream) null)) == null) {
-                    String as1[] = new String[1];
-                    as1[0] = SpriteCache.getText(SpriteCache.TEXT_49);
-                    s = as1[0];
+                    s = SpriteCache.getText(SpriteCache.TEXT_49);
                 }
                 showDialog(-1, 0, s, null, true);
                 return;
@@ -869,13 +854,13 @@ public final class ScriptRunner {
         NamedValue namedvalue = new NamedValue(Integer.parseInt(as[1]), as[2]);
         int i;
         for (i = 0; i < scheduledMissions.size(); i++) {
-            NamedValue namedvalue1 = (NamedValue) scheduledMissions.elementAt(i);
-            if (namedvalue.value == namedvalue1.value) {
-                namedvalue1.extra = namedvalue.extra;
-                namedvalue1.label = namedvalue.label;
+            NamedValue existing = (NamedValue) scheduledMissions.elementAt(i);
+            if (namedvalue.value == existing.value) {
+                existing.extra = namedvalue.extra;
+                existing.label = namedvalue.label;
                 break;
             }
-            if (namedvalue.value > namedvalue1.value) {
+            if (namedvalue.value > existing.value) {
                 scheduledMissions.insertElementAt(namedvalue, i);
                 break;
             }
@@ -911,22 +896,20 @@ public final class ScriptRunner {
     }
 
     public final void setSkill(int i, boolean flag, int j) {
-        Unit char_c;
         int k;
         if ((k = indexOfPlayer(party, i)) == -1)
             return;
-        Unit char0 = char_c = (Unit) party.elementAt(k);
+        Unit unit = (Unit) party.elementAt(k);
         if (flag) {
-            int l;
-            if ((l = indexOfShort(char0.abilities, j)) >= 0)
+            if (indexOfShort(unit.abilities, j) >= 0)
                 return;
-            int i1;
-            if ((i1 = indexOfShort(char0.abilities, 0)) >= 0)
-                char0.abilities[i1] = (short) j;
+            int slot;
+            if ((slot = indexOfShort(unit.abilities, 0)) >= 0)
+                unit.abilities[slot] = (short) j;
         } else {
-            int j1;
-            if ((j1 = indexOfShort(char0.abilities, j)) >= 0)
-                char0.abilities[j1] = 0;
+            int slot;
+            if ((slot = indexOfShort(unit.abilities, j)) >= 0)
+                unit.abilities[slot] = 0;
         }
     }
 
@@ -982,10 +965,7 @@ public final class ScriptRunner {
             for (int j = 3; j < as.length; j++)
                 ai[j - 3] = Integer.parseInt(as[j]);
 
-            ShopPanel shoppanel = shopPanel;
-            int ai1[] = ai;
-            ShopPanel shoppanel1 = shoppanel;
-            shoppanel.itemIds = ai1;
+            shopPanel.itemIds = ai;
         } else {
             shopPanel.buying = false;
             shopPanel.quantity = 1;
@@ -1016,11 +996,11 @@ public final class ScriptRunner {
     }
 
     private void removeActor(int i) {
-        GameMap gamemap1 = sceneMap;
+        GameMap map = sceneMap;
         Actor actor;
-        if ((actor = gamemap1.findActor(i)) != null) {
+        if ((actor = map.findActor(i)) != null) {
             actor.saveCell();
-            gamemap1.actors.removeElementAt(gamemap1.actors.indexOf(actor));
+            map.actors.removeElementAt(map.actors.indexOf(actor));
         }
     }
 
@@ -1091,25 +1071,25 @@ public final class ScriptRunner {
     }
 
     public final void showDialog(int i, int j, String s, String s1, boolean flag) {
-        String s2 = i < 0 ? null : sceneMap.findActor(i).label;
+        String speaker = i < 0 ? null : sceneMap.findActor(i).label;
         if (i == -2)
             s = GameDataLoader.messages[Integer.parseInt(s)];
         if (host.getProperty("qqid") == null) {
             int k;
             if ((k = s.indexOf("[$]")) != -1) {
-                String s3 = s.substring(0, k);
-                String s4 = s.substring(k + 3);
-                s = new StringBuffer().append(s3).append(Payment.getPrice()).append(s4).toString();
+                String head = s.substring(0, k);
+                String tail = s.substring(k + 3);
+                s = new StringBuffer().append(head).append(Payment.getPrice()).append(tail).toString();
             }
         } else {
             int l;
             if ((l = s.indexOf("仅需[$]元")) != -1) {
-                String s5 = s.substring(0, l);
-                String s6 = s.substring(l + 6);
-                s = new StringBuffer().append(s5).append(Payment.orderCode).append(s6).toString();
+                String head = s.substring(0, l);
+                String tail = s.substring(l + 6);
+                s = new StringBuffer().append(head).append(Payment.orderCode).append(tail).toString();
             }
         }
-        dialog.show(s2, j, s, s1, flag);
+        dialog.show(speaker, j, s, s1, flag);
         textShown = true;
     }
 
@@ -1175,31 +1155,31 @@ public final class ScriptRunner {
             GameMap gamemap;
             if ((gamemap = sceneMap).cellData != null && gamemap.randomDelay-- < 0) {
                 gamemap.randomizeDelay();
-                byte byte0 = 1;
+                byte enemyCount = 1;
                 int i = IoUtil.nextRandom(100);
                 if (i >= 29)
-                    byte0 = 2;
+                    enemyCount = 2;
                 if (i >= 69)
-                    byte0 = 3;
-                String as[] = new String[byte0 + 5];
+                    enemyCount = 3;
+                String as[] = new String[enemyCount + 5];
                 as[0] = "fight";
                 as[1] = "1";
                 as[2] = "1";
-                short word0;
-                if ((word0 = gamemap.findActor(0).encounterId) == 0)
+                short encounterId;
+                if ((encounterId = gamemap.findActor(0).encounterId) == 0)
                     as[3] = String.valueOf(gamemap.cellData[0]);
                 else
-                    as[3] = String.valueOf(word0);
-                as[4] = String.valueOf(byte0);
-                byte abyte0[] = gamemap.cellRows[byte0 - 1];
-                for (int j = 0; j < byte0; j++) {
+                    as[3] = String.valueOf(encounterId);
+                as[4] = String.valueOf(enemyCount);
+                byte weights[] = gamemap.cellRows[enemyCount - 1];
+                for (int j = 0; j < enemyCount; j++) {
                     int k = IoUtil.nextRandom(100);
                     int l = 0;
-                    for (int i1 = 0; i1 < abyte0.length; i1++) {
-                        l += abyte0[i1];
+                    for (int n = 0; n < weights.length; n++) {
+                        l += weights[n];
                         if (k > l)
                             continue;
-                        as[j + 5] = String.valueOf(gamemap.cellData[(i1 << 2) + 1]);
+                        as[j + 5] = String.valueOf(gamemap.cellData[(n << 2) + 1]);
                         break;
                     }
 
@@ -1447,27 +1427,25 @@ public final class ScriptRunner {
         }
 
         ScreenOverlay.drawLetterbox(g);
-        Graphics graphics = g;
-        ScriptRunner scriptrunner = this;
-        if (scriptrunner.messageLines != null) {
-            graphics.setColor(0xffffff);
-            int i;
-            int i1 = (i = DeviceConfig.boxWidth)
+        if (messageLines != null) {
+            g.setColor(0xffffff);
+            int width;
+            int textWidth = (width = DeviceConfig.boxWidth)
                     - 16;
-            int j1 = scriptrunner.messageLines.length - 1;
-            j1 = DeviceConfig.rowHeight * j1 + 14;
-            int j = DeviceConfig.boxHeight
-                    - j1 - PopupDialog.getDefaultHeight();
-            int k = j + 7;
-            Renderer.drawMenuFrame(graphics, 0, j, i, j1);
-            for (int k1 = 1; k1 < scriptrunner.messageLines.length; k1++) {
-                String s1 = scriptrunner.messageLines[k1];
-                Renderer.drawShadowedString(graphics, s1, 8 + (i1
-                        - scriptrunner.messageWidth) / 2, k + (k1 - 1)
+            int height = messageLines.length - 1;
+            height = DeviceConfig.rowHeight * height + 14;
+            int top = DeviceConfig.boxHeight
+                    - height - PopupDialog.getDefaultHeight();
+            int textTop = top + 7;
+            Renderer.drawMenuFrame(g, 0, top, width, height);
+            for (int line = 1; line < messageLines.length; line++) {
+                String text = messageLines[line];
+                Renderer.drawShadowedString(g, text, 8 + (textWidth
+                        - messageWidth) / 2, textTop + (line - 1)
                         * DeviceConfig.rowHeight, DeviceConfig.landscape);
             }
 
-            Renderer.drawPanel(graphics, 0, j, i, j1, 0);
+            Renderer.drawPanel(g, 0, top, width, height, 0);
         }
 
         dialog.paint(g);
@@ -1546,10 +1524,10 @@ public final class ScriptRunner {
 
     private void levelUp(int i, int j, int k, boolean flag) {
         Unit char_c = null;
-        for (int i1 = 0; i1 < party.size(); i1++) {
-            Unit char_1;
-            if ((char_1 = (Unit) party.elementAt(i1)).level == k) {
-                char_c = char_1;
+        for (int n = 0; n < party.size(); n++) {
+            Unit unit;
+            if ((unit = (Unit) party.elementAt(n)).level == k) {
+                char_c = unit;
                 break;
             }
         }
