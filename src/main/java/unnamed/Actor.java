@@ -28,7 +28,7 @@ public final class Actor {
     public byte queuedFacing;
     public boolean resetPending;
     public byte moveDir;
-    public byte direction;
+    public byte speed;
     public byte moveState;
     public short waitTicks;
     public short stepX;
@@ -61,7 +61,7 @@ public final class Actor {
         this.posY = y << 4;
         this.moveDir = facing;
         this.limit = limit;
-        this.direction = Constants.steps[speed];
+        this.speed = Constants.moveSpeeds[speed];
         this.animPeriod = animPeriod;
         this.shape = shape;
         this.spriteId = spriteId;

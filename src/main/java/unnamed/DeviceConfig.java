@@ -166,7 +166,7 @@ public final class DeviceConfig {
 			input.readShort();
 			if (useSmallFont) {
 				menuHeight = 14;
-				Constants.steps[2] = Constants.steps[3];
+				Constants.moveSpeeds[2] = Constants.moveSpeeds[3];
 			} else {
 				menuHeight = 18;
 			}

@@ -383,30 +383,30 @@ public final class GameMap extends Panel {
 
                         if(actor.moveState > 0) {
                             actor.moving = true;
-                            actor.waitTicks = (short)(16 / actor.direction - 1);
+                            actor.waitTicks = (short)(16 / actor.speed - 1);
                             switch(actor.moveDir) {
                                 case 0:
                                     if(mover.isBlocked(actor, actor.tileX, actor.tileY - 1)) {
                                         --actor.tileY;
-                                        actor.stepY = (short)(-actor.direction);
+                                        actor.stepY = (short)(-actor.speed);
                                     }
                                     break;
                                 case 1:
                                     if(mover.isBlocked(actor, actor.tileX + 1, actor.tileY)) {
                                         ++actor.tileX;
-                                        actor.stepX = (short)actor.direction;
+                                        actor.stepX = (short)actor.speed;
                                     }
                                     break;
                                 case 2:
                                     if(mover.isBlocked(actor, actor.tileX, actor.tileY + 1)) {
                                         ++actor.tileY;
-                                        actor.stepY = (short)actor.direction;
+                                        actor.stepY = (short)actor.speed;
                                     }
                                     break;
                                 case 3:
                                     if(mover.isBlocked(actor, actor.tileX - 1, actor.tileY)) {
                                         --actor.tileX;
-                                        actor.stepX = (short)(-actor.direction);
+                                        actor.stepX = (short)(-actor.speed);
                                     }
                                     break;
                                 default:

@@ -519,7 +519,7 @@ public final class ScriptRunner {
                 byte aspeed_speedLevel = (byte) Integer.parseInt(as[2]);
 
                 Actor aspeed_actor = sceneMap.findActor(aspeed_actorId);
-                aspeed_actor.animPeriod = Constants.indices[aspeed_speedLevel];
+                aspeed_actor.animPeriod = Constants.animPeriods[aspeed_speedLevel];
             } else if (as[0].equals("cspeed")) {
                 int cspeed_actorId = Integer.parseInt(as[1]);
                 byte cspeed_speedLevel = (byte) Integer.parseInt(as[2]);
@@ -529,7 +529,7 @@ public final class ScriptRunner {
                 }
 
                 Actor cspeed_actor = sceneMap.findActor(cspeed_actorId);
-                cspeed_actor.direction = Constants.steps[cspeed_speedLevel];
+                cspeed_actor.speed = Constants.moveSpeeds[cspeed_speedLevel];
             } else if (as[0].equals("state"))
                 applyState(Integer.parseInt(as[1]), Integer.parseInt(as[2]));
             else if (as[0].equals("stage"))

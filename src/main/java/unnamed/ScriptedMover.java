@@ -51,10 +51,10 @@ public final class ScriptedMover extends Mover {
 				this.owner.queueScript(SpriteCache.triggerFlag(Integer.parseInt(op[1])), false);
 			} else if (op[0].equals("cspeed")) {
 				final int n = Integer.parseInt(op[1]);
-				a.direction = Constants.steps[n];
+				a.speed = Constants.moveSpeeds[n];
 			} else if (op[0].equals("aspeed")) {
 				final int n = Integer.parseInt(op[1]);
-				a.animPeriod = Constants.indices[n];
+				a.animPeriod = Constants.animPeriods[n];
 			} else if (op[0].equals("turn")) {
 				a.setFacing((byte) Integer.parseInt(op[1]));
 			} else if (op[0].equals("state")) {
