@@ -11,12 +11,12 @@ public final class ItemInfo {
    public byte count;
    public byte reserved;
 
-   public ItemInfo(short id, byte type, String name, String description, short value, short[] params, short[] buffs) {
+   public ItemInfo(short id, byte type, String name, String description, short price, short[] params, short[] buffs) {
       this.id = id;
       this.type = type;
       this.name = name;
       this.description = description;
-      this.price = value;
+      this.price = price;
       this.params = params;
       this.buffs = buffs;
    }

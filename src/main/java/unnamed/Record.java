@@ -7,10 +7,10 @@ public final class Record {
     public int[] limits = new int[4];
     public int kind;
 
-    public Record(String record, String message, int position) {
-        name = record;
-        label = message;
-        kind = position;
+    public Record(String name, String label, int kind) {
+        this.name = name;
+        this.label = label;
+        this.kind = kind;
         index = -1;
         resetLimits();
     }

@@ -2,8 +2,8 @@ package unnamed;
 
 public final class ScriptedMover extends Mover {
 
-	public ScriptedMover(ScriptRunner type) {
-		super(type);
+	public ScriptedMover(ScriptRunner runner) {
+		super(runner);
 	}
 
 	public final void onEnter(Actor a) {
