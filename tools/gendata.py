@@ -194,7 +194,7 @@ put('event.bin', ev)
 # ---- game.bin (SpriteCache.loadTaskData): ranges, scene pairs, story entries (name, image), mini-games (name, 3 params)
 put('game.bin', Out().ub(0, 0, 2).utf('妖狐之战').ub(50).utf('林中秘闻').ub(50).ub(1).utf('林中追逐', '51', '200', '按确定键结束游戏'))
 
-# ---- effect.bin (SpriteCache.readTileData): layout = header [anchor, kind, value per step] + one row per step
+# ---- effect.bin (SpriteCache.loadLayouts): layout = header [side, kind, value per step] + one row per step
 # of (effect image, frame, x, y, layer) groups; an empty row draws nothing
 def layout(frames, vals=None):  # anchor 0, layer 1: drawn over the target; a value of 2 shakes the screen
     o = Out().h(len(frames) + 1, len(frames) + 2).b(0, 1, *(vals or [0] * len(frames)))
