@@ -1444,7 +1444,7 @@ public final class BattleScreen extends Panel
         Renderer.drawHeaderBar(g, DeviceConfig.boxHeight);
     }
 
-    public final boolean handleKey(Graphics g, int row)
+    public final boolean drawList(Graphics g, int row)
     {
         int depth = menu.depth;
         int type = menu.getStackField(depth, (byte) 0);

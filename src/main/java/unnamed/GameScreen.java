@@ -976,7 +976,7 @@ public final class GameScreen extends Panel {
     }
 
     // 绘制背景
-    public final boolean handleKey(Graphics g, int level) {
+    public final boolean drawList(Graphics g, int level) {
         int type = controller.getStackField(level, (byte) 0);
 
         controller.altInput = false;

@@ -240,7 +240,7 @@ public final class MenuList {
 			
 			int flags = listConfig[listId][7];
 
-			if (p.handleKey(g, d)) {
+			if (p.drawList(g, d)) {
 				continue;
 			}
 			

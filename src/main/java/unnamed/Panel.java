@@ -34,7 +34,7 @@ public abstract class Panel {
       return true;
    }
 
-   public boolean handleKey(Graphics graphics, int index) {
+   public boolean drawList(Graphics graphics, int index) {
       return false;
    }
 

@@ -194,7 +194,7 @@ public final class ShopPanel extends Panel {
       Renderer.drawHeaderBar(graphics, DeviceConfig.boxHeight);
    }
 
-   public final boolean handleKey(Graphics graphics, int index) {
+   public final boolean drawList(Graphics graphics, int index) {
       switch(this.menuCursor.getStackField(index, (byte)0)) {
       case 0: {
          Record row = this.menuCursor.getItem(index);

@@ -518,7 +518,7 @@ public final class StoryMenuScreen extends Panel {
     }
 
     @Override
-    public final boolean handleKey(final Graphics g, final int depth) {
+    public final boolean drawList(final Graphics g, final int depth) {
         if (!StoryMenuScreen.soundPrompted) {
             return false;
         }
