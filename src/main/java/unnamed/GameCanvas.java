@@ -219,8 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void shutdown() {
         running = false;
-        byte[] bs;
-        IoUtil.saveRecord(bs = new byte[]{(byte) configLevel, (byte) (configEnabled ? 1 : 0)}, "config", true);
+        IoUtil.saveRecord(new byte[]{(byte) configLevel, (byte) (configEnabled ? 1 : 0)}, "config", true);
     }
 
     public final String getProperty(String name) {

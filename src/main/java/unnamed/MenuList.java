@@ -232,8 +232,7 @@ public final class MenuList {
 			boxWidth = listWidth + (2 * marginX) + 2 * innerPadding;
 			boxHeight = listHeight + (2 * marginY) + 2 * innerPadding;
 			boxX = listX - marginX - innerPadding;
-			int boxY0 = listY  - marginY - innerPadding;
-			boxY = boxY0;
+			boxY = listY  - marginY - innerPadding;
 
 			SpriteSheet icon = SpriteCache.loadImage(6026);
 			int iconOffset = (DeviceConfig.rowHeight + 2 - icon.getCellHeight()) / 2 - 1;

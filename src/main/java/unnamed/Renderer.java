@@ -932,9 +932,9 @@ public final class Renderer {
 
         for(int row = 0; row <= rows; ++row) {
             for(int col = 0; col <= cols; ++col) {
-                int w1 = (col + 1) * tileSheet.getCellWidth() > w ? w - tileSheet.getCellWidth() * col : tileSheet.getCellWidth();
-                int h1 = (row + 1) * tileSheet.getCellHeight() > h ? h - tileSheet.getCellHeight() * row : tileSheet.getCellHeight();
-                tileSheet.drawClip(graphics, x + tileSheet.getCellWidth() * col, y + tileSheet.getCellHeight() * row, w1, h1);
+                int cellW = (col + 1) * tileSheet.getCellWidth() > w ? w - tileSheet.getCellWidth() * col : tileSheet.getCellWidth();
+                int cellH = (row + 1) * tileSheet.getCellHeight() > h ? h - tileSheet.getCellHeight() * row : tileSheet.getCellHeight();
+                tileSheet.drawClip(graphics, x + tileSheet.getCellWidth() * col, y + tileSheet.getCellHeight() * row, cellW, cellH);
             }
         }
 

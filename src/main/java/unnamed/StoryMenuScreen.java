@@ -262,9 +262,9 @@ public final class StoryMenuScreen extends Panel {
                                 sceneItems.removeAllElements();
                                 for (int i = 0, n = SpriteCache.noteNames.length; i < n; ++i) {
                                     if (SpriteCache.noteRead[i]) {
-                                        final Record e2 = new Record(SpriteCache.noteNames[i],
+                                        final Record entry = new Record(SpriteCache.noteNames[i],
                                                 SpriteCache.getText(SpriteCache.TEXT_40), -1);
-                                        sceneItems.addElement(e2);
+                                        sceneItems.addElement(entry);
                                     } else {
                                         sceneItems.addElement(lockedItem);
                                     }
@@ -282,9 +282,9 @@ public final class StoryMenuScreen extends Panel {
                 }
                 case 1: {
                     if (count == 2) {
-                        final String s2;
-                        if ((s2 = SaveSlots.loadRecord(index + 1, (DataInputStream) null)) != null) {
-                            game.showDialog(-1, 0, s2, null, true);
+                        final String error;
+                        if ((error = SaveSlots.loadRecord(index + 1, (DataInputStream) null)) != null) {
+                            game.showDialog(-1, 0, error, null, true);
                             break;
                         }
                         break;
