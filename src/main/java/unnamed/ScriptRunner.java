@@ -604,7 +604,6 @@ public final class ScriptRunner {
                 startSequence(i2, ai2);
                 return;
             } else if (as[0].equals("image")) {
-                String as3[] = as;
                 if (as.length == 1) {
                     if (ScreenOverlay.iconId >= 0) {
                         SpriteCache.removeImage(ScreenOverlay.iconId);
@@ -614,12 +613,12 @@ public final class ScriptRunner {
                 } else {
                     if (ScreenOverlay.iconId >= 0)
                         SpriteCache.removeImage(ScreenOverlay.iconId);
-                    ScreenOverlay.iconId = 1000 + Integer.parseInt(as3[1]);
-                    ScreenOverlay.iconX = Integer.parseInt(as3[2]);
-                    ScreenOverlay.iconY = Integer.parseInt(as3[3]);
-                    if (as3.length == 6) {
-                        ScreenOverlay.targetX = Integer.parseInt(as3[4]);
-                        ScreenOverlay.targetY = Integer.parseInt(as3[5]);
+                    ScreenOverlay.iconId = 1000 + Integer.parseInt(as[1]);
+                    ScreenOverlay.iconX = Integer.parseInt(as[2]);
+                    ScreenOverlay.iconY = Integer.parseInt(as[3]);
+                    if (as.length == 6) {
+                        ScreenOverlay.targetX = Integer.parseInt(as[4]);
+                        ScreenOverlay.targetY = Integer.parseInt(as[5]);
                         if (ScreenOverlay.targetX != ScreenOverlay.iconX)
                             ScreenOverlay.iconVelX = ScreenOverlay.targetX <= ScreenOverlay.iconX ? -ScreenOverlay.initialPhase
                                     : ScreenOverlay.initialPhase;
@@ -634,9 +633,8 @@ public final class ScriptRunner {
                     }
                 }
             } else if (as[0].equals("imagemap")) {
-                String as4[] = as;
-                if (as4.length > 1) {
-                    imageMapId = 2000 + Integer.parseInt(as4[1]);
+                if (as.length > 1) {
+                    imageMapId = 2000 + Integer.parseInt(as[1]);
                     imageSprite = SpriteCache.loadImage(imageMapId);
                 } else if (imageSprite != null) {
                     SpriteCache.removeImage(imageMapId);
@@ -652,12 +650,12 @@ public final class ScriptRunner {
             } else if (as[0].equals("amission")) {
                 addMission(as);
             } else if (as[0].equals("smission")) {
-                int i3 = Integer.parseInt(as[1]);
-                int i4 = Integer.parseInt(as[2]);
-                for (int j4 = 0; j4 < scheduledMissions.size(); j4++) {
+                int missionId = Integer.parseInt(as[1]);
+                int state = Integer.parseInt(as[2]);
+                for (int n = 0; n < scheduledMissions.size(); n++) {
                     NamedValue namedvalue;
-                    if ((namedvalue = (NamedValue) scheduledMissions.elementAt(j4)).value == i3)
-                        namedvalue.extra = i4;
+                    if ((namedvalue = (NamedValue) scheduledMissions.elementAt(n)).value == missionId)
+                        namedvalue.extra = state;
                 }
 
             } else if (as[0].equals("text")) {
@@ -746,11 +744,11 @@ public final class ScriptRunner {
             }
             if (as[0].equals("setname")) {
                 int h = Integer.parseInt(as[1]);
-                String s1 = as[2];
-                Actor actor3;
+                String name = as[2];
+                Actor actor;
 
-                if ((actor3 = sceneMap.findActor(h)) != null)
-                    actor3.label = s1;
+                if ((actor = sceneMap.findActor(h)) != null)
+                    actor.label = name;
                 continue;
             }
             if (as[0].equals("opend")) {
@@ -1469,22 +1467,22 @@ public final class ScriptRunner {
             sceneMap.addActor(actor);
             return;
         }
-        int i = Integer.parseInt(as[1]);
-        String s1 = as[2];
-        int j = Integer.parseInt(as[3]);
-        int k = Integer.parseInt(as[4]);
-        byte byte1 = (byte) Integer.parseInt(as[5]);
-        byte byte2 = (byte) Integer.parseInt(as[6]);
-        byte byte3 = (byte) Integer.parseInt(as[7]);
-        byte byte4 = (byte) Integer.parseInt(as[8]);
+        int id = Integer.parseInt(as[1]);
+        String label = as[2];
+        int x = Integer.parseInt(as[3]);
+        int y = Integer.parseInt(as[4]);
+        byte facing = (byte) Integer.parseInt(as[5]);
+        byte limit = (byte) Integer.parseInt(as[6]);
+        byte speed = (byte) Integer.parseInt(as[7]);
+        byte animPeriod = (byte) Integer.parseInt(as[8]);
         ShapeTable sprite = SpriteCache.getObject(as[9]);
         int spriteId = 1000 + Integer.parseInt(as[10]);
         Mover mover = SpriteCache.getHolder(as[11]);
         RingBuffer controller = (RingBuffer) actionArgs[Integer.parseInt(as[12])];
-        byte byte5 = (byte) Integer.parseInt(as[13]);
-        Object aobj[] = (Object[]) actionArgs[Integer.parseInt(as[14])];
-        Actor actor = new Actor(i, s1, j, k, byte1, byte2, byte3, byte4, sprite, spriteId, mover, controller,
-                byte5, aobj);
+        byte flags = (byte) Integer.parseInt(as[13]);
+        Object attributes[] = (Object[]) actionArgs[Integer.parseInt(as[14])];
+        Actor actor = new Actor(id, label, x, y, facing, limit, speed, animPeriod, sprite, spriteId, mover, controller,
+                flags, attributes);
         actor.setMapCell(sceneMap.width, sceneMap.height, sceneMap.flagLayer);
         sceneMap.addActor(actor);
     }
