@@ -202,12 +202,14 @@ public final class GameHarness {
         Thread.sleep(count * 60L);
     }
 
-    /** Confirms dialogs until no script runs and no dialog, fade or wait holds the map, for up to the given time. */
+    /** Confirms dialogs until no script runs, no scene loads (the canvas is busy, state 1, and drops the keys at the
+     *  end) and no dialog, fade or wait holds the map, for up to the given time. */
     public static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if ((Boolean) get("S.dialog.active")) key(FIRE);
-            else if (getInt("S.scriptQueue.size") == 0 && getInt("S.transitionCount") == 0) return;
+            else if (getInt("S.scriptQueue.size") == 0 && getInt("S.transitionCount") == 0
+                    && getInt("GameCanvas.instance.state") != 1) return;
             else frames(2);
         }
         throw new AssertionError("still busy: queue " + getInt("S.scriptQueue.size") + ", transitions " + getInt("S.transitionCount"));

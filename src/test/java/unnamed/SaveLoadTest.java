@@ -12,8 +12,8 @@ public class SaveLoadTest {
 
     /** From the map: menu, system, save (row 1) or load (row 2), the slot, confirm. */
     static void saveOrLoad(int row, int slot) throws Exception {
-        key(SOFT_RIGHT);
-        assertEquals(1, getInt("S.currentStage"));
+        keyUntil(SOFT_RIGHT, "S.currentStage", 1);
+        frames(3);
         choose(M, 2);
         choose(M, row);
         choose(M, slot - 1);
