@@ -12,7 +12,8 @@ public class EscapeTest {
     public void encounterInTheFieldThenEscapeBackToTheMap() throws Exception {
         newGame();
         for (int i = 0; i < 30 && getInt("S.sceneMap.mapId") != 1; i++) { key(UP); settle(5000); }
-        for (int i = 0; i < 100 && get("S.sceneMap.player") == null; i++) settle(5000);
+        waitFor("S.sceneMap.player.tileY", 18, 15000);
+        settle(5000);
         script("fight 1 1 2 2 3 4");
         waitFor("S.currentStage", 3, 5000);
         assertEquals("an encounter starts a fight that may be fled", 1, getInt("S.fightId"));
