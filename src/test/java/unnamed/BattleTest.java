@@ -12,11 +12,16 @@ import org.junit.Test;
 public class BattleTest {
     static final String B = "S.panels[3].";
 
-    /** From the village start, up through the exit into the field and up to the boss cell (15 steps: no encounter). */
-    static void walkToBoss() throws Exception {
+    /** From the village start, up through the exit to the field's entry (mapId is set while the field still loads). */
+    static void walkToField() throws Exception {
         for (int i = 0; i < 30 && getInt("S.sceneMap.mapId") != 1; i++) { key(UP); settle(5000); }
         waitFor("S.sceneMap.player.tileY", 18, 15000);
         settle(5000);
+    }
+
+    /** From the village start, into the field and up to the boss cell (15 steps: no encounter). */
+    static void walkToBoss() throws Exception {
+        walkToField();
         for (int i = 0; i < 20 && !(Boolean) get("S.dialog.active"); i++) key(UP);
         assertEquals(3, getInt("S.sceneMap.player.tileY"));
         assertEquals("前方妖气冲天……", get("S.dialog.text"));

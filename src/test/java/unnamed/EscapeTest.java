@@ -11,9 +11,7 @@ public class EscapeTest {
     @Test
     public void encounterInTheFieldThenEscapeBackToTheMap() throws Exception {
         newGame();
-        for (int i = 0; i < 30 && getInt("S.sceneMap.mapId") != 1; i++) { key(UP); settle(5000); }
-        waitFor("S.sceneMap.player.tileY", 18, 15000);
-        settle(5000);
+        BattleTest.walkToField();
         script("fight 1 1 2 2 3 4");
         waitFor("S.currentStage", 3, 5000);
         assertEquals("an encounter starts a fight that may be fled", 1, getInt("S.fightId"));
